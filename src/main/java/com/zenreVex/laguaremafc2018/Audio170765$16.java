@@ -1,0 +1,36 @@
+package com.zenreVex.laguaremafc2018;
+
+final class Audio170765$16
+  implements ShoutcastMetadataTask.ResultListener
+{
+  final Audio170765 this$0;
+  final AudioItem val$item;
+
+  Audio170765$16(Audio170765 paramAudio, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResult(TrackInfo paramTrackInfo)
+  {
+    Audio170765.access$3300(this.this$0, this.val$item, paramTrackInfo);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only error codes -1 and -3 record the returned text in lastBadHtml; -2 and any other code
+    // return without touching it.
+    switch (paramInt)
+    {
+    case -2:
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.this$0.lastBadHtml = paramString;
+  }
+}

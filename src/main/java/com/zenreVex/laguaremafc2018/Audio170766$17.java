@@ -1,0 +1,42 @@
+package com.zenreVex.laguaremafc2018;
+
+final class Audio170766$17
+  implements DialogResultListener
+{
+  final Audio170766 this$0;
+  final AudioItem val$item;
+
+  Audio170766$17(Audio170766 paramAudio, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onDetails(TrackDetails paramTrackDetails)
+  {
+    // Dialog 3 is removed before dialog 2 is shown. When the details are null, the artist, album
+    // and year fields are set to empty strings, so older values are not left behind.
+    this.this$0.removeDialog(3);
+    Audio170766.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    if (paramTrackDetails != null)
+    {
+      this.this$0.trackInfoArtist = paramTrackDetails.artist;
+      this.this$0.trackInfoAlbum = paramTrackDetails.album;
+      this.this$0.trackInfoYear = paramTrackDetails.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio170766.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio170766.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
 			int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute indices: 0 fit mode flags, 1 height ratio, 2 parent id, 3 width ratio
 		matchWidth = (a.getInt(0, 0) & 1) == 1;
@@ -62,12 +62,12 @@ public class AspectRatioImageView extends ImageView {
 			double screenHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 			
 			// Walks up the ancestors until one has the configured id; if none matches, the loop
-			// ends at the top and the measured space stays as given by the specs.
+			// ends at the last View ancestor and the measured space stays as given by the specs.
 			if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 				ViewParent parentObj = getParent();
 				View parentView = null;
 				// Find parent view or top if none is found
-				while(null != (parentView = (View)parentObj)) {
+				while(parentObj instanceof View && null != (parentView = (View)parentObj)) {
 					if (parentView.getId() == parentId) {
 						ViewGroup.LayoutParams params = parentView.getLayoutParams();
 						if (null != params) {

@@ -295,6 +295,10 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             cacheService.setCurrentFile(AUDIO_CACHE_FILE_NAME);
 
             cacheService.mergeAndDelete(BASE_PATH + "_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio169866.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -428,7 +432,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = index;
         // Only RINGTONE_REQUEST, NOTIFICATION_REQUEST and ALARM_REQUEST do anything. Any other
         // code just clears the pending state.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
             case RINGTONE_REQUEST:
@@ -513,7 +517,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
      * @param trackInfo
      *            The track info to display
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
             final TrackInfo trackInfo) {
         // The task reference and pending item are cleared before the UI work is posted. A rotation
         // after this point therefore does not restart the metadata fetch.
@@ -575,7 +579,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                     Audio169866.this.trackYear = "";
                     Audio169866.this.trackDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    updateTrackFields();
 
                     // showingTrackInfo must be set before showDialog. onPrepareDialog only fills
                     // the view when this flag is true.
@@ -742,9 +746,9 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
     private void showActionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -782,6 +786,11 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getCachedPath(fileName)).exists();
+    }
+
+    /** New track info starts the dialog at the top. */
+    void updateTrackFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1178,7 +1187,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist, keeping the
      * RecyclerView state. The list then scrolls back to the saved first visible row.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1367,7 +1376,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshAnimating = false;
         }
@@ -1375,7 +1384,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1495,7 +1504,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
      * The time view is made visible again after stopping, because the blinker may have stopped on
      * an invisible frame.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null) {
             if (this.currentTimeView != null) {
                 blinker.stop();
@@ -1895,7 +1904,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
-                    cacheService.saveStream(item2.uri);
+                    cacheService.cancelDownload(item2.uri);
                     return true;
                 }
             }
@@ -1946,11 +1955,11 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        cacheService.updateProgress(playlist.getItemKey(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                    cacheService.updateProgress(playlist.getItemKey(index), 0);
                     changed = true;
                 }
 
@@ -1967,7 +1976,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(index);
                 if (item2 != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item2.uri);
+                        cacheService.deleteCachedFile(item2.uri);
                         return true;
                     }
 
@@ -2189,19 +2198,19 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             // The track info view is kept in a field so onPrepareDialog and onSaveInstanceState
             // can fill it and read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
         case PROGRESS_DIALOG: {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2600,13 +2609,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri)) {
                         // Start loading track info
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                            public void trackInfoTaskComplete(
-                                    TrackInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new TrackInfoResultListener(this, item));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                     } else {
@@ -2616,12 +2619,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Track is file
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                        public void trackInfoTaskComplete(
-                                TrackInfo result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackDetailsListener listener = new TrackDetailsListener(this, item);
 
                     // Asset tracks are opened through the asset manager. The path is placed under
                     // the playlist folder when one is set, for example folder "a" and file "b.mp3"
@@ -2644,12 +2642,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(PROGRESS_DIALOG);
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2661,12 +2654,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -2844,6 +2832,9 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are only
         // handled while the screen is visible. The null checks prevent registering twice.
@@ -2917,6 +2908,11 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder that wraps this service.
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1040,19 +1040,19 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             return Service.START_NOT_STICKY;
         }
 
-        if (action.equals("com.example.app.AudioCache.action.DOWNLOAD")) {
-            String fileUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
-            boolean isOverwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE",false);
-            boolean isAutoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY",false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+        if (action.equals("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD")) {
+            String fileUri = intent.getStringExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI");
+            boolean isOverwrite = intent.getBooleanExtra("com.zenreVex.laguaremafc2018.extra.OVERWRITE",false);
+            boolean isAutoplay = intent.getBooleanExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY",false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY_INTENT");
 
             this.startDownload(fileUri,isOverwrite,isAutoplay,autoplayIntent);
 
             return Service.START_NOT_STICKY;
         }
 
-        if (action.equals("com.example.app.AudioCache.action.DELETE")) {
-            String fileUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
+        if (action.equals("com.zenreVex.laguaremafc2018.AudioCache.action.DELETE")) {
+            String fileUri = intent.getStringExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI");
             this.deleteCachedFile(fileUri);
 
             return Service.START_NOT_STICKY;
@@ -1161,13 +1161,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 .setContentText("")
                 .build();
 
-        // The active count goes up before any check below can return. Each decrement in the
-        // receivers clamps the count at zero, so it never goes negative.
-        this.activeDownloads++;
-        // Starting in the foreground here keeps the service alive while downloads run. The
-        // receivers call stopForeground(true) once the active count reaches zero.
-        startForeground(R.id.audio_download_notification,notification);
-
         if ((this.cacheMap!=null) && (fileUri != null) && (fileUri.length()>0)) {
             // An overwrite request always skips this shortcut. Without overwrite, an entry marked
             // cached is reused only if its file still exists on disk; otherwise it is downloaded
@@ -1192,8 +1185,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 }
             }
 
-            // With no storage nothing is queued and the method returns false. The count raised
-            // above is left as it is.
+            // With no storage nothing is queued and the method returns false.
             if (CacheSettings.isStorageAvailable()) {
                 this.cacheMap.setStatus(fileUri,CacheItem.CacheState.QUEUED);
 
@@ -1224,6 +1216,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 unacceptableMIMETypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.example.app.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMIMETypes);
 
+                // The active count goes up only once a download starts, so the early returns above
+                // leave no notification. Each decrement in the receivers clamps the count at zero.
+                this.activeDownloads++;
+                // Starting in the foreground here keeps the service alive while downloads run. The
+                // receivers call stopForeground(true) once the active count reaches zero.
+                startForeground(R.id.audio_download_notification,notification);
                 startService(downloaderIntent);
 
                 // The URI is marked pending only after the downloader has started. A second

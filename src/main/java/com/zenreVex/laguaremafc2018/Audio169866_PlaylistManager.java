@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio169866_PlaylistManager extends IntentService {
 
 	// Playlist operations
-	private final static String ACTION_PREFIX = "com.sampledev.laguaremafc2018.Audio169866.PlaylistManager.";
+	private final static String ACTION_PREFIX = "com.zenreVex.laguaremafc2018.Audio169866.PlaylistManager.";
 	/**
 	 * Actions are built on ACTION_PREFIX, whose trailing dot is stripped to form PREFERENCES_NAME.
 	 */
@@ -37,7 +37,7 @@ public class Audio169866_PlaylistManager extends IntentService {
 	private final static String PREFERENCES_KEY_STATUS = "STATUS";
 
 	// Intent extras
-	private final static String EXTRA_PREFIX = "com.sampledev.laguaremafc2018.PlaylistManager.";
+	private final static String EXTRA_PREFIX = "com.zenreVex.laguaremafc2018.PlaylistManager.";
 	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX+"extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX+"extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX+"extra.DESCRIPTIONS_RES_ID";
@@ -176,7 +176,7 @@ public class Audio169866_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 	
 				// Ignore and broadcast unable to write playlist
@@ -215,7 +215,7 @@ public class Audio169866_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class Audio169866_PlaylistManager extends IntentService {
 
     					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-    					broadcastManager.a(broadcastIntent);
+    					broadcastManager.sendBroadcast(broadcastIntent);
     				}
    				} else {
     				Intent expandIntent = new Intent();
@@ -318,7 +318,7 @@ public class Audio169866_PlaylistManager extends IntentService {
     				expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				expandIntent.putExtra(EXTRA_STATUS, status.name());
     				expandIntent.putExtra(EXTRA_FILENAME, filename);
-    				broadcastManager.a(expandIntent);
+    				broadcastManager.sendBroadcast(expandIntent);
    				}
 			} else {	
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -389,7 +389,7 @@ public class Audio169866_PlaylistManager extends IntentService {
 					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedList;
 					expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-					broadcastManager.a(expandIntent);
+					broadcastManager.sendBroadcast(expandIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(expandedList, filename);

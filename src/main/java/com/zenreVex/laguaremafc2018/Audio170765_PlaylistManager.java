@@ -23,8 +23,8 @@ public class Audio170765_PlaylistManager extends IntentService
    * or expand and read by SAVE and EXPAND.
    */
   private static Playlist loadedPlaylist;
-  private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistBuilder expander;
+  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -52,26 +52,26 @@ public class Audio170765_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
     Playlist localPlaylist = null;
-    this.loader = new Playlist.PlaylistLoader();
+    this.loader = new Playlist.PlaylistFile();
     if (this.loader != null)
     {
       PlaylistStatus localPlaylistStatus;
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
-        if ((this.loader.isCancelled()) || (this.loader.isFailed()))
+        this.loader.load(this, paramString);
+        if ((this.loader.isCancelled()) || (this.loader.hasError()))
           return localPlaylist;
         // The age is measured from the start of open() back to the saved timestamp. For example, a
         // file saved 90000000 ms earlier with a max age of 86400000 is STALE.
-        long l2 = l1 - this.loader.timestamp;
+        long l2 = l1 - this.loader.lastModified;
         // a positive maximum age rejects playlists saved too long ago or in the future
         if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.loader.read(this);
+        localPlaylist = this.loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
         return localPlaylist;
@@ -116,19 +116,19 @@ public class Audio170765_PlaylistManager extends IntentService
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(paramPlaylist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", paramString);
         // PLAYLIST_SAVED is sent only after the write succeeds and the status is SAVED.
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -173,7 +173,7 @@ public class Audio170765_PlaylistManager extends IntentService
       localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -210,9 +210,9 @@ public class Audio170765_PlaylistManager extends IntentService
   {
     // A loader that is mid-read or mid-write is not cancelled while SAVING, so a save in progress
     // is allowed to finish when the service is destroyed.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
+      this.loader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -257,7 +257,7 @@ public class Audio170765_PlaylistManager extends IntentService
           loadedPlaylist = localPlaylist1;
           localIntent4.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", str2);
           localIntent4.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-          this.broadcastManager.a(localIntent4);
+          this.broadcastManager.sendBroadcast(localIntent4);
         }
         return;
       }
@@ -268,7 +268,7 @@ public class Audio170765_PlaylistManager extends IntentService
       // ERROR_LOADING. After a loader cancel or fail it can still be LOADING.
       localIntent3.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS", this.status.name());
       localIntent3.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", str2);
-      this.broadcastManager.a(localIntent3);
+      this.broadcastManager.sendBroadcast(localIntent3);
       return;
     }
     if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.EXPAND".equals(str1))
@@ -305,20 +305,19 @@ public class Audio170765_PlaylistManager extends IntentService
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistBuilder(localPlaylist2.id, localPlaylist2.name);
+          this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
           if (this.expander != null)
           {
             String[] arrayOfString1 = localResources.getStringArray(i);
             String[] arrayOfString2 = localResources.getStringArray(j);
             String[] arrayOfString3 = localResources.getStringArray(k);
             String[] arrayOfString4 = localResources.getStringArray(m);
-            // The playback position, the current track and the shuffle and repeat modes are
-            // copied, so the expanded playlist resumes where the loaded one was.
-            this.expander.currentTrack = localPlaylist2.currentTrack;
-            this.expander.shuffleMode = localPlaylist2.shuffleMode;
-            this.expander.currentPosition = localPlaylist2.currentPosition;
-            this.expander.repeatMode = localPlaylist2.repeatMode;
-            localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            // The type, source, format and options are copied from the loaded playlist.
+            this.expander.type = localPlaylist2.type;
+            this.expander.source = localPlaylist2.source;
+            this.expander.format = localPlaylist2.format;
+            this.expander.options = localPlaylist2.options;
+            localPlaylist3 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
           }
         }
       }
@@ -341,7 +340,7 @@ public class Audio170765_PlaylistManager extends IntentService
           localIntent2.addCategory("android.intent.category.DEFAULT");
           loadedPlaylist = localPlaylist3;
           localIntent2.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcastManager.a(localIntent2);
+          this.broadcastManager.sendBroadcast(localIntent2);
         }
         // The save runs after the EXPANDED broadcast, so listeners see the expansion first and
         // then either PLAYLIST_SAVED or an error.
@@ -373,7 +372,7 @@ public class Audio170765_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       // The intent is still passed to super, so it is queued for onHandleIntent.

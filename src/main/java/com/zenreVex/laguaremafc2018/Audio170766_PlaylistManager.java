@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * An IntentService subclass that loads, expands and saves playlists on a separate
- * handler thread, using {@link Playlist.PlaylistLoader} and {@link Playlist.PlaylistBuilder},
+ * handler thread, using {@link Playlist.PlaylistFile} and {@link Playlist.PlaylistExpander},
  * and reports the results through local broadcasts.
  */
 public class Audio170766_PlaylistManager extends IntentService {
@@ -21,9 +21,9 @@ public class Audio170766_PlaylistManager extends IntentService {
      * Extra keys use a different prefix from actions and broadcasts, so callers must build extras
      * with these constants rather than from the action prefix.
      */
-    private static final String EXTRA_PREFIX = "com.example.laguaremafc2018.PlaylistManager.extra.";
-    private static final String ACTION_PREFIX = "com.example.laguaremafc2018.Audio170766.PlaylistManager.";
-    private static final String PREF_PREFIX = "com.example.laguaremafc2018.Audio170766.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.zenreVex.laguaremafc2018.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX = "com.zenreVex.laguaremafc2018.Audio170766.PlaylistManager.";
+    private static final String PREF_PREFIX = "com.zenreVex.laguaremafc2018.Audio170766.PlaylistManager";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -54,8 +54,8 @@ public class Audio170766_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and touch loader and
      * expander while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set on the main thread by a cancel request and read by the worker between steps.
@@ -104,16 +104,15 @@ public class Audio170766_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             PlaylistStatus playlistStatus;
             try {
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                // A loader that is still busy or already finished after open yields no playlist
-                // and leaves the status at LOADING.
-                if (!loader.isBusy() && !loader.isFinished()) {
-                    long ageMillis = nowMillis - loader.lastModifiedMillis;
+                loader.load(this, filename);
+                // A cancelled or failed load yields no playlist and leaves the status at LOADING.
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long ageMillis = nowMillis - loader.lastModified;
                     // A negative age means the file's timestamp lies in the future; it is treated
                     // as stale like an over-age file. With a limit of 86,400,000, a file
                     // 90,000,000 ms old is STALE.
@@ -121,7 +120,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                         // It's too old!
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is notified before the caller's broadcast is sent in
                         // onHandleIntent.
@@ -169,12 +168,12 @@ public class Audio170766_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING.
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // Set only after write returns, so a thrown IOException leaves it false and
                 // reports the error below.
                 success = true;
@@ -257,12 +256,12 @@ public class Audio170766_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left running so a write in progress is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+                loader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) {
+            if (expander.isRunning() || expander.isStarted()) {
                 expander.cancel();
             }
         }
@@ -287,9 +286,8 @@ public class Audio170766_PlaylistManager extends IntentService {
                 }
                 else {
                     Playlist generatedPlaylist = loadPlaylist(filename, maxAgeMillis);
-                    // A loader still busy after loadPlaylist returns is treated as a cancellation,
-                    // not a failure.
-                    if (cancelled || (loader != null && loader.isBusy()) ||
+                    // A cancelled loader is reported as a cancellation, not a failure.
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         success = false;
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -302,7 +300,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = generatedPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, generatedPlaylist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, generatedPlaylist.id);
                             localBroadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -327,7 +325,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                     broadcastError((String)null, (String)null);
                     return;
                 }
-                String originalPlaylistId = originalPlaylist.playlistId;
+                String originalPlaylistId = originalPlaylist.id;
                 // A missing resource id is 0, and getStringArray throws NotFoundException for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -344,13 +342,13 @@ public class Audio170766_PlaylistManager extends IntentService {
                 if (cancelled) {
                     success = false;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, originalPlaylist.playlistId);
+                    broadcastError((String)null, originalPlaylist.id);
                 } else {
                     Resources res = getResources();
                     if (res == null) {
                         success = false;
                     } else {
-                        expander = new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.folder);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 
                         if (expander == null) {
                             success = false;
@@ -359,11 +357,11 @@ public class Audio170766_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.baseDir = originalPlaylist.baseDir;
-                            expander.cacheDir = originalPlaylist.cacheDir;
-                            expander.fileDir = originalPlaylist.fileDir;
-                            expander.dataDir = originalPlaylist.dataDir;
-                            playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                            expander.type = originalPlaylist.type;
+                            expander.source = originalPlaylist.source;
+                            expander.format = originalPlaylist.format;
+                            expander.options = originalPlaylist.options;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             success = (playlist != null);
                         }
                     }
@@ -385,7 +383,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
@@ -421,7 +419,7 @@ public class Audio170766_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

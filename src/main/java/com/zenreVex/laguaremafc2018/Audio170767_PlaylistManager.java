@@ -60,8 +60,8 @@ public class Audio170767_PlaylistManager extends IntentService {
      * onHandleIntent, hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile playlistFile;
     private LocalBroadcastManager broadcastManager;
 
     public Audio170767_PlaylistManager() {
@@ -95,7 +95,7 @@ public class Audio170767_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist newList = null;
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             try {
                 // The time is taken before load() starts, so the time spent loading is not counted
@@ -105,12 +105,12 @@ public class Audio170767_PlaylistManager extends IntentService {
                 // A cancelled or failed load sets no status, so it stays LOADING and the caller
                 // gets a null playlist.
                 if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    long diff = now - playlistFile.savedTime;
+                    long diff = now - playlistFile.lastModified;
                     // A maxAge of zero or less accepts a file of any age. Otherwise the file must
                     // be 0..maxAge ms old, and a saved time in the future (negative diff) counts
                     // as stale. Example: maxAge 86400000, saved 90000000 ms ago, gives STALE.
                     if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
-                        newList = playlistFile.readPlaylist(this);
+                        newList = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newList);
                     }
@@ -222,13 +222,13 @@ public class Audio170767_PlaylistManager extends IntentService {
         // Cancel an unfinished load, unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isPending() || playlistFile.isRunning()) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (playlistFile.isStarted() || playlistFile.isRunning()) {
+                    playlistFile.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -319,19 +319,19 @@ public class Audio170767_PlaylistManager extends IntentService {
                 } else if (playlist1 != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
                         if (this.expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] types = res.getStringArray(typesResId);
-                            this.expander.description = playlist1.description;
-                            this.expander.author = playlist1.author;
-                            this.expander.category = playlist1.category;
-                            this.expander.language = playlist1.language;
+                            this.expander.type = playlist1.type;
+                            this.expander.source = playlist1.source;
+                            this.expander.format = playlist1.format;
+                            this.expander.options = playlist1.options;
                             // The new playlist keeps the id and name of playlist1 and copies its
-                            // description, author, category and language.
-                            playlist2 = this.expander.addTracks(files, titles, descriptions, types).build();
+                            // type, source, format and options.
+                            playlist2 = this.expander.expand(files, titles, descriptions, types).getPlaylist();
                         }
                     }
                 }
@@ -393,7 +393,7 @@ public class Audio170767_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Replacing playlistFile means a later CANCEL or onDestroy acts on this save loader, not
         // the earlier load loader.
-        playlistFile = new Playlist.PlaylistLoader(playlist);
+        playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile == null) {
             return;
         }
@@ -481,7 +481,7 @@ public class Audio170767_PlaylistManager extends IntentService {
                     // Only the state field is set. A load already past its checkpoints still
                     // finishes, but loadPlaylist's isCancelled() check then skips reading the
                     // playlist.
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.storeState = Playlist.PlaylistFile.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
@@ -24,6 +26,8 @@ public final class ServiceHost {
 	private final Application app;
 	private final Map<Class<?>, Service> running = new HashMap<>();
 	private int startId;
+	/** Robolectric also records bindService intents as started: the plain ones bindable() registers are binds. */
+	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 
 	public ServiceHost(Application app) {
 		this.app = app;
@@ -47,6 +51,7 @@ public final class ServiceHost {
 	public ServiceHost bindable(Class<? extends Service> cls, boolean asDefault) {
 		ComponentName name = new ComponentName(app, cls);
 		Intent plain = new Intent(app, cls);
+		bindIntents.add(new Intent.FilterComparison(plain));
 		ShadowApplication shadow = shadowOf(app);
 		shadow.setComponentNameAndServiceForBindServiceForIntent(plain, name, service(cls).onBind(plain));
 		if (asDefault) {
@@ -60,7 +65,11 @@ public final class ServiceHost {
 		ShadowApplication shadow = shadowOf(app);
 		int count = 0;
 		shadowOf(Looper.getMainLooper()).idle();
-		for (Intent intent; (intent = shadow.getNextStartedService()) != null; count++) {
+		for (Intent intent; (intent = shadow.getNextStartedService()) != null;) {
+			if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
+			count++;
 			try {
 				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Service.class);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,7 +38,7 @@ import station.StationServer;
 
 /**
  * The program's start, with Robolectric as its host: starts the station stand-in, sets the device's
- * media stand-ins, plays the system's service manager, launches the named screen as the launcher
+ * stand-ins (mounted storage, media playback and tags), plays the system's service manager, launches the named screen as the launcher
  * does, lets it settle, writes target/&lt;screen&gt;.png and prints what the screen shows.
  * <p>
  * Run: {@code mvn -q -B test -Dtest=AppHost -Dscreen=Audio169866}
@@ -70,18 +72,8 @@ public class AppHost {
 
 	/** Starts the station (waiting while another run holds its port), media stand-ins and services. */
 	AppHost start() throws IOException, InterruptedException {
-		station = new StationServer();
-		for (int tries = 0;; tries++) {
-			try {
-				station.start();
-				break;
-			} catch (BindException e) {
-				if (tries == 600) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
+		startStation();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		for (String host : new String[] { "127.0.0.1", "localhost" }) {
 			for (String[] tags : TAGS) {
@@ -95,6 +87,21 @@ public class AppHost {
 		app = RuntimeEnvironment.getApplication();
 		services = new ServiceHost(app).bindable(AudioService.class, true).bindable(AudioCacheService.class, false);
 		return this;
+	}
+
+	void startStation() throws IOException, InterruptedException {
+		station = new StationServer();
+		for (int tries = 0;; tries++) {
+			try {
+				station.start();
+				return;
+			} catch (BindException e) {
+				if (tries == 600) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@After

@@ -33,6 +33,10 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -47,11 +51,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the player screens, each through the screen as the launcher starts it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowManagedDialogs.class)
 public class ScreenTest {
 
 	/** The screens under test: a screen joins by adding its name. */
@@ -300,20 +306,37 @@ public class ScreenTest {
 						dialogText(R.id.year_text), dialogText(R.id.description_text), dialogText(R.id.shoutcast_text)));
 
 		// A station that doesn't answer: the track's own title and description; it isn't asked again.
-		host.station.stop();
-		for (int i = 0; i < 2; i++) {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		item(live).uri = "http://127.0.0.1:" + port + "/stream";
+		List<String> own = Arrays.asList(item(live).title, item(live).description, null);
+		choose(live, TRACK_INFO);
+		assertEquals(own, Arrays.asList(dialogText(R.id.title_text), dialogText(R.id.description_text),
+				dialogText(R.id.shoutcast_text)));
+		try (ServerSocket station = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			station.setSoTimeout(500);
 			choose(live, TRACK_INFO);
-			assertEquals(Arrays.asList(item(live).title, item(live).description, null), Arrays.asList(
-					dialogText(R.id.title_text), dialogText(R.id.description_text), dialogText(R.id.shoutcast_text)));
-			host.startStation();
+			assertEquals(own, Arrays.asList(dialogText(R.id.title_text), dialogText(R.id.description_text),
+					dialogText(R.id.shoutcast_text)));
+			try {
+				station.accept().close();
+				throw new AssertionError("asked again");
+			} catch (SocketTimeoutException expected) {
+			}
 		}
 
-		// The progress dialog cancels the lookup.
-		MenuItem info = find(menu(remote), TRACK_INFO);
-		activity.onContextItemSelected(info);
+		// The progress dialog cancels the lookup (held back until then).
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		activity.onContextItemSelected(find(menu(remote), TRACK_INFO));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof android.app.ProgressDialog && progress.isShowing());
 		progress.cancel();
+		host.settle();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		lookups.forEach(Runnable::run);
 		host.settle();
 		assertSame(progress, ShadowDialog.getLatestDialog());
 		assertFalse(progress.isShowing());
@@ -389,9 +412,12 @@ public class ScreenTest {
 		assertFalse(file.exists());
 		assertEquals("", rowStatus(remote));
 
-		// A download is cancelled while it waits.
+		// A download is cancelled while it waits in the downloader's queue.
 		activity.onContextItemSelected(find(menu(remote), PlaylistAdapter.STREAM_BUFFER_MENU));
+		Intent request = shadowOf(host.app).getNextStartedService();
 		choose(remote, PlaylistAdapter.STREAM_SAVE_MENU);
+		host.services.service(FileDownloader.class).onStartCommand(request, 0, 0);
+		host.settle();
 		assertFalse(cache.isCached(uri));
 		assertNotEquals(activity.getString(R.string.row_status_downloaded), rowStatus(remote));
 

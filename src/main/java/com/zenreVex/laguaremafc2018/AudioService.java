@@ -58,6 +58,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private MediaPlayer player;
+	private boolean prepared;
 	private PlaybackState state = PlaybackState.Stopped;
 	private AudioItem currentItem;
 	private String nowPlayingText = "";
@@ -147,8 +148,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)
 				&& AudioItem.areSame(currentItem, playlist.getItem(index))) {
-			player.start();
-			setState(PlaybackState.Playing);
+			if (prepared) {
+				player.start();
+				setState(PlaybackState.Playing);
+			} else {
+				setState(PlaybackState.Preparing);
+			}
 		} else {
 			play(index);
 		}
@@ -204,9 +209,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Pauses a playing track; a track still preparing stays paused once prepared. */
 	private void pause() {
 		if (state == PlaybackState.Playing) {
 			player.pause();
+			setState(PlaybackState.Paused);
+		} else if (state == PlaybackState.Preparing) {
 			setState(PlaybackState.Paused);
 		}
 	}
@@ -223,14 +231,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player.release();
 			player = null;
 		}
+		prepared = false;
 		streaming = false;
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		if (mp == player) {
-			mp.start();
-			setState(PlaybackState.Playing);
+			prepared = true;
+			if (state == PlaybackState.Preparing) {
+				mp.start();
+				setState(PlaybackState.Playing);
+			}
 		}
 	}
 
@@ -368,7 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** A track is loaded, so its duration and position are valid. */
 	public boolean isPrepared() {
-		return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
+		return prepared && (state == PlaybackState.Playing || state == PlaybackState.Paused);
 	}
 
 	/** Playing from the network rather than from a local file. */

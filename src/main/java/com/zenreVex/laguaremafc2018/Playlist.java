@@ -232,10 +232,10 @@ public class Playlist {
 				list.repeatMode = repeatMode;
 			}
 			list.items.addAll(items);
-			list.currentIndex = list.items.isEmpty() ? -1 : 0;
 			if (list.shuffleMode == ShuffleMode.SHUFFLE) {
-				list.shuffle();
+				Collections.shuffle(list.items);
 			}
+			list.currentIndex = list.items.isEmpty() ? -1 : 0;
 			return list;
 		}
 	}

@@ -153,6 +153,23 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void pauseWhilePreparingHoldsThePreparedTrack() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+		service.setPlaylist(playlist("A", 2));
+		send(service.getPlayAction(), 0);
+		assertEquals(List.of("Preparing"), states());
+		assertFalse(service.isPrepared());
+		assertEquals(-1, service.getDuration());
+		send(service.getPauseAction(), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(List.of("Paused"), states());
+		assertTrue(service.isPaused() && service.isPrepared());
+		assertEquals(0, service.getCurrentPosition());
+		send(service.getPlayAction(), 0);
+		assertEquals(List.of("Playing"), states());
+	}
+
+	@Test
 	public void previousAndNext() {
 		Playlist list = playlist("A", 3);
 		service.setPlaylist(list);

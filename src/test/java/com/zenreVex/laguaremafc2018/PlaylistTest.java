@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Parcel;
 
@@ -57,6 +60,51 @@ public class PlaylistTest {
 		assertEquals(2, list.indexOf(list.getItem(2)));
 		assertEquals(2, list.indexOfUri(copy.uri));
 		assertEquals(-1, list.indexOfUri("http://127.0.0.1/none.mp3"));
+	}
+
+	/** A context whose string arrays 1..4 are a screen's files, titles, descriptions and types. */
+	private static Context arrays(final String[]... arrays) {
+		Context app = RuntimeEnvironment.getApplication();
+		Resources base = app.getResources();
+		final Resources res = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+			@Override
+			public String[] getStringArray(int id) {
+				return arrays[id - 1];
+			}
+		};
+		return new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return res;
+			}
+		};
+	}
+
+	@Test
+	public void builderAddsTheScreensTracksAndFindsFeeds() {
+		Context context = arrays(new String[] { "a.mp3", "http://127.0.0.1/b.mp3", "http://127.0.0.1:8000/" },
+				new String[] { "A", "B", "L" }, new String[] { "da", "db", "dl" },
+				new String[] { "asset", "remote", "live" });
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.path = "Audio169866/playlist_642968_417767_169866";
+		builder.clientName = "Audio169866";
+		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		Playlist list = builder.addTracks(context, 1, 2, 3, 4).build();
+		assertEquals(3, list.size());
+		assertEquals(0, list.getCurrentIndex());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, list.repeatMode);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, list.shuffleMode);
+		AudioItem b = list.getItem(1);
+		assertEquals("http://127.0.0.1/b.mp3", b.uri);
+		assertEquals("B", b.title);
+		assertEquals("db", b.description);
+		assertTrue(list.getItem(0).isAsset() && b.isCacheable() && list.getItem(2).trackType.isLive());
+		assertFalse(Playlist.hasExpandableTracks(context, 4, 1));
+
+		Context feeds = arrays(new String[] { "a.mp3", "http://127.0.0.1/feed.xml" }, null, null,
+				new String[] { "asset", "podcast" });
+		assertTrue(Playlist.hasExpandableTracks(feeds, 4, 1));
 	}
 
 	@Test

@@ -46,8 +46,8 @@ public class AudioCacheSaver extends IntentService {
 		Intent broadcast = new Intent("com.example.app.AudioCacheSaver.broadcast." + result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.example.app.extra.FILENAME", filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 		if (queued.decrementAndGet() == 0)
 			stopForeground(true);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

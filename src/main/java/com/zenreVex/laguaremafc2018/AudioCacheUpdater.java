@@ -57,9 +57,10 @@ public class AudioCacheUpdater extends IntentService {
 			}
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.example.app.extra.KEY", key);
+			if (queued.decrementAndGet() == 0)
+				stopForeground(true);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-		}
-		if (queued.decrementAndGet() == 0)
+		} else if (queued.decrementAndGet() == 0)
 			stopForeground(true);
 	}
 }

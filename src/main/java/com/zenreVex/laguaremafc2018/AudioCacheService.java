@@ -135,6 +135,17 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     }
 
     /**
+     * The downloaded file of the key in any registered map, when it is on storage; otherwise null.
+     */
+    public static String findCachedFile(String key) {
+        if ((key!=null) && (cacheMaps!=null))
+            for (AudioCacheMap map : cacheMaps.values())
+                if (map.isCached(key) && (new File(map.getPath(key))).exists())
+                    return map.getPath(key);
+        return null;
+    }
+
+    /**
      * Saves the currently loaded cache file if it has changed since the last save.
      *
      * Only used internally.

@@ -191,7 +191,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** An asset through its AssetFileDescriptor under the playlist's folder, otherwise the uri. */
+	/**
+	 * An asset through its AssetFileDescriptor under the playlist's folder, otherwise the downloaded file
+	 * when the cache holds one, or else the uri.
+	 */
 	private void setDataSource(AudioItem item) throws IOException {
 		streaming = false;
 		if (item.isAsset()) {
@@ -204,8 +207,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				fd.close();
 			}
 		} else {
-			player.setDataSource(item.uri);
-			streaming = item.isStream();
+			String cached = AudioCacheService.findCachedFile(item.uri);
+			player.setDataSource(cached != null ? cached : item.uri);
+			streaming = cached == null && item.isStream();
 		}
 	}
 

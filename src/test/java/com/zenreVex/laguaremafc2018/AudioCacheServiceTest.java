@@ -30,7 +30,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -43,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The download cache through AudioCacheService's intents and calls, against a loopback HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,7 @@ public class AudioCacheServiceTest {
 	private HttpServer server;
 	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private volatile String acceptHeader;
+	private final CountDownLatch release = new CountDownLatch(1);
 	private Application app;
 	private ServiceHost host;
 	private AudioCacheService cache;
@@ -72,6 +77,14 @@ public class AudioCacheServiceTest {
 			acceptHeader = ex.getRequestHeaders().getFirst("Accept");
 			if (path.equals("/song.mp3"))
 				respond(ex, 200, "audio/mpeg", AUDIO);
+			else if (path.equals("/late.mp3")) {
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// answer at once
+				}
+				respond(ex, 200, "audio/mpeg", AUDIO);
+			}
 			else if (path.equals("/page.mp3"))
 				respond(ex, 200, "text/html; charset=utf-8", "<html></html>".getBytes(StandardCharsets.UTF_8));
 			else if (path.equals("/slow.mp3")) {
@@ -314,5 +327,49 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(app).peekNextStartedService());
 		cache.onDestroy();
 		await(() -> index().contains("http://h/old.mp3"));
+	}
+
+	@Test
+	public void downloadFinishedAfterASwitchIsRecordedInItsOwnIndex() throws Exception {
+		String uri = url("/late.mp3");
+		download(uri, null);
+		await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+		cache.setCurrentFile("other.dat");
+		host.deliver();
+		release.countDown();
+
+		await(() -> events.contains("DOWNLOADED") && notifications() == 0);
+		assertFalse(cache.hasCacheEntry(uri));
+		assertTrue(AudioCacheService.getCacheMap(INDEX).isCached(uri));
+		assertTrue(index().contains(uri));
+		assertTrue(new File(AudioCacheService.getCacheMap(INDEX).getPath(uri)).exists());
+	}
+
+	@Test
+	public void audioServicePlaysTheDownloadedFileAndStreamsTheRest() throws Exception {
+		List<DataSource> sources = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			sources.add(ds);
+			return new ShadowMediaPlayer.MediaInfo(5000, 0);
+		});
+		String uri = downloadSong();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null);
+		builder.path = "Audio169866/playlist_1";
+		builder.clientName = "A";
+		Playlist list = builder.build();
+		list.items.add(new AudioItem(uri, "cached", null, AudioItem.TrackType.REMOTE));
+		list.items.add(new AudioItem(url("/other.mp3"), "remote", null, AudioItem.TrackType.REMOTE));
+		AudioService audio = host.service(AudioService.class);
+		audio.setPlaylist(list);
+
+		for (int index = 0; index < 2; index++) {
+			Intent play = new Intent(audio.getPlayAction(), null, app, AudioService.class);
+			play.putExtra(P + "extra.TRACK_INDEX", index);
+			app.startService(play);
+			host.deliver();
+			assertTrue(audio.isPlaying());
+			assertEquals(index == 1, audio.isStreaming());
+		}
+		assertEquals(List.of(DataSource.toDataSource(cache.getCachedPath(uri)), DataSource.toDataSource(url("/other.mp3"))), sources);
 	}
 }

@@ -15,7 +15,7 @@ final class Audio170765$16
   @Override
   public final void onResult(TrackInfo paramTrackInfo)
   {
-    Audio170765.access$3300(this.this$0, this.val$item, paramTrackInfo);
+    this.this$0.onTrackInfoLoaded(this.val$item, paramTrackInfo);
   }
 
   @Override

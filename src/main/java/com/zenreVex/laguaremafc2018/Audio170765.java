@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio170765 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistItemMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sDefaultEnabled = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private int controlsBackgroundColor;
@@ -84,7 +84,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheServiceHandle cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -94,7 +94,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestTrack = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int secondaryControlColor = -536870913;
@@ -115,26 +115,26 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             // The binder carries a reference to the service rather than the service itself, so
             // audioService can still be null here if that reference has already been cleared;
             // every later use below checks for null.
-            Audio170765.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio170765.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio170765.this.audioServiceBound = true;
             Audio170765.this.updatePlayerControls();
             if (Audio170765.this.audioService != null && Audio170765.this.isCurrentPlaylistActive()
-                    && Audio170765.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && Audio170765.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio170765.this.startBlinking();
             }
             if (Audio170765.this.playlist != null && Audio170765.this.audioService != null) {
-                Playlist servicePlaylist = Audio170765.this.audioService.playlist();
+                Playlist servicePlaylist = Audio170765.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's own instance when both lists are the same keeps the
                     // current index, shuffle order and player state that the service already
                     // holds, instead of replacing them with the activity's fresh copy.
-                    if (Audio170765.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio170765.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio170765.this.playlist = servicePlaylist;
                         // Resetting the pending index and turning off play-on-start makes handing
                         // the playlist over a passive sync, so binding never starts playback by
                         // itself.
-                        Audio170765.this.audioService.pendingTrackIndex = 0;
-                        Audio170765.this.audioService.setPlayOnStart(false);
+                        Audio170765.this.audioService.startPosition = 0;
+                        Audio170765.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio170765.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -142,8 +142,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio170765.this.audioService.setPlaylist(Audio170765.this.playlist);
-                    Audio170765.this.audioService.pendingTrackIndex = 0;
-                    Audio170765.this.audioService.setPlayOnStart(false);
+                    Audio170765.this.audioService.startPosition = 0;
+                    Audio170765.this.audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayFirstTrack; both
                 // flags are cleared so a later rebind does not start playback again.
@@ -171,12 +171,12 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio170765.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio170765.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio170765.this.cacheServiceBound = true;
             // The cache service needs these file names before it can answer lookups for this
             // activity's items.
-            Audio170765.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Audio170765.this.audioCacheService.setActivityCacheFile("Audio170765_cache.dat");
+            Audio170765.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio170765.this.audioCacheService.mergeAndDelete("Audio170765_cache.dat");
         }
 
         @Override
@@ -188,7 +188,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the elapsed time view on and off while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public final void run() {
             // The time view is found lazily, so the blink can fire before it exists; in that case
@@ -224,7 +224,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     // is, while the label shows 0:00.
                     if (position != -1) {
                         Audio170765.this.seekBar.setProgress(position);
-                        Audio170765.this.setCurrentTime(TimeFormatter.format(position));
+                        Audio170765.this.setCurrentTime(TimeFormat.format(position));
                     } else {
                         Audio170765.this.seekBar.setProgress(position);
                         Audio170765.this.setCurrentTime("0:00");
@@ -294,11 +294,11 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 // The URL is appended only for shareable items. The length check cannot add a
                 // space to an empty title, because this branch is reached only when the title is
                 // non-empty.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.originalUrl : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.originalUrl;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.originalUrl;
+                    text = item.uri;
                 }
             }
         }
@@ -391,10 +391,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * broadcast.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.LOAD", null,
                 this, Audio170765_PlaylistManager.class);
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.FILENAME", "Audio170765_playlist.json");
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", "Audio170765_playlist.json");
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -402,21 +402,21 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info dialog fields for a live stream. Artist, album and year are always
      * cleared, because stream statistics replace them.
      */
-    private void fillTrackInfo(AudioItem item, TrackData data) {
+    private void fillTrackInfo(AudioItem item, TrackInfo data) {
         String info;
-        // The identity check against TrackData.empty() treats the shared empty instance as "no
+        // The identity check against TrackInfo.empty() treats the shared empty instance as "no
         // data".
-        if (data != null && data != TrackData.empty()) {
+        if (data != null && data != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // With stream data, the dialog title shows the item title, a blank line, and then the
             // stream's own title, for example "Radio\n\nNow On Air".
-            trackInfoTitle = data.getTitle().length() > 0 ? item.title + separator + separator + data.getTitle() : item.title;
+            trackInfoTitle = data.getSongTitle().length() > 0 ? item.title + separator + separator + data.getSongTitle() : item.title;
             info = new StringBuilder()
                     .append(getString(data.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners))).append(separator)
+                    Integer.valueOf(data.currentListeners), Integer.valueOf(data.listenerCapacity))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(data.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -439,7 +439,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * handler, and the task fields are cleared first so a cancel from the progress dialog no
      * longer touches this task.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackData data) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo data) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -454,7 +454,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     Audio170765.this.trackInfoScrollY = 0;
                     Audio170765.this.showingTrackInfo = true;
                     Audio170765.this.showDialog(2);
-                    Audio170765.this.isNewBadHtml(item.originalUrl);
+                    Audio170765.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -501,7 +501,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -511,7 +511,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             // list, or if the activity has no list. This avoids shuffling a shared list twice in a
             // row.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -555,7 +555,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This theme tint is overwritten straight away by the SRC_IN filter applied
                     // after the switch, so the control colour is what shows.
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -645,7 +645,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -680,7 +680,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                             // The package URI opens the settings page for this app directly
                             // instead of the full list of apps.
-                            intent.setData(Uri.parse("package:com.exampledev.laguaremafc2018"));
+                            intent.setData(Uri.parse("package:com.zenreVex.laguaremafc2018"));
                             Audio170765.this.startActivityForResult(intent, 50);
                             return;
                         }
@@ -704,26 +704,26 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     // Hands the new playlist to the service, keeping the current track if the service plays the same list.
     private void refreshPlaylistNoThumbnails(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetThumbnailResources();
+                Playlist.beginMerge();
                 // When the service plays a different list object, the index is carried over only
                 // if that list has the same identity as newPlaylist; otherwise the service keeps
                 // its own list and this method returns without touching it.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only if it still points at the item the
                     // service is playing; otherwise the item is searched again in the new list,
                     // first by item and then by its URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.originalUrl);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -737,10 +737,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so that the list row shows playing or paused without
                 // waiting for a state broadcast.
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -767,18 +767,18 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
+            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, toolbarThemeId),
                     controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -836,7 +836,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 1).show();
@@ -849,9 +849,9 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.laguaremafc2018.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.exampledev.laguaremafc2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.exampledev.laguaremafc2018.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.zenreVex.laguaremafc2018.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.zenreVex.laguaremafc2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.zenreVex.laguaremafc2018.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -886,13 +886,13 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingTrackIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // The play intent names the service class of the bound instance and carries the index
             // explicitly. The service reads TRACK_INDEX rather than only the playlist's current
             // index.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.laguaremafc2018.extra.TRACK_INDEX", index);
+            intent.putExtra("com.zenreVex.laguaremafc2018.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view forces the next setStatusText call to look it up
             // again.
@@ -960,25 +960,25 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * has to be set first. Completion arrives as PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio170765_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio170765/playlist_642968_417767_170765";
-        expander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio170765/playlist_642968_417767_170765";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.clientName = getClass().getName();
         Audio170765_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio170765_track_files);
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio170765_track_titles);
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio170765_track_descriptions);
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio170765_track_types);
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.FILENAME", "Audio170765_playlist.json");
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", "Audio170765_playlist.json");
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpinner();
     }
@@ -987,7 +987,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and reuses it afterwards, restores the saved scroll
      * position, and runs any pending auto-play once a playlist and a service are both present.
      */
-    private void updatePlaylistAdapter() {
+    void updatePlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1009,11 +1009,11 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.playlist());
-                // Auto-play starts when the service is active, or when it is paused on a different
-                // list. A paused session on this same list is left alone, so the user's pause is
-                // not overridden.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play starts when the service is stopped, or when it is paused on a different
+                // list. A running track or a paused session on this same list is left alone, so the
+                // user's playback is not overridden.
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1021,8 +1021,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.playlist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             }
@@ -1033,7 +1033,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.exampledev.laguaremafc2018.AudioActivity", 0);
+        return getSharedPreferences("com.zenreVex.laguaremafc2018.AudioActivity", 0);
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * of the UI updates are gated on this, so controls for another activity's playback stay idle.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1165,7 +1165,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1180,7 +1180,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasCurrentSong()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The status text is taken from the service only when nothing meaningful is
                     // shown yet, so an error message or a cleared title is not overwritten.
@@ -1192,14 +1192,14 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     String time;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        time = TimeFormatter.format(position);
+                        time = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         time = "0:00";
                     }
                     setCurrentTime(time);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second poll. updateSeekBarRunnable stops rescheduling
                         // itself once playback ends.
@@ -1217,7 +1217,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                             if (Audio170765.this.isCurrentPlaylistActive()) {
                                 Audio170765.this.audioService.seekTo(progress);
                             }
-                            Audio170765.this.setCurrentTime(TimeFormatter.format(progress));
+                            Audio170765.this.setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1249,9 +1249,9 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * to the JSON file. The slot is set before startService so the service finds the list.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.SAVE", null,
                 this, Audio170765_PlaylistManager.class);
-        intent.putExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.FILENAME", "Audio170765_playlist.json");
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", "Audio170765_playlist.json");
         Audio170765_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
@@ -1265,11 +1265,16 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     /**
      * Forces the time view back to visible, so the blink never leaves it hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(0);
         }
+    }
+
+    // A newly shown track info opens scrolled to the top.
+    void updateTrackFields() {
+        trackInfoScrollY = 0;
     }
 
     private void updateModeIndicators() {
@@ -1278,7 +1283,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onContentElementSelected(int position) {
         // Negative positions come from rows that are no longer bound to an item.
         if (position < 0) {
             return;
@@ -1289,7 +1294,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onContentContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1385,13 +1390,13 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     // resumes or starts this list even if another list was playing. A null
                     // playlist sends index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingTrackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.exampledev.laguaremafc2018.extra.TRACK_INDEX",
+                    intent.putExtra("com.zenreVex.laguaremafc2018.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     // PLAYER_TYPE 0 is the same value sent when binding in onStart and in the
                     // cached-play intent.
-                    intent.putExtra("com.exampledev.laguaremafc2018.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1416,7 +1421,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1432,7 +1437,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1533,7 +1538,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     // method.
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
-                                            AppNameHelper.getAppName(this, appNameResId)) : text;
+                                            AppNames.getLabel(this, appNameResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1557,55 +1562,55 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                 case 11:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isCachingEnabled()
-                                                && !audioItem.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isCacheable()
+                                                && !audioItem.trackType.isLive()) {
                                             // Each PendingIntent gets its own request code, so
                                             // intents that differ only in extras are not merged
                                             // into one by the system.
-                                            int requestId = PendingIdGenerator.next();
+                                            int requestId = IdGenerator.next();
                                             Playlist currentPlaylist = this.playlist;
                                             String title = audioItem.title;
-                                            Intent playIntent = new Intent("com.exampledev.laguaremafc2018.audio.action.PLAY",
+                                            Intent playIntent = new Intent("com.zenreVex.laguaremafc2018.audio.action.PLAY",
                                                     null, this, AudioService.class);
-                                            playIntent.putExtra("com.exampledev.laguaremafc2018.extra.TRACK_INDEX",
+                                            playIntent.putExtra("com.zenreVex.laguaremafc2018.extra.TRACK_INDEX",
                                                     itemId);
-                                            playIntent.putExtra("com.exampledev.laguaremafc2018.extra.PLAYER_TYPE", 0);
+                                            playIntent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYER_TYPE", 0);
                                             if (currentPlaylist != null) {
-                                                playIntent.putExtra("com.exampledev.laguaremafc2018.extra.PLAYLIST_ID",
-                                                        currentPlaylist.playlistId);
+                                                playIntent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYLIST_ID",
+                                                        currentPlaylist.id);
                                             }
-                                            playIntent.putExtra("com.exampledev.laguaremafc2018.extra.PLAYLIST_MANAGER_PREFIX",
+                                            playIntent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYLIST_MANAGER_PREFIX",
                                                     Audio170765_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
-                                                playIntent.putExtra("com.exampledev.laguaremafc2018.extra.TITLE", title);
+                                                playIntent.putExtra("com.zenreVex.laguaremafc2018.extra.TITLE", title);
                                             }
                                             Intent loadIntent = Audio170765_PlaylistManager.createLoadIntent(this,
                                                     "Audio170765_playlist.json");
                                             // The load intent lets the service reload this
                                             // playlist from its JSON file when it starts after the
                                             // activity is gone.
-                                            playIntent.putExtra("com.exampledev.laguaremafc2018.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
+                                            playIntent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYLIST_LOAD_INTENT",
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             // Flags 0 lets an existing PendingIntent with the same
                                             // request code and intent be reused; the fresh id from
-                                            // PendingIdGenerator keeps this one apart.
+                                            // IdGenerator keeps this one apart.
                                             PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                                             if (service != null) {
                                                 // A bound cache service is called directly;
                                                 // otherwise a DOWNLOAD intent starts the service,
                                                 // and it plays the file when the download finishes.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.downloadAndPlay(audioItem.originalUrl, false, true,
+                                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                                             service);
                                                     break;
                                                 }
-                                                Intent downloadIntent = new Intent("com.exampledev.laguaremafc2018.AudioCache.action.DOWNLOAD",
+                                                Intent downloadIntent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.exampledev.laguaremafc2018.extra.FROM_URI",
-                                                        audioItem.originalUrl);
-                                                downloadIntent.putExtra("com.exampledev.laguaremafc2018.extra.AUTOPLAY",
+                                                downloadIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI",
+                                                        audioItem.uri);
+                                                downloadIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY",
                                                         true);
-                                                downloadIntent.putExtra("com.exampledev.laguaremafc2018.extra.AUTOPLAY_INTENT",
+                                                downloadIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY_INTENT",
                                                         service);
                                                 startService(downloadIntent);
                                                 break;
@@ -1623,17 +1628,17 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                 case 12:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
-                                        if (audioItem != null && audioItem.isCachingEnabled()
-                                                && !audioItem.type.isLiveStream()) {
+                                        if (audioItem != null && audioItem.isCacheable()
+                                                && !audioItem.trackType.isLive()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(audioItem.originalUrl);
+                                                audioCacheService.download(audioItem.uri);
                                                 return true;
                                             }
-                                            Intent downloadIntent = new Intent("com.exampledev.laguaremafc2018.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.exampledev.laguaremafc2018.extra.FROM_URI",
-                                                    audioItem.originalUrl);
-                                            downloadIntent.putExtra("com.exampledev.laguaremafc2018.extra.AUTOPLAY", false);
+                                            downloadIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI",
+                                                    audioItem.uri);
+                                            downloadIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
                                         }
@@ -1643,7 +1648,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     if (this.playlist != null && audioCacheService != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null) {
-                                            audioCacheService.cancelDownload(audioItem.originalUrl);
+                                            audioCacheService.cancelDownload(audioItem.uri);
                                             return true;
                                         }
                                     }
@@ -1657,10 +1662,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     // list, so a menu opened on another row cannot stop unrelated
                                     // playback.
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(audioService.playlist())
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.pendingTrackIndex = 0;
-                                        audioService.setPlayOnStart(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(pauseIntent);
@@ -1669,10 +1674,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     break outer;
                                 case 17:
                                     if (audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(audioService.playlist())
+                                            && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.pendingTrackIndex = 0;
-                                        audioService.setPlayOnStart(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoResume(false);
                                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(stopIntent);
@@ -1684,17 +1689,17 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     // always resets the saved cache position to 0 so that the next
                                     // play starts from the top.
                                     if (audioService != null && this.playlist != null) {
-                                        if (this.playlist.isSameAs(audioService.playlist())
+                                        if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                                 && this.playlist.isCurrentIndex(itemId)) {
-                                            audioService.pendingTrackIndex = 0;
-                                            audioService.setPlayOnStart(false);
+                                            audioService.startPosition = 0;
+                                            audioService.setAutoResume(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                                audioCacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
                                             }
                                             handled = 1;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
+                                            audioCacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
                                             handled = 1;
                                         }
                                         if (handled != 0) {
@@ -1711,13 +1716,13 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.delete(audioItem.originalUrl);
+                                                audioCacheService.deleteCachedFile(audioItem.uri);
                                                 return true;
                                             }
-                                            Intent deleteIntent = new Intent("com.exampledev.laguaremafc2018.AudioCache.action.DELETE",
+                                            Intent deleteIntent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.exampledev.laguaremafc2018.extra.FROM_URI",
-                                                    audioItem.originalUrl);
+                                            deleteIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI",
+                                                    audioItem.uri);
                                             startService(deleteIntent);
                                             return true;
                                         }
@@ -1734,7 +1739,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             } else if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.trackType.isLive();
                     // The item is stored so that onPrepareDialog(3) knows what to fetch;
                     // showDialog then starts the fetch and shows the progress spinner.
                     gettingTrackInfoItem = audioItem;
@@ -1796,7 +1801,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppNameHelper.getAppNameResId(this);
+            appNameResId = AppNames.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1836,7 +1841,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         // If the manager is still busy with a load or an expansion, no second request is started;
         // its broadcast will deliver the list.
         if (!Audio170765_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.getIdlePlaylist(this, R.array.Audio170765_track_types,
+            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio170765_track_types,
                     R.array.Audio170765_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1846,22 +1851,22 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built in memory straight from the resource
                 // arrays, with no manager service involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio170765/playlist_642968_417767_170765";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio170765_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.path = "Audio170765/playlist_642968_417767_170765";
+                Playlist.PlaylistBuilder resources = expander.addTracks(this, R.array.Audio170765_track_files,
                         R.array.Audio170765_track_titles,
                         R.array.Audio170765_track_descriptions,
                         R.array.Audio170765_track_types);
-                resources.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+                resources.type = Playlist.PlaylistType.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.clientName = getClass().getName();
                 playlist = resources.build();
                 updatePlaylistAdapter();
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.getIdlePlaylist(this,
+                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio170765_track_types, R.array.Audio170765_track_files);
             }
             if (Audio170765_PlaylistManager.isExpanding(this)) {
@@ -1871,7 +1876,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             screenRotation = defaultDisplay.getRotation();
@@ -1957,7 +1962,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2025,25 +2030,25 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     String text = "";
                     // Prefers what the service is playing. When the service has no current song,
                     // the share falls back to this list's current item.
-                    if (audioService != null && audioService.hasCurrentSong()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareable()) {
+                        if (currentItem != null && currentItem.isStream()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.originalUrl;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = buildShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
-                            AppNameHelper.getAppName(this, appNameResId)) : text;
+                            AppNames.getLabel(this, appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2244,57 +2249,26 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLive()) {
                     // Shoutcast stats are fetched only when the URL differs from lastBadHtml; for
                     // that URL the dialog shows with empty stream data.
-                    if (isNewBadHtml(item.originalUrl)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastDataLoaded(TrackData data) {
-                                Audio170765.this.onTrackInfoLoaded(item, data);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio170765$16(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.originalUrl});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoLoaded(item, TrackData.empty());
+                    onTrackInfoLoaded(item, TrackInfo.empty());
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                            final String year) {
-                        Audio170765.this.trackInfoTask = null;
-                        Audio170765.this.gettingTrackInfoItem = null;
-                        if (Audio170765.this.handler != null) {
-                            Audio170765.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio170765.this.removeDialog(3);
-                                    Audio170765.this.trackInfoTitle = title != null && title.length() > 0
-                                            ? title : item.title;
-                                    Audio170765.this.trackInfoAlbum = album;
-                                    Audio170765.this.trackInfoArtist = artist;
-                                    Audio170765.this.trackInfoYear = year;
-                                    Audio170765.this.trackInfoShoutcast = "";
-                                    Audio170765.this.trackInfoDescription = item.description;
-                                    Audio170765.this.trackInfoScrollY = 0;
-                                    Audio170765.this.showingTrackInfo = true;
-                                    Audio170765.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                DialogResultListener listener = new Audio170765$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.originalUrl;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder, for example folder
                         // "music" and file "a.mp3" give "music/a.mp3".
@@ -2303,34 +2277,25 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         // If the asset cannot be opened, the task is dropped and the spinner is
-                        // removed on the main thread without showing the info dialog.
+                        // replaced on the main thread by the info dialog with the item's own title
+                        // and description.
                         e.printStackTrace();
                         trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio170765.this.removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio170765$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.originalUrl});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, the spinner is removed again right away.
+            // With no item to fetch, the spinner is removed again right away and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio170765.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio170765$19(this));
             }
         }
     }
@@ -2418,7 +2383,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         // After returning, an expanded but unsaved list is expanded again, and a saved list is
         // reloaded if it is older than 24 hours.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio170765_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2480,25 +2445,25 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding stops a second bind while the first one is still pending; both flags
         // are reset in onStop.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
-            Intent intent = new Intent("com.exampledev.laguaremafc2018.audio.action.START", null, this,
+            Intent intent = new Intent("com.zenreVex.laguaremafc2018.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.exampledev.laguaremafc2018.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
         // Receivers are registered with the local broadcast manager, so only broadcasts from
         // inside this app reach them. They are unregistered in onStop and created again in
         // onStart.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.laguaremafc2018.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.laguaremafc2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.laguaremafc2018.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.laguaremafc2018.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.laguaremafc2018.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zenreVex.laguaremafc2018.broadcast.STATE_CHANGED");
+            filter.addAction("com.zenreVex.laguaremafc2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zenreVex.laguaremafc2018.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zenreVex.laguaremafc2018.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zenreVex.laguaremafc2018.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2506,8 +2471,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.laguaremafc2018.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.laguaremafc2018.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zenreVex.laguaremafc2018.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zenreVex.laguaremafc2018.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2515,11 +2480,11 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2594,8 +2559,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.laguaremafc2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.laguaremafc2018.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zenreVex.laguaremafc2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zenreVex.laguaremafc2018.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2609,15 +2574,15 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean loaded = "com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            boolean loaded = "com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
             int updateService = 1;
             if (loaded) {
                 // updateService is 0 when there is no service, or when the service plays a
                 // different list, so that another playlist in progress is never replaced.
                 if (Audio170765.this.audioService == null
-                        || Audio170765.this.audioService.playlist() != null
-                        && !Audio170765.this.audioService.playlist().isSameAs(Audio170765.this.playlist)) {
+                        || Audio170765.this.audioService.getPlaylist() != null
+                        && !Audio170765.this.audioService.getPlaylist().isSamePlaylist(Audio170765.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio170765.this.getRepeatMode();
@@ -2634,27 +2599,27 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     Audio170765.this.savePlaylist();
                     if (updateService != 0) {
                         Audio170765.this.audioService.setPlaylist(Audio170765.this.playlist);
-                        Audio170765.this.audioService.pendingTrackIndex = 0;
+                        Audio170765.this.audioService.startPosition = 0;
                     }
                     Audio170765.this.updatePlayerControls();
                     if (Audio170765.this.audioService != null && Audio170765.this.isCurrentPlaylistActive()
-                            && Audio170765.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && Audio170765.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio170765.this.startBlinking();
                     }
                 }
                 return;
             }
-            if ("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // When nothing is saved, the list is rebuilt from the resources.
                 Audio170765.this.expandPlaylist();
                 return;
             }
-            if ("com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (Audio170765.this.audioService == null
-                        || Audio170765.this.audioService.playlist() != null
-                        && !Audio170765.this.audioService.playlist().isSameAs(Audio170765.this.playlist)) {
+                        || Audio170765.this.audioService.getPlaylist() != null
+                        && !Audio170765.this.audioService.getPlaylist().isSamePlaylist(Audio170765.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio170765.this.getRepeatMode();
@@ -2669,16 +2634,16 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     Audio170765.this.updateModeIndicators();
                     if (updateService != 0) {
                         Audio170765.this.audioService.setPlaylist(Audio170765.this.playlist);
-                        Audio170765.this.audioService.pendingTrackIndex = 0;
+                        Audio170765.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is stopped even if no list was delivered, so it cannot keep running.
                 Audio170765.this.stopRefreshSpinner();
                 return;
             }
-            if (!"com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.exampledev.laguaremafc2018.Audio170765.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusExtra = intent.getStringExtra("com.exampledev.laguaremafc2018.PlaylistManager.extra.STATUS");
+            if (!"com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusExtra = intent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS");
                 if (statusExtra != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
                     switch (status) {
@@ -2713,9 +2678,9 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             if (!Audio170765.this.isCurrentPlaylistActive()) {
                 return;
             }
-            if ("com.exampledev.laguaremafc2018.broadcast.STATE_CHANGED".equals(action)) {
-                String stateExtra = intent.getStringExtra("com.exampledev.laguaremafc2018.extra.STATE");
-                intent.getIntExtra("com.exampledev.laguaremafc2018.extra.PLAYER_TYPE", 0);
+            if ("com.zenreVex.laguaremafc2018.broadcast.STATE_CHANGED".equals(action)) {
+                String stateExtra = intent.getStringExtra("com.zenreVex.laguaremafc2018.extra.STATE");
+                intent.getIntExtra("com.zenreVex.laguaremafc2018.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string, so the service must always
                 // send a valid STATE extra.
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
@@ -2761,21 +2726,21 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.exampledev.laguaremafc2018.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.zenreVex.laguaremafc2018.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio170765.this.seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.laguaremafc2018.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zenreVex.laguaremafc2018.extra.SEEK_POSITION", 0);
                     Audio170765.this.seekBar.setProgress(position);
-                    Audio170765.this.setCurrentTime(TimeFormatter.format(position));
+                    Audio170765.this.setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
-            if ("com.exampledev.laguaremafc2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.exampledev.laguaremafc2018.extra.NOW_PLAYING_TEXT");
+            if ("com.zenreVex.laguaremafc2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.zenreVex.laguaremafc2018.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // A late now-playing update after a stop is blanked, so a stopped player does
                     // not show an old title.
                     if (Audio170765.this.audioService != null
-                            && Audio170765.this.audioService.playbackState() == AudioService.PlaybackState.Stopped
+                            && Audio170765.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio170765.this.trackTitle != null
                             && !Audio170765.this.trackTitle.equals(Audio170765.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2787,9 +2752,9 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 Audio170765.this.setStatusText(nowPlaying);
                 return;
             }
-            if (!"com.exampledev.laguaremafc2018.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.exampledev.laguaremafc2018.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.exampledev.laguaremafc2018.extra.ERROR_MESSAGE");
+            if (!"com.zenreVex.laguaremafc2018.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.zenreVex.laguaremafc2018.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.zenreVex.laguaremafc2018.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio170765.this.setStatusText(errorMessage);
                 }
@@ -2806,10 +2771,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean readable = StorageUtils.isExternalStorageReadable();
-                boolean writable = StorageUtils.isExternalStorageWritable();
+                boolean readable = CacheSettings.isCacheEnabled();
+                boolean writable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.playlist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is active, the empty item is compared instead, so no row
                     // here counts as current.
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2818,22 +2783,22 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.originalUrl;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.hasCacheEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available) {
                                     // An entry marked available loses that flag when the file is
                                     // gone or storage cannot be read.
-                                    if (!(readable && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(readable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (readable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (readable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2841,12 +2806,12 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when storage can be written, and
                                 // never for live streams or items with caching turned off.
                                 if (writable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCachingEnabled() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.originalUrl);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2870,7 +2835,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2881,11 +2846,11 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.originalUrl;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = audioItem.uri;
+                            if (activity.audioCacheService.hasCacheEntry(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available) {
-                                    if (readable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (readable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setAvailable(url, false);
@@ -2893,10 +2858,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (readable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

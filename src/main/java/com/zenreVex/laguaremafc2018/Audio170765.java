@@ -177,6 +177,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             // activity's items.
             Audio170765.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio170765.this.audioCacheService.mergeAndDelete("Audio170765_cache.dat");
+            // With the cache service at hand, the rows' cache states are brought in line with it.
+            Audio170765.this.playlistCacheTask = new PlaylistCacheTask();
+            Audio170765.this.playlistCacheTask.activity = Audio170765.this;
+            Audio170765.this.playlistCacheTask.execute();
         }
 
         @Override
@@ -2455,6 +2459,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         // Receivers are registered with the local broadcast manager, so only broadcasts from
         // inside this app reach them. They are unregistered in onStop and created again in
         // onStart.
@@ -2510,6 +2515,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

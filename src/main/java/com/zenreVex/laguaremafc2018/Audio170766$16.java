@@ -15,7 +15,7 @@ final class Audio170766$16
   @Override
   public final void onResult(TrackInfo paramTrackInfo)
   {
-    Audio170766.access$3300(this.this$0, this.val$item, paramTrackInfo);
+    this.this$0.showTrackInfo(this.val$item, paramTrackInfo);
   }
 
   @Override

@@ -13,12 +13,12 @@ final class Audio170766$17
   }
 
   @Override
-  public final void onDetails(TrackDetails paramTrackDetails)
+  public final void onResult(TrackDetails paramTrackDetails)
   {
     // Dialog 3 is removed before dialog 2 is shown. When the details are null, the artist, album
     // and year fields are set to empty strings, so older values are not left behind.
     this.this$0.removeDialog(3);
-    Audio170766.access$5300(this.this$0);
+    this.this$0.stopTitleBlink();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackDetails != null)
     {
@@ -34,9 +34,9 @@ final class Audio170766$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio170766.access$5100(this.this$0);
+    this.this$0.updateTrackFields();
     this.this$0.showingTrackInfo = true;
-    Audio170766.access$5500(this.this$0);
+    this.this$0.refreshPlaylistView();
     this.this$0.showDialog(2);
   }
 }

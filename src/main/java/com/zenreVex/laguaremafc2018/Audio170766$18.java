@@ -19,15 +19,15 @@ final class Audio170766$18
     // album, year and shoutcast are cleared, and only the title and description come from the
     // item.
     this.this$0.removeDialog(3);
-    Audio170766.access$5300(this.this$0);
-    Audio170766.access$5500(this.this$0);
+    this.this$0.stopTitleBlink();
+    this.this$0.refreshPlaylistView();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio170766.access$5100(this.this$0);
+    this.this$0.updateTrackFields();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio170766 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener,
-		PlaylistAdapter.PlaylistItemMenuListener
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	// Configurable variables
 	// Set to true if you want to allow the user to set the item as a ringtone
@@ -110,7 +112,7 @@ public class Audio170766 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Set the service variable to the bound service
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
@@ -139,8 +141,8 @@ public class Audio170766 extends AndromoActivity
 						// The error count and retry flag are reset every time the service is given
 						// or adopts a playlist, so earlier failures do not carry over to the new
 						// list.
-						audioService.errorCount = 0;
-						audioService.setRetrying(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 
 						// Update adapter
 						final PlaylistAdapter adapter =
@@ -155,8 +157,8 @@ public class Audio170766 extends AndromoActivity
 				{
 					// Share our playlist with the audio service
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setRetrying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launching intent takes priority over the generic
@@ -195,7 +197,7 @@ public class Audio170766 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// Set the service variable to the bound service
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio170766_cache.dat");
@@ -218,7 +220,7 @@ public class Audio170766 extends AndromoActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private String statusText;
-	private BlinkController blinkHelper = new BlinkController(
+	private Blinker blinkHelper = new Blinker(
 		new Runnable()
 		{
 			@Override
@@ -249,7 +251,7 @@ public class Audio170766 extends AndromoActivity
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 				else
 				{
@@ -272,7 +274,7 @@ public class Audio170766 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	// Menu
@@ -283,7 +285,7 @@ public class Audio170766 extends AndromoActivity
 	private boolean progressRunning;
 	private boolean needRefresh;
 	boolean showingTrackInfo;
-	private AudioCacheApi pendingTask;
+	private CacheServiceHandle pendingTask;
 
 	// List view
 	protected RecyclerView recyclerView;
@@ -341,7 +343,7 @@ public class Audio170766 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isRemote())
+				if (item.isStream())
 				{
 					if (title.length() > 0)
 					{
@@ -469,7 +471,7 @@ public class Audio170766 extends AndromoActivity
 	}
 
 	// Show track info dialog
-	private void showTrackInfo(AudioItem item, TrackData trackData)
+	void showTrackInfo(AudioItem item, TrackInfo trackData)
 	{
 		pendingItem = null;
 		trackInfoTask = null;
@@ -487,7 +489,7 @@ public class Audio170766 extends AndromoActivity
 					final String br = System.getProperty("line.separator");
 					// This is a reference comparison with the shared empty instance. Only real
 					// metadata builds the online status, listener counts and bitrate block.
-					if (trackData != null && trackData != TrackData.empty())
+					if (trackData != null && trackData != TrackInfo.empty())
 					{
 						// Set info
 						trackInfoTitle = (trackData.getSongTitle().length() > 0) ?
@@ -495,11 +497,11 @@ public class Audio170766 extends AndromoActivity
 
 						// Basic info
 						String info = getString(
-							(trackData.serverStatus) != 0 ?
+							(trackData.streamStatus) != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) +
 							br;
 						info += getString(R.string.metadata_current_listeners, trackData.currentListeners,
-							trackData.uniqueListeners) + br;
+							trackData.listenerCapacity) + br;
 						info += getString(R.string.metadata_peak_listeners, trackData.peakListeners) + br;
 						info += getString(R.string.metadata_max_listeners, trackData.maxListeners) + br;
 						info += getString(R.string.metadata_bitrate, trackData.bitrate);
@@ -515,7 +517,7 @@ public class Audio170766 extends AndromoActivity
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackFields();
 					showingTrackInfo = true;
 					showDialog(2);
 
@@ -531,9 +533,9 @@ public class Audio170766 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		(new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, listener).
-			b(android.R.string.cancel, listener).
-			a(cancelListener).a().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Shows/hides the play and pause buttons
@@ -632,9 +634,9 @@ public class Audio170766 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// Comparison state is reset before matches() is called.
-				Playlist.resetComparison();
-				if (!servicePlaylist.matches(this.playlist))
+				// Comparison state is reset before contentEquals() is called.
+				Playlist.beginMerge();
+				if (!servicePlaylist.contentEquals(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(playlist))
 					{
@@ -646,7 +648,7 @@ public class Audio170766 extends AndromoActivity
 					// The service index is trusted only when it still points at the item the
 					// service is playing. Otherwise the item is looked up in our playlist.
 					if (trackIndex == -1 ||
-						(!AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
+						(!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 						audioService.getCurrentItem())))
 					{
 						final AudioItem servicePlaylistItem = audioService.getCurrentItem();
@@ -668,13 +670,19 @@ public class Audio170766 extends AndromoActivity
 						playlist.setCurrentIndex(trackIndex);
 					}
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			// Share the playlist with the audio service
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
+	}
+
+	// Resets the track info scroll position for newly shown track info
+	void updateTrackFields()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	// Shows a toast message
@@ -717,10 +725,10 @@ public class Audio170766 extends AndromoActivity
 		if (color == -1)
 		{
 			final int tcResId =
-				ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+				ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (tcResId != 0)
 			{
-				activeColor = ThemeHelper.getActiveColor(ThemeHelper.getToolbarTheme(this, tcResId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, tcResId));
 			}
 		}
 		else
@@ -729,11 +737,11 @@ public class Audio170766 extends AndromoActivity
 		}
 		inactiveColor = activeColor;
 		final int tcResId =
-			ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+			ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (tcResId != 0)
 		{
 			inactiveColor =
-				ThemeHelper.getInactiveColor(ThemeHelper.getToolbarTheme(this, tcResId), activeColor);
+				ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, tcResId), activeColor);
 		}
 
 		// Theme controls based on active and inactive colors
@@ -794,7 +802,7 @@ public class Audio170766 extends AndromoActivity
 				if (audioItem != null)
 				{
 					// Check if live stream
-					if (audioItem.type.isLiveStream())
+					if (audioItem.trackType.isLive())
 					{
 						// Unable to set live stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -875,8 +883,8 @@ public class Audio170766 extends AndromoActivity
 		{
 			// Share our playlist with the audio service
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setRetrying(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			// Start playback
 			final Intent intent = new Intent(audioService.getPlayAction(),
@@ -971,7 +979,7 @@ public class Audio170766 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this,
+		return activityHelper.isParentReachable(this,
 			"material");
 	}
 
@@ -1003,13 +1011,13 @@ public class Audio170766 extends AndromoActivity
 		final Intent intent = new Intent(
 			"com.zenreVex.laguaremafc2018.Audio170766.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio170766_PlaylistManager.class);
-		final Playlist.PlaylistExpander playlistExpander
-			= new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio170766/playlist_642968_417767_170766";
-		playlistExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+		final Playlist.PlaylistBuilder playlistExpander
+			= new Playlist.PlaylistBuilder(this);
+		playlistExpander.path = "Audio170766/playlist_642968_417767_170766";
+		playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.clientName = getClass().getName();
 		final Playlist playlist = playlistExpander.build();
 		Audio170766_PlaylistManager.setLoadedPlaylist(playlist);
 		intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILES_RES_ID",
@@ -1029,7 +1037,7 @@ public class Audio170766 extends AndromoActivity
 	}
 
 	// Updates the list view
-	private void refreshPlaylistView()
+	void refreshPlaylistView()
 	{
 		// Update playlist view including play position
 		if (recyclerView == null)
@@ -1214,7 +1222,7 @@ public class Audio170766 extends AndromoActivity
 		{
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !servicePlaylist.isSameInstance(playlist)))
+				(playlist == null || !servicePlaylist.matchesOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -1258,7 +1266,7 @@ public class Audio170766 extends AndromoActivity
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeHelper.getAttributeColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -1324,7 +1332,7 @@ public class Audio170766 extends AndromoActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState",
-							playlist.playbackState.name());
+							playlist.playerState.name());
 						editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 					}
@@ -1378,7 +1386,7 @@ public class Audio170766 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		}
 		else
@@ -1392,7 +1400,7 @@ public class Audio170766 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -1407,7 +1415,7 @@ public class Audio170766 extends AndromoActivity
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet, or when the
@@ -1424,7 +1432,7 @@ public class Audio170766 extends AndromoActivity
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						text = TimeFormatter.format(position);
+						text = TimeFormat.format(position);
 					}
 					else
 					{
@@ -1435,7 +1443,7 @@ public class Audio170766 extends AndromoActivity
 
 					final int duration = audioService.getDuration();
 					setTotalTimeText((duration != -1) ?
-						TimeFormatter.format(duration) : "0:00");
+						TimeFormat.format(duration) : "0:00");
 					if (audioService.isPlaying())
 					{
 						seekBar.postDelayed(progressRunnable, 1000L);
@@ -1460,7 +1468,7 @@ public class Audio170766 extends AndromoActivity
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.format(progress));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -1519,7 +1527,7 @@ public class Audio170766 extends AndromoActivity
 	}
 
 	// Stops blinking
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		if (blinkHelper != null && currentTimeView != null)
 		{
@@ -1530,7 +1538,7 @@ public class Audio170766 extends AndromoActivity
 
 	// Called when a playlist item is selected
 	@Override
-	public final void onPlaylistItemSelected(int index)
+	public final void onContentElementSelected(int index)
 	{
 		// Play the selected track
 		if (index < 0)
@@ -1544,7 +1552,7 @@ public class Audio170766 extends AndromoActivity
 
 	// Called when the context (pop-up) menu is created
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int index)
+	public final void onContentContextMenu(ContextMenu menu, int index)
 	{
 		// Verify the item is in the playlist
 		if (playlist != null && playlist.isValidIndex(index))
@@ -1636,7 +1644,7 @@ public class Audio170766 extends AndromoActivity
 				{
 					// Share our playlist with the audio service and start playback
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 					intent.putExtra("com.zenreVex.laguaremafc2018.extra.TRACK_INDEX",
@@ -1673,7 +1681,7 @@ public class Audio170766 extends AndromoActivity
 				else if (playlist != null)
 				{
 					// Select the previous track
-					playlist.previous();
+					playlist.moveToPrevious();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1695,7 +1703,7 @@ public class Audio170766 extends AndromoActivity
 				else if (playlist != null)
 				{
 					// Select the next track
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1829,7 +1837,7 @@ public class Audio170766 extends AndromoActivity
 							if (extText.length() == 0)
 							{
 								extText = getString(R.string.listening_to,
-									AppInfo.getShareName(this,
+									AppNames.getLabel(this,
 									themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1867,7 +1875,7 @@ public class Audio170766 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(item.getItemId());
 					if (item1 != null)
 					{
-						item1.type.isLiveStream();
+						item1.trackType.isLive();
 						pendingItem = item1;
 						showDialog(3);
 					}
@@ -1881,10 +1889,10 @@ public class Audio170766 extends AndromoActivity
 				{
 					// Get the selected item
 					AudioItem item1 = playlist.getItem(item.getItemId());
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					if (item1 != null && item1.isCacheable() && !item1.trackType.isLive())
 					{
 						// Play the downloaded file
-						int id = PendingIdGenerator.nextId();
+						int id = IdGenerator.next();
 						int trackIndex = item.getItemId();
 						Playlist playlist = this.playlist;
 						String title = item1.title;
@@ -1906,7 +1914,7 @@ public class Audio170766 extends AndromoActivity
 						Intent realIntent = Audio170766_PlaylistManager.createLoadIntent(
 							this, "Audio170766_playlist.json");
 						intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, PendingIdGenerator.nextId(), realIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), realIntent, 0));
 
 						// Play the file once it is downloaded
 						PendingIntent pendingIntent = PendingIntent.getService(this, id,
@@ -1954,7 +1962,7 @@ public class Audio170766 extends AndromoActivity
 					if (item1 != null)
 					{
 						// Download the file
-						if (item1.isDownloadable() && (!item1.type.isLiveStream()))
+						if (item1.isCacheable() && (!item1.trackType.isLive()))
 						{
 							if (audioCacheService != null)
 							{
@@ -2004,8 +2012,8 @@ public class Audio170766 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 					isPlayingPlaylist() && playlist.isCurrentIndex(item.getItemId()))
 				{
-					audioService.errorCount = 0;
-					audioService.setRetrying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// Pause the track
 					final Intent serviceIntent1 = new Intent(audioService.getPauseAction(), null,
@@ -2021,8 +2029,8 @@ public class Audio170766 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 					isPlayingPlaylist() && playlist.isCurrentIndex(item.getItemId()))
 				{
-					audioService.errorCount = 0;
-					audioService.setRetrying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					// Stop the track
 					final Intent serviceIntent1 = new Intent(audioService.getStopAction(), null,
@@ -2044,19 +2052,19 @@ public class Audio170766 extends AndromoActivity
 						playlist.isSamePlaylist(audioService.getPlaylist());
 					if (serviceLoaded && playlist.isCurrentIndex(item.getItemId()))
 					{
-						audioService.errorCount = 0;
-						audioService.setRetrying(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.updateProgress(playlist.getUri(
+							audioCacheService.updateProgress(playlist.getItemKey(
 								item.getItemId()), 0);
 						}
 						completed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getUri(
+						audioCacheService.updateProgress(playlist.getItemKey(
 							item.getItemId()), 0);
 						completed = true;
 					}
@@ -2084,7 +2092,7 @@ public class Audio170766 extends AndromoActivity
 						// Delete the downloaded file
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 							return true;
 						}
 						else
@@ -2175,7 +2183,7 @@ public class Audio170766 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
 		{
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppNames.getLabelId(this);
 		}
 
 		// Get saved state
@@ -2225,7 +2233,7 @@ public class Audio170766 extends AndromoActivity
 		if (!Audio170766_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Check whether the playlist must be expanded by the playlist manager
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.hasExpandableTracks(this,
 				R.array.Audio170766_track_types, R.array.Audio170766_track_files);
 			if (playlistExpandable)
 			{
@@ -2239,19 +2247,19 @@ public class Audio170766 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio170766/playlist_642968_417767_170766";
-				playlistExpander = playlistExpander.loadTracks(
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+				playlistExpander.path = "Audio170766/playlist_642968_417767_170766";
+				playlistExpander = playlistExpander.addTracks(
 					this,
 					R.array.Audio170766_track_files,
 					R.array.Audio170766_track_titles,
 					R.array.Audio170766_track_descriptions,
 					R.array.Audio170766_track_types
 				);
-				playlistExpander.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+				playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClassName = getClass().getName();
+				playlistExpander.clientName = getClass().getName();
 				playlist = playlistExpander.build();
 
 				// Update list view
@@ -2264,7 +2272,7 @@ public class Audio170766 extends AndromoActivity
 			{
 				// Set the playlist to expandable for the correct menu display during activity
 				// start
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.hasExpandableTracks(this,
 					R.array.Audio170766_track_types, R.array.Audio170766_track_files);
 				needRefresh = playlistExpandable;
 			}
@@ -2278,7 +2286,7 @@ public class Audio170766 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ads
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set the initial rotation
 		Display display =
@@ -2330,10 +2338,10 @@ public class Audio170766 extends AndromoActivity
 		case 2:
 
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(android.R.string.ok,
+			return new AlertDialog.Builder(this).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -2342,7 +2350,7 @@ public class Audio170766 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				}).
-				a(
+				setOnCancelListener(
 				new DialogInterface.OnCancelListener()
 				{
 					@Override
@@ -2351,7 +2359,7 @@ public class Audio170766 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				}).
-				a();
+				create();
 
 		default:
 			return super.onCreateDialog(id);
@@ -2409,7 +2417,7 @@ public class Audio170766 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Called when the activity is being destroyed
@@ -2519,7 +2527,7 @@ public class Audio170766 extends AndromoActivity
 				String extText = "";
 				// Prefers the service's now-playing text and stream uri, then the selected track's
 				// description, then the generic app share name.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Get the currently playing track
 					final String trackTitle = audioService.getNowPlayingText();
@@ -2532,7 +2540,7 @@ public class Audio170766 extends AndromoActivity
 
 					// Get the currently playing stream
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.isStream())
 					{
 						// Append the stream address to the text
 						if (extText.length() > 0)
@@ -2551,7 +2559,7 @@ public class Audio170766 extends AndromoActivity
 				// Share the message with other apps
 				if (extText.length() == 0)
 				{
-					extText = getString(R.string.listening_to, AppInfo.getShareName(this,
+					extText = getString(R.string.listening_to, AppNames.getLabel(this,
 						themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2827,56 +2835,39 @@ public class Audio170766 extends AndromoActivity
 			break;
 
 		// Preparing dialog 3 starts the metadata lookup for pendingItem. The task is picked by
-		// item type: live streams use MetadataTask, bundled assets use LocalMetadataTask, and
-		// anything else uses RemoteMetadataTask. Each listener ends in showTrackInfo, which closes
-		// this dialog.
+		// item type: live streams use ShoutcastMetadataTask, bundled assets use AssetMetadataTask,
+		// and anything else uses StreamMetadataTask. Each listener closes this dialog.
 		case 3:
 			{
 				// Start the task that gets the track info
 				final AudioItem pendingItem_ = pendingItem;
 				if (pendingItem_ != null)
 				{
-					if (pendingItem_.type.isLiveStream())
+					if (pendingItem_.trackType.isLive())
 					{
 						// Get the stream metadata
 						if (isNewHtml(pendingItem_.uri))
 						{
 							pendingItem = pendingItem_;
-							final InfoListener listener
-								= new InfoListener()
-							{
-								@Override
-								public final void onTrackInfo(TrackData trackData)
-								{
-									showTrackInfo(pendingItem_, trackData);
-								}
-							};
-							final MetadataTask metadataTask = new MetadataTask(listener);
+							final Audio170766$16 listener = new Audio170766$16(this, pendingItem_);
+							final ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { pendingItem_.uri });
 						}
 						else
 						{
 							// Show basic track info
-							showTrackInfo(pendingItem_, TrackData.empty());
+							showTrackInfo(pendingItem_, TrackInfo.empty());
 						}
 					}
 					else
 					{
 						pendingItem = pendingItem_;
-						final InfoListener listener
-							= new InfoListener()
-						{
-							@Override
-							public final void onTrackInfo(TrackData trackData)
-							{
-								showTrackInfo(pendingItem_, trackData);
-							}
-						};
+						final Audio170766$17 listener = new Audio170766$17(this, pendingItem_);
 						if (pendingItem_.isAsset())
 						{
 							// Get the metadata for a bundled file
-							final LocalMetadataTask localTask = new LocalMetadataTask(listener);
+							final AssetMetadataTask localTask = new AssetMetadataTask(listener);
 							trackInfoTask = localTask;
 							try
 							{
@@ -2892,28 +2883,20 @@ public class Audio170766 extends AndromoActivity
 							catch (IOException e)
 							{
 								// If the asset cannot be opened, the task and pending item are
-								// cleared, and the dialog still opens with the basic info because
-								// null trackData takes the default branch.
+								// cleared, and the dialog still opens with the basic info.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(pendingItem_, null);
-										}
-									});
+									handler.post(new Audio170766$18(this, pendingItem_));
 								}
 							}
 						}
 						else
 						{
 							// Get the metadata for a remote file
-							final RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+							final StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[] { pendingItem_.uri });
 						}
@@ -2923,15 +2906,8 @@ public class Audio170766 extends AndromoActivity
 				{
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								// Close the wait dialog
-								removeDialog(3);
-							}
-						});
+						// Close the wait dialog
+						handler.post(new Audio170766$19(this));
 					}
 				}
 			}
@@ -3085,7 +3061,7 @@ public class Audio170766 extends AndromoActivity
 		// reloaded if it is no more than 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdHelper.reset();
 			final PlaylistStatus status = Audio170766_PlaylistManager.readStatus(
 				this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3372,7 +3348,7 @@ public class Audio170766 extends AndromoActivity
 					if (serviceLoaded)
 					{
 						audioService.setPlaylist(Audio170766.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Update service state
@@ -3425,7 +3401,7 @@ public class Audio170766 extends AndromoActivity
 					if (serviceLoaded)
 					{
 						audioService.setPlaylist(Audio170766.this.playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -3568,7 +3544,7 @@ public class Audio170766 extends AndromoActivity
 					final int seekPosition =
 						intent.getIntExtra("com.zenreVex.laguaremafc2018.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.zenreVex.laguaremafc2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3645,8 +3621,8 @@ public class Audio170766 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Check storage and download conditions
-				final boolean wifiAllowed = NetworkChecker.isCacheAvailable();
-				final boolean wifiOnlyAllowed = NetworkChecker.isDownloadAllowed();
+				final boolean wifiAllowed = CacheSettings.isCacheEnabled();
+				final boolean wifiOnlyAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Get the current item
@@ -3665,7 +3641,7 @@ public class Audio170766 extends AndromoActivity
 						{
 							// Get the download state
 							final String itemUri = listItem.uri;
-							final boolean currentTrackIndex = listItem.isSameAs(serviceItem);
+							final boolean currentTrackIndex = listItem.isSameTrack(serviceItem);
 							if (activity.audioCacheService.hasCacheEntry(itemUri))
 							{
 								// Get the service cache item state
@@ -3735,7 +3711,7 @@ public class Audio170766 extends AndromoActivity
 								if (wifiOnlyAllowed && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Download the item
-									if ((listItem.isDownloadable()) && (!listItem.type.isLiveStream()))
+									if ((listItem.isCacheable()) && (!listItem.trackType.isLive()))
 									{
 										activity.audioCacheService.download(listItem.uri);
 									}

@@ -201,6 +201,9 @@ public class Audio170766 extends AndromoActivity
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio170766_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio170766.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -3149,6 +3152,10 @@ public class Audio170766 extends AndromoActivity
 				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register the service broadcast receiver
 		if (audioServiceReceiver == null)
@@ -3231,6 +3238,11 @@ public class Audio170766 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the broadcast receivers

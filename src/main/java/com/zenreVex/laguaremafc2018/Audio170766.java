@@ -3243,6 +3243,7 @@ public class Audio170766 extends AndromoActivity
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Unregister the broadcast receivers

@@ -2,7 +2,7 @@ package com.zenreVex.laguaremafc2018;
 
 /**
  * Passes fetched track info for an item on to the activity; on errors -1 and -3 the
- * returned text is kept in the activity.
+ * queried url is kept in the activity.
  */
 final class Audio170767$16 implements ShoutcastMetadataTask.ResultListener {
 	final Audio170767 this$0;
@@ -15,12 +15,12 @@ final class Audio170767$16 implements ShoutcastMetadataTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackInfo trackInfo) {
-		Audio170767.access$3300(this$0, val$item, trackInfo);
+		this$0.showTrackInfo(val$item, trackInfo);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -1 and -3 keep the text in lastBadHtml; every other code is ignored.
+		// Only codes -1 and -3 keep the url in lastBadHtml; every other code is ignored.
 		switch(i) {
 		case -1:
 		case -3: 

@@ -13,7 +13,7 @@ final class Audio170767$17 implements DialogResultListener {
 	public final void onResult(TrackDetails trackDetails) {
 		// Dialog 3 is removed before dialog 2 is shown, so only one of the two stays open.
 		this$0.removeDialog(3);
-		Audio170767.access$5300(this$0);
+		this$0.stopTitleBlink();
 		this$0.trackInfoTitle = val$item.title;
 		if(trackDetails != null) {
 			this$0.trackInfoArtist = trackDetails.artist;
@@ -27,9 +27,9 @@ final class Audio170767$17 implements DialogResultListener {
 		// Shoutcast text is always cleared, since this result carries none.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio170767.access$5100(this$0);
+		this$0.updateTrackFields();
 		this$0.showingTrackInfo = true;
-		Audio170767.access$5500(this$0);
+		this$0.refreshPlaylistView();
 		this$0.showDialog(2);
 	}
 }

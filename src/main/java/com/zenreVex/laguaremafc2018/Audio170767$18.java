@@ -12,15 +12,15 @@ final class Audio170767$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio170767.access$5300(this$0);
-		Audio170767.access$5500(this$0);
+		this$0.stopTitleBlink();
+		this$0.refreshPlaylistView();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio170767.access$5100(this$0);
+		this$0.updateTrackFields();
 		this$0.showingTrackInfo = true;
 		// Called after showingTrackInfo is set, matching the order in the details result listener.
 		this$0.showDialog(2);

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,7 +72,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     public static final String TRACK_INDEX_PARAM = "com.zenreVex.laguaremafc2018.extra.TRACK_INDEX";
 
     private static boolean enabled = true;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     // Toolbar swatch color
     private int toolbarColor;
@@ -201,21 +202,21 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 if (hasArtist || hasAlbum || hasYear)
                     text += ")";
 
-                if (item.isShareable())
+                if (item.isStream())
                 {
                     if (text.length() > 0)
                         text += " ";
 
-                    text += item.url;
+                    text += item.uri;
                 }
 
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -325,7 +326,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
      * This may be called from a metadata task callback, so the dialog work is posted to the main
      * thread. Both task fields are cleared first so a cancel cannot act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -348,19 +349,19 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription();
+                        trackInfoTitle = info.getSongTitle();
 
                         if (trackInfoTitle.length() > 0)
                             trackInfoTitle = item.title + newline + newline + trackInfoTitle;
                         else
                             trackInfoTitle = item.title;
 
-                        String shoutcast = ((info.online != 0) ?
+                        String shoutcast = ((info.streamStatus != 0) ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
 
                         shoutcast += (newline + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.listenerLimit));
+                                info.currentListeners, info.listenerCapacity));
 
                         shoutcast += (newline + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners));
@@ -382,11 +383,17 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewTrackInfo(item.url);
+                    hasNewTrackInfo(item.uri);
                 }
 
             });
         }
+    }
+
+
+    void updateTrackFields()
+    {
+        trackInfoScrollY = 0;
     }
 
 
@@ -441,7 +448,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 // playlist. When both hold the same tracks, the one shuffle above is kept, so the
                 // list and the playback order still match.
                 boolean variant = (playlist != null) ?
-                        !serviceList.sameTracks(playlist) :
+                        !serviceList.matchesOrder(playlist) :
                         true;
 
                 if (variant)
@@ -486,7 +493,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -632,13 +639,13 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlist.reset() runs before the comparisons below and only when the service
                 // already holds a playlist.
-                Playlist.reset();
+                Playlist.beginMerge();
 
                 // When the service holds a different playlist object but the same track list, its
                 // current index is carried over to the new playlist, so the highlighted row keeps
                 // following the playing track. A different track list leaves the service untouched
                 // and returns early.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.contentEquals((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -649,7 +656,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up in the new playlist, first by
                     // identity and then by url. Example: if the service plays "b.mp3" at index 3
                     // and the new list holds it at index 1, the new current index becomes 1.
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
@@ -659,7 +666,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                             currentTrack = newPlaylist.indexOf(serviceItem);
 
                             if (currentTrack == -1)
-                                currentTrack = newPlaylist.indexOf(serviceItem.url);
+                                currentTrack = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                         else
                             currentTrack = -1;
@@ -678,7 +685,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             // throughout this class. The track to play is always passed separately through
             // TRACK_INDEX_PARAM.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -719,11 +726,11 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     {
         if (baseColor == -1)
         {
-            int resourceId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (resourceId != 0)
             {
-                baseColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resourceId));
+                baseColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, resourceId));
                 activeColor = baseColor;
             }
         }
@@ -731,10 +738,10 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             activeColor = baseColor;
 
         inactiveColor = activeColor;
-        int resourceId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (resourceId != 0)
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.resolveTheme(this, resourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, resourceId), activeColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -789,7 +796,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (!item.source.isLive())
+                    if (!item.trackType.isLive())
                     {
                         // Devices without a phone radio cannot take a ringtone, but notification
                         // and alarm sounds are still allowed.
@@ -860,8 +867,8 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 // The track is started through startService with the index as an extra rather than
                 // a direct call, so the service also runs as a started service.
@@ -934,11 +941,11 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio170767/playlist_642968_417767_170767";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Audio170767/playlist_642968_417767_170767";
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.clientName = getClass().getName();
 
         Playlist playlist = builder.build();
 
@@ -959,7 +966,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null)
             return;
@@ -1150,7 +1157,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu calls this again.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1164,7 +1171,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -1180,7 +1187,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1189,9 +1196,9 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     // broadcast.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     if (position != -1)
@@ -1286,7 +1293,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         // The time view is made visible again after stopping, so it cannot stay hidden in the
         // middle of a blink.
@@ -1335,8 +1342,8 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1346,8 +1353,8 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play requested before the service connected is carried out here, once the
@@ -1426,7 +1433,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int playerPosition = audioService.getPosition();
+                int playerPosition = audioService.getCurrentPosition();
 
                 if (playerPosition != -1)
                 {
@@ -1447,7 +1454,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onTrackClicked(int index)
+    public void onContentElementSelected(int index)
     {
         if (index < 0)
             return;
@@ -1459,7 +1466,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int index)
+    public void onContentContextMenu(ContextMenu contextMenu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1540,7 +1547,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
 
@@ -1593,7 +1600,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     int currentIndex = 0;
 
@@ -1633,14 +1640,14 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 // selection, without starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1660,7 +1667,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1785,7 +1792,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (trackDescription.length() == 0)
                                 {
                                     trackDescription = getString(R.string.listening_to,
-                                            AppNames.getAppName(this, appThemeColor));
+                                            AppNames.getLabel(this, appThemeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1813,7 +1820,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            item.source.isLive();
+                            item.trackType.isLive();
 
                             pendingTrackInfoItem = item;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1830,16 +1837,16 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            if (item.isCacheable() && !item.source.isLive())
+                            if (item.isCacheable() && !item.trackType.isLive())
                             {
                                 if (audioCacheService != null)
-                                    audioCacheService.download(item.url);
+                                    audioCacheService.download(item.uri);
                                 else
                                 {
                                     Intent intent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1856,7 +1863,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
 
                         if (item != null)
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                     }
 
                     break;
@@ -1870,13 +1877,13 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             else
                             {
                                 Intent intent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item.url);
+                                intent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1893,20 +1900,20 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                         // A restart seeks to 0 only when this track is in the playlist the service
                         // is playing. Otherwise only the saved cache progress is reset.
-                        if (samePlaylist && playlist.canPlayAt(itemId))
+                        if (samePlaylist && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
 
                             notify = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getUrl(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(itemId), 0);
                             notify = true;
                         }
 
@@ -1927,10 +1934,10 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (samePlaylist && playlist.canPlayAt(itemId))
+                        if (samePlaylist && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1952,10 +1959,10 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (samePlaylist && playlist.canPlayAt(itemId))
+                        if (samePlaylist && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                         }
@@ -1972,7 +1979,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            if (item.isCacheable() && !item.source.isLive())
+                            if (item.isCacheable() && !item.trackType.isLive())
                             {
                                 // Two separate ids are drawn so the load and play PendingIntents
                                 // do not replace each other.
@@ -2004,13 +2011,13 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (notIntent != null)
                                 {
                                     if (audioCacheService != null)
-                                        audioCacheService.startDownload(item.url, false, true, notIntent);
+                                        audioCacheService.startDownload(item.uri, false, true, notIntent);
                                     else
                                     {
                                         Intent cacheIntent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
 
-                                        cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item.url);
+                                        cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item.uri);
                                         cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY_INTENT", notIntent);
                                         startService(cacheIntent);
@@ -2103,7 +2110,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeColor == -1)
-            appThemeColor = AppNames.getAppColor(this);
+            appThemeColor = AppNames.getLabelId(this);
 
         boolean tempGetTrackInfo = false;
 
@@ -2152,22 +2159,22 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
         // PlaylistManagerReceiver.
         if (!Audio170767_PlaylistManager.isLoadingOrExpanding(this))
         {
-            this.playlistExpandable = Playlist.isExpandable(this,
+            this.playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Audio170767_track_types, R.array.Audio170767_track_files);
 
             if (!this.playlistExpandable)
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Audio170767/playlist_642968_417767_170767";
-                builder = builder.withResources(this, R.array.Audio170767_track_files,
+                builder.path = "Audio170767/playlist_642968_417767_170767";
+                builder = builder.addTracks(this, R.array.Audio170767_track_files,
                         R.array.Audio170767_track_titles,
                         R.array.Audio170767_track_descriptions,
                         R.array.Audio170767_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.type = Playlist.PlaylistType.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.clientName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -2189,7 +2196,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             // already been restored from the saved state above.
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.isExpandable(this,
+                this.playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Audio170767_track_types, R.array.Audio170767_track_files);
                 needRefresh = this.playlistExpandable;
             }
@@ -2202,7 +2209,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
         // Set playback volume to media stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2326,7 +2333,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2413,9 +2420,9 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             {
                 String trackDescription = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         trackDescription = getString(R.string.listening_to, title);
@@ -2424,12 +2431,12 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                     if (item != null)
                     {
-                        if (item.isShareable())
+                        if (item.isStream())
                         {
                             if (trackDescription.length() > 0)
                                 trackDescription += " ";
 
-                            trackDescription += item.url;
+                            trackDescription += item.uri;
                         }
                     }
 
@@ -2442,7 +2449,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 if (trackDescription.length() == 0)
                 {
                     trackDescription = getString(R.string.listening_to,
-                            AppNames.getAppName(this, appThemeColor));
+                            AppNames.getLabel(this, appThemeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2694,15 +2701,15 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.trackType.isLive())
                 {
-                    if (hasNewTrackInfo(item.url))
+                    if (hasNewTrackInfo(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastListener callback = new ShoutcastListener(this, item);
+                        ShoutcastMetadataTask.ResultListener callback = new Audio170767$16(this, item);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                         return;
                     }
 
@@ -2711,16 +2718,16 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackMetadataListener callback = new TrackMetadataListener(this, item);
+                    DialogResultListener callback = new Audio170767$17(this, item);
 
-                    if (item.isAssetFile())
+                    if (item.isAsset())
                     {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
 
                         try
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set, as
@@ -2737,7 +2744,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (mainHandler != null)
-                                mainHandler.post(new FallbackTrackInfoRunnable(this, item));
+                                mainHandler.post(new Audio170767$18(this, item));
                         }
 
                     }
@@ -2745,14 +2752,14 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
 
                 }
 
             }
             else if (mainHandler != null)
-                mainHandler.post(new ClearPendingRunnable(this));
+                mainHandler.post(new Audio170767$19(this));
 
         }
 
@@ -2862,7 +2869,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.reset();
             // On return to the activity, the playlist is expanded again if it was only expanded,
             // or reloaded when older than 24 hours if it was saved.
             PlaylistStatus status = Audio170767_PlaylistManager.readStatus(this);
@@ -3080,8 +3087,8 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            url = item.url;
-                            boolean isCurrent = item.isSameItem(currentTrack);
+                            url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.hasCacheEntry(url))
                             {
@@ -3094,7 +3101,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (entry.available)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.path != null && entry.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.path)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
 
                                     if (!cacheEnabled)
                                     {
@@ -3106,7 +3113,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.path != null && entry.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.path)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
 
                                     if (cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -3120,8 +3127,8 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLive())
+                                        activity.audioCacheService.download(item.uri);
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -3186,7 +3193,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.audioCacheService.hasCacheEntry(url))
                             {
@@ -3196,7 +3203,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (entry.available)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.path != null && entry.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.path)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
 
                                     if (!cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, false);
@@ -3207,7 +3214,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.path != null && entry.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.path)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
 
                                     if (cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -3365,7 +3372,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -3422,7 +3429,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -3515,7 +3522,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);

@@ -1396,6 +1396,10 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio170767_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio170767.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2971,6 +2975,9 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheConnection)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnectionListener, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only if null. onStop unregisters and nulls it, so register
         // and unregister stay paired per start and stop.
         if (audioServiceReceiver == null)
@@ -3101,7 +3108,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (entry.available)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(url)).exists());
 
                                     if (!cacheEnabled)
                                     {
@@ -3113,7 +3120,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(url)).exists());
 
                                     if (cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -3203,7 +3210,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (entry.available)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(url)).exists());
 
                                     if (!cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, false);
@@ -3214,7 +3221,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(url)).exists());
 
                                     if (cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -3268,6 +3275,12 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnectionListener);
             serviceBound = false;
             serviceStarted = false;
+        }
+
+        if (cacheConnection)
+        {
+            unbindService(cacheConnectionListener);
+            cacheConnection = false;
         }
 
         if (audioServiceReceiver != null)

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +88,8 @@ public class AppHost {
 			}
 		}
 		app = RuntimeEnvironment.getApplication();
+		// A fresh device: no download cache kept in memory from an earlier run in this JVM.
+		AudioCacheService.registerCacheMap(PlaylistAdapter.CACHE_FILE_NAME, null);
 		services = new ServiceHost(app).bindable(AudioService.class, true).bindable(AudioCacheService.class, false);
 		return this;
 	}
@@ -135,6 +138,13 @@ public class AppHost {
 			quiet = busy ? 0 : quiet + 1;
 		}
 		layout(controller.get());
+	}
+
+	/** Settles until the background work shows its result (at most 20 s). */
+	void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
+			settle();
+		}
 	}
 
 	/** Lets playback time pass (the device clock), delivering what it brings. */

@@ -363,7 +363,7 @@ public class ScreenTest {
 		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 				new int[] { PackageManager.PERMISSION_GRANTED });
-		host.settle();
+		host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION) != null);
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
 
 		choose(live, ALARM);

@@ -57,7 +57,7 @@ public class ScreenTest {
 	/** The screens under test: a screen joins by adding its name. */
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio169866" }, { "Audio170766" }, { "Audio170767" } });
+		return Arrays.asList(new Object[][] { { "Audio169866" }, { "Audio170765" }, { "Audio170766" }, { "Audio170767" } });
 	}
 
 	// Row menu groups as the screens number them.

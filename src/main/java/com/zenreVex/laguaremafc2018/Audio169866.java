@@ -785,7 +785,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
     // Is the cached file still on external storage?
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(fileName).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /** New track info starts the dialog at the top. */

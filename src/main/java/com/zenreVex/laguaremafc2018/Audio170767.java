@@ -3108,7 +3108,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (entry.available)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(url)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
 
                                     if (!cacheEnabled)
                                     {
@@ -3120,7 +3120,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(url)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
 
                                     if (cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, true);
@@ -3210,7 +3210,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (entry.available)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(url)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
 
                                     if (!cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, false);
@@ -3221,7 +3221,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 else if (entry.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     cacheEnabled = cacheEnabled && (activity.audioCacheService != null &&
-                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(url)).exists());
+                                            entry.fileName != null && entry.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(entry.fileName)).exists());
 
                                     if (cacheEnabled)
                                         activity.audioCacheService.setAvailable(url, true);

@@ -198,6 +198,12 @@ public class Playlist {
 		return false;
 	}
 
+	/** The asset folder of a playlist path: its directory, or null when it has none. */
+	static String folderOf(String path) {
+		int slash = path != null ? path.lastIndexOf('/') : -1;
+		return slash > 0 ? path.substring(0, slash) : null;
+	}
+
 	/**
 	 * Builds a playlist: from a screen's four string arrays (files, titles, descriptions, types), or
 	 * empty, as the list that the playlist manager expands.
@@ -238,8 +244,7 @@ public class Playlist {
 			Playlist list = new Playlist();
 			list.id = clientName;
 			list.name = path;
-			int slash = path != null ? path.lastIndexOf('/') : -1;
-			list.folder = slash > 0 ? path.substring(0, slash) : null;
+			list.folder = folderOf(path);
 			list.type = type;
 			if (shuffleMode != null) {
 				list.shuffleMode = shuffleMode;
@@ -439,8 +444,7 @@ public class Playlist {
 					Playlist list = new Playlist();
 					list.id = id;
 					list.name = name;
-					int slash = name != null ? name.lastIndexOf('/') : -1;
-					list.folder = slash > 0 ? name.substring(0, slash) : null;
+					list.folder = folderOf(name);
 					list.type = type;
 					list.source = source;
 					list.format = format;

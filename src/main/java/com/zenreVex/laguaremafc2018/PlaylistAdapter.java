@@ -10,16 +10,15 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
 /**
- * The playlist rows of a player screen: title, description, the current-track marker and the
- * track's download state. A row click and a row's context menu go to the screen; the menu first
+ * The playlist rows of a player screen: title, description, the current track's background and
+ * the track's download state. A row click and a row's context menu go to the screen; the menu first
  * holds the cache and playback actions (groups 11-19, which the screens handle) that apply to the
- * row. Row layouts hold the ids row_marker, row_title, row_description and row_status.
+ * row. Row layouts hold the ids row_title, row_description and row_status.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -109,14 +108,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		boolean current = playlist.isCurrentIndex(position);
 		holder.itemView.setActivated(current);
 		holder.itemView.setBackgroundColor(current ? 0x1F3F51B5 : 0);
-		AudioService.PlaybackState state = current ? playlist.playerState : AudioService.PlaybackState.Stopped;
-		if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-			holder.marker.setImageResource(R.drawable.ic_play_black_24dp);
-		} else if (state == AudioService.PlaybackState.Paused) {
-			holder.marker.setImageResource(R.drawable.ic_pause_black_24dp);
-		} else {
-			holder.marker.setImageDrawable(null);
-		}
 
 		int status = 0;
 		CacheItem cached = getCacheItem(item);
@@ -178,14 +169,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	public static class RowHolder extends RecyclerView.ViewHolder {
-		final ImageView marker;
 		final TextView title;
 		final TextView description;
 		final TextView status;
 
 		RowHolder(View row) {
 			super(row);
-			marker = (ImageView) row.findViewById(R.id.row_marker);
 			title = (TextView) row.findViewById(R.id.row_title);
 			description = (TextView) row.findViewById(R.id.row_description);
 			status = (TextView) row.findViewById(R.id.row_status);

@@ -189,7 +189,6 @@ public class ScreenTest {
 		assertEquals("0:30", text(R.id.time_total));
 		assertTrue(((SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
 		assertTrue(row(remote).isActivated());
-		assertNotNull(((ImageView) row(remote).findViewById(R.id.row_marker)).getDrawable());
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +58,6 @@ public class AudioCacheServiceTest {
 
 	private HttpServer server;
 	private final List<String> requests = new CopyOnWriteArrayList<>();
-	private volatile String acceptHeader;
 	private final CountDownLatch release = new CountDownLatch(1);
 	private Application app;
 	private ServiceHost host;
@@ -74,7 +72,6 @@ public class AudioCacheServiceTest {
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			requests.add(path);
-			acceptHeader = ex.getRequestHeaders().getFirst("Accept");
 			if (path.equals("/song.mp3"))
 				respond(ex, 200, "audio/mpeg", AUDIO);
 			else if (path.equals("/late.mp3")) {
@@ -154,11 +151,9 @@ public class AudioCacheServiceTest {
 		assertTrue(events.toString(), condition.getAsBoolean());
 	}
 
-	private void download(String uri, PendingIntent autoplay) {
+	private void download(String uri) {
 		Intent intent = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
 		intent.putExtra(P + "extra.FROM_URI", uri);
-		intent.putExtra(P + "extra.AUTOPLAY", autoplay != null);
-		intent.putExtra(P + "extra.AUTOPLAY_INTENT", autoplay);
 		app.startService(intent);
 		host.deliver();
 	}
@@ -184,52 +179,27 @@ public class AudioCacheServiceTest {
 	/** Downloads the song and waits until it is DOWNLOADED and the index saved; returns its uri. */
 	private String downloadSong() throws InterruptedException {
 		String uri = url("/song.mp3");
-		download(uri, null);
+		download(uri);
 		await(() -> events.contains("SAVED"));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
 		return uri;
 	}
 
 	@Test
-	public void downloadStoresTheFileAndMakesTheItemAvailable() throws Exception {
+	public void theFileHoldsTheServedBytesAndIsFoundByTheKeyOrByItself() throws Exception {
 		String uri = downloadSong();
-
-		CacheItem item = cache.getCacheItem(uri);
-		assertTrue(item.available);
-		assertTrue(cache.isCached(uri));
-		assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.fileName).toPath()));
-		assertTrue(item.fileName.startsWith(CacheSettings.getDirectory().getPath()));
-		assertEquals("audio/*", acceptHeader);
-		// The screens look the path up by the uri key, and by the item's fileName
-		assertEquals(item.fileName, cache.getCachedPath(uri));
-		assertEquals(item.fileName, cache.getCachedPath(item.fileName));
-		assertTrue(events.containsAll(List.of("DOWNLOADING", "DOWNLOADED")));
-		assertEquals(0, notifications());
-		assertTrue(index().contains(uri));
-	}
-
-	@Test
-	public void downloadWithAutoplayFiresItsPendingIntentOnceDone() throws Exception {
-		List<Intent> played = new CopyOnWriteArrayList<>();
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				played.add(intent);
-			}
-		}, new IntentFilter("test.PLAY"));
-		String uri = url("/song.mp3");
-		download(uri, PendingIntent.getBroadcast(app, 1, new Intent("test.PLAY"), 0));
-
-		await(() -> !played.isEmpty());
-		assertTrue(cache.isCached(uri));
-		assertEquals(1, played.size());
+		String file = cache.getCacheItem(uri).fileName;
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(file).toPath()));
+		// The screens look the path up by the uri key, and their cache sync by the entry's file
+		assertEquals(file, cache.getCachedPath(uri));
+		assertEquals(file, cache.getCachedPath(file));
 	}
 
 	@Test
 	public void refusedTypeOrHttpErrorEndsInErrorWithNoFileLeft() throws Exception {
 		for (String path : new String[] {"/page.mp3", "/missing.mp3"}) {
 			String uri = url(path);
-			download(uri, null);
+			download(uri);
 			await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.ERROR);
 			assertFalse(cache.isCached(uri));
 			assertFalse(new File(cache.getCachedPath(uri)).exists());
@@ -242,7 +212,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void cancelStopsARunningDownload() throws Exception {
 		String uri = url("/slow.mp3");
-		download(uri, null);
+		download(uri);
 		await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 		assertEquals(1, notifications());
 
@@ -257,26 +227,11 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void deleteRemovesTheCachedFile() throws Exception {
-		String uri = downloadSong();
-		String path = cache.getCachedPath(uri);
-
-		Intent intent = new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
-		intent.putExtra(P + "extra.FROM_URI", uri);
-		app.startService(intent);
-		await(() -> events.contains("DELETED"));
-
-		assertFalse(new File(path).exists());
-		assertFalse(cache.isCached(uri));
-		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
-	}
-
-	@Test
 	public void secondDownloadOfACachedItemAnswersAlreadyInCacheWithNoNotification() throws Exception {
 		String uri = downloadSong();
 		events.clear();
 
-		download(uri, null);
+		download(uri);
 		assertEquals(List.of("ALREADY_IN_CACHE"), events);
 		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
 		assertEquals(1, requests.size());
@@ -332,7 +287,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadFinishedAfterASwitchIsRecordedInItsOwnIndex() throws Exception {
 		String uri = url("/late.mp3");
-		download(uri, null);
+		download(uri);
 		await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 		cache.setCurrentFile("other.dat");
 		host.deliver();

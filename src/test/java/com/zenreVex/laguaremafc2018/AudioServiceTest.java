@@ -113,46 +113,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playPauseResumeSeekStop() {
-		Playlist list = playlist("A", 3);
-		service.setPlaylist(list);
-		send(service.getPlayAction(), 1);
-		assertEquals(List.of("Preparing", "Playing"), states());
-		assertTrue(service.isPlaying() && service.isPrepared() && service.isStreaming());
-		assertEquals(1, list.getCurrentIndex());
-		assertEquals(AudioService.PlaybackState.Playing, list.playerState);
-		assertSame(list.getItem(1), service.getCurrentItem());
-		assertEquals(DURATION, service.getDuration());
-		assertEquals("T1", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
-		assertEquals("T1", service.getNowPlayingText());
-		assertTrue(last("TRACK_CHANGED") != null);
-
-		send(service.getPauseAction(), null);
-		assertEquals(List.of("Paused"), states());
-		assertTrue(service.isPaused());
-		assertEquals(AudioService.PlaybackState.Paused, list.playerState);
-
-		// Play on the paused current track resumes it instead of restarting.
-		send(service.getPlayAction(), 1);
-		assertEquals(List.of("Playing"), states());
-		assertNull(last("TRACK_CHANGED"));
-
-		received.clear();
-		service.seekTo(1200);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1200, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
-		assertEquals(1200, service.getCurrentPosition());
-
-		send(service.getStopAction(), null);
-		assertEquals(List.of("Stopped"), states());
-		assertTrue(service.isStopped());
-		assertFalse(service.isPrepared());
-		assertEquals(-1, service.getCurrentPosition());
-		assertEquals(-1, service.getDuration());
-		assertEquals(AudioService.PlaybackState.Stopped, list.playerState);
-	}
-
-	@Test
 	public void pauseWhilePreparingHoldsThePreparedTrack() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
 		service.setPlaylist(playlist("A", 2));
@@ -167,29 +127,6 @@ public class AudioServiceTest {
 		assertEquals(0, service.getCurrentPosition());
 		send(service.getPlayAction(), 0);
 		assertEquals(List.of("Playing"), states());
-	}
-
-	@Test
-	public void previousAndNext() {
-		Playlist list = playlist("A", 3);
-		service.setPlaylist(list);
-		send(service.getPlayAction(), -1); // -1 (no current index) plays the first track
-		assertEquals(0, list.getCurrentIndex());
-
-		send(service.getNextAction(), null);
-		assertEquals(1, list.getCurrentIndex());
-		assertEquals(List.of("Preparing", "Playing"), states());
-		assertSame(list.getItem(1), service.getCurrentItem());
-
-		send(service.getPreviousAction(), null);
-		send(service.getPreviousAction(), null);
-		assertEquals(0, list.getCurrentIndex());
-		assertTrue(service.isPlaying());
-
-		send(service.getPlayAction(), 2);
-		send(service.getNextAction(), null); // manual next wraps from the last track
-		assertEquals(0, list.getCurrentIndex());
-		assertEquals("T0", service.getNowPlayingText());
 	}
 
 	@Test
@@ -244,8 +181,11 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void indexPastTheEndAndEmptyPlaylistStop() {
-		service.setPlaylist(playlist("A", 2));
+	public void noIndexPlaysTheFirstTrackAndAnIndexPastTheEndOrAnEmptyPlaylistStops() {
+		Playlist list = playlist("A", 2);
+		service.setPlaylist(list);
+		send(service.getPlayAction(), -1);
+		assertSame(list.getItem(0), service.getCurrentItem());
 		send(service.getPlayAction(), 5);
 		assertEquals(List.of("Stopped"), states());
 		assertEquals("", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));

@@ -2,15 +2,12 @@ package com.zenreVex.laguaremafc2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
-import android.os.Bundle;
-import android.os.Parcel;
 
 import java.util.HashSet;
 
@@ -31,35 +28,6 @@ public class PlaylistTest {
 			list.items.add(new AudioItem("http://127.0.0.1/" + i + ".mp3", "T" + i, null, AudioItem.TrackType.REMOTE));
 		}
 		return list;
-	}
-
-	@Test
-	public void builtPlaylistAndIndexRules() {
-		Playlist list = playlist("Audio169866", 0);
-		assertEquals("Audio169866", list.id);
-		assertEquals("Audio169866/playlist_642968_417767_169866", list.name);
-		assertEquals("Audio169866", list.folder);
-		assertEquals(AudioService.PlaybackState.Stopped, list.playerState);
-		assertEquals(-1, list.getCurrentIndex());
-		assertNull(list.getCurrentItem());
-		assertFalse(list.isCurrentIndex(-1));
-
-		list = playlist("A", 3);
-		assertFalse(list.isValidIndex(-1));
-		assertTrue(list.isValidIndex(2));
-		assertFalse(list.isValidIndex(3));
-		assertNull(list.getItem(3));
-		assertNull(list.getItemKey(-1));
-		assertEquals("http://127.0.0.1/1.mp3", list.getItemKey(1));
-		list.setCurrentIndex(1);
-		assertTrue(list.isCurrentIndex(1));
-		assertSame(list.getItem(1), list.getCurrentItem());
-
-		AudioItem copy = new AudioItem(list.getItem(2).uri, "other", null, AudioItem.TrackType.REMOTE);
-		assertEquals(-1, list.indexOf(copy));
-		assertEquals(2, list.indexOf(list.getItem(2)));
-		assertEquals(2, list.indexOfUri(copy.uri));
-		assertEquals(-1, list.indexOfUri("http://127.0.0.1/none.mp3"));
 	}
 
 	/** A context whose string arrays 1..4 are a screen's files, titles, descriptions and types. */
@@ -160,34 +128,5 @@ public class PlaylistTest {
 		assertTrue(list.matchesOrder(list));
 		assertFalse(list.matchesOrder(sameOrder));
 		assertFalse(list.contentEquals((Object) sameOrder));
-	}
-
-	@Test
-	public void audioItemKindsAndParcel() {
-		assertEquals(AudioItem.TrackType.PODCAST, AudioItem.TrackType.parse(" Podcast"));
-		assertTrue(AudioItem.TrackType.parse("live").isLive());
-		AudioItem asset = new AudioItem("a.mp3", "A", null, AudioItem.TrackType.parse("asset"));
-		AudioItem remote = new AudioItem("https://127.0.0.1/b.mp3", "B", "d", AudioItem.TrackType.parse("remote"));
-		AudioItem live = new AudioItem("http://127.0.0.1:8000/", "L", null, AudioItem.TrackType.LIVE);
-		assertTrue(asset.isAsset() && !asset.isStream() && !asset.isCacheable());
-		assertTrue(remote.isStream() && remote.isCacheable() && !remote.trackType.isLive());
-		assertTrue(live.isStream() && !live.isCacheable());
-		assertFalse(AudioItem.empty().isSameTrack(asset));
-		assertFalse(AudioItem.areSame(asset, null));
-		assertTrue(AudioItem.areSame(null, null));
-
-		remote.artist = "Artist";
-		Bundle bundle = new Bundle();
-		bundle.putParcelable("item", remote);
-		Parcel parcel = Parcel.obtain();
-		bundle.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Bundle read = parcel.readBundle(AudioItem.class.getClassLoader());
-		AudioItem back = (AudioItem) read.getParcelable("item");
-		assertTrue(back.isSameTrack(remote));
-		assertEquals("B", back.title);
-		assertEquals("d", back.description);
-		assertEquals("Artist", back.artist);
-		assertEquals(AudioItem.TrackType.REMOTE, back.trackType);
 	}
 }

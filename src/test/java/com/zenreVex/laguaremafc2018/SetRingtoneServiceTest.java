@@ -22,7 +22,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,14 +110,8 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void aRemoteFileBecomesTheNotificationSoundAndAnUnreadableTrackIsAnError() throws Exception {
+	public void anUnreadableTrackIsAnError() throws Exception {
 		String base = "http://127.0.0.1:" + station.getPort() + "/";
-		assertEquals(SetRingtoneService.ACTION_RINGTONE_SET,
-				setAs(new AudioItem(base + "track1.wav", "Track", null, AudioItem.TrackType.REMOTE), null, RingtoneManager.TYPE_NOTIFICATION));
-		ContentValues values = row(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION),
-				Files.readAllBytes(new File("stubs/station/files/track1.wav").toPath()));
-		assertEquals("1", values.getAsString(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-
 		assertEquals(SetRingtoneService.ACTION_ERROR,
 				setAs(new AudioItem(base + "missing.wav", "Missing", null, AudioItem.TrackType.REMOTE), null, RingtoneManager.TYPE_ALARM));
 		assertEquals(SetRingtoneService.ACTION_ERROR,

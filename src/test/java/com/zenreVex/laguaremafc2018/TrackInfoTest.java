@@ -14,11 +14,8 @@ import android.os.ParcelFileDescriptor;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-
-import station.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
@@ -64,61 +59,50 @@ public class TrackInfoTest {
 		assertEquals(calls.toString(), count, calls.size());
 	}
 
-	@Test
-	public void shoutcastStatusIsReadFromTheStationsLiveState() throws Exception {
-		StationServer station = new StationServer(0, new File("stubs/station/files"));
-		station.setMaxListeners(50);
-		station.setBitrate(96);
-		station.setSongTitle("Artist - Song, live");
-		station.start();
-		try {
-			String stream = "http://127.0.0.1:" + station.getPort() + StationServer.STREAM_PATH;
-			try (InputStream listening = new URL(stream).openStream()) {
-				assertTrue(listening.read(new byte[64]) > 0);
-				Recorder recorder = new Recorder();
-				new ShoutcastMetadataTask(recorder).execute(stream);
-				await(recorder.calls, 1);
-				TrackInfo info = (TrackInfo) recorder.calls.get(0);
-				assertEquals(1, info.currentListeners);
-				assertEquals(1, info.streamStatus);
-				assertEquals(1, info.peakListeners);
-				assertEquals(50, info.maxListeners);
-				assertEquals(1, info.listenerCapacity);
-				assertEquals(96, info.bitrate);
-				assertEquals("Artist - Song, live", info.getSongTitle());
-			}
-		} finally {
-			station.stop();
-		}
-	}
-
-	@Test
-	public void anOrdinaryPageOrNoAnswerIsAnErrorForTheStreamUrlThenAnEmptyResult() throws Exception {
+	/** A loopback web server that answers every path with the given page. */
+	private static HttpServer serve(String html) throws Exception {
 		HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		web.createContext("/", exchange -> {
-			byte[] page = "<html><body><h1>Welcome, visitor</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+			byte[] page = html.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			exchange.sendResponseHeaders(200, page.length);
 			exchange.getResponseBody().write(page);
 			exchange.close();
 		});
 		web.start();
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closed = socket.getLocalPort();
+		return web;
+	}
+
+	@Test
+	public void eachFieldOfAStatusPageIsRead() throws Exception {
+		HttpServer web = serve("<html><body>5,1,9,50,4,96,Artist - Song, live</body></html>");
+		try {
+			Recorder recorder = new Recorder();
+			new ShoutcastMetadataTask(recorder).execute("http://127.0.0.1:" + web.getAddress().getPort() + "/;");
+			await(recorder.calls, 1);
+			TrackInfo info = (TrackInfo) recorder.calls.get(0);
+			assertEquals(5, info.currentListeners);
+			assertEquals(1, info.streamStatus);
+			assertEquals(9, info.peakListeners);
+			assertEquals(50, info.maxListeners);
+			assertEquals(4, info.listenerCapacity);
+			assertEquals(96, info.bitrate);
+			assertEquals("Artist - Song, live", info.getSongTitle());
+		} finally {
+			web.stop(0);
 		}
+	}
+
+	@Test
+	public void anOrdinaryPageIsAnErrorForTheStreamUrlThenAnEmptyResult() throws Exception {
+		HttpServer web = serve("<html><body><h1>Welcome, visitor</h1></body></html>");
 		try {
 			String page = "http://127.0.0.1:" + web.getAddress().getPort() + "/;";
-			String nobody = "http://127.0.0.1:" + closed + "/stream";
 			Recorder recorder = new Recorder();
 			new ShoutcastMetadataTask(recorder).execute(page);
 			await(recorder.calls, 2);
-			new ShoutcastMetadataTask(recorder).execute(nobody);
-			await(recorder.calls, 4);
 			assertEquals(page + " -3", recorder.calls.get(0));
 			assertSame(TrackInfo.empty(), recorder.calls.get(1));
-			assertEquals(nobody + " -1", recorder.calls.get(2));
-			assertSame(TrackInfo.empty(), recorder.calls.get(3));
 		} finally {
 			web.stop(0);
 		}

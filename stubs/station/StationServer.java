@@ -1,11 +1,13 @@
 /*
- * Stands in for the station's Shoutcast (v1) server, which can't be had here: a small HTTP server on the loopback
- * interface that streams audio on its stream path, answers the Shoutcast status page /7.html from its own live
- * state, and serves a folder of files (the remote tracks and the podcast feed).
+ * Stands in for the station's Shoutcast (v1) server, which can't be had here: a small HTTP server
+ * on the loopback interface that streams audio on its stream path, answers the Shoutcast status
+ * page /7.html from its own live state, and serves a folder of files (the remote tracks and the
+ * podcast feed).
  *
- * Settings (constructor or system properties): port (station.port, default 8765; 0 picks a free one), folder
- * (station.folder, default stubs/station/files), max listeners (station.maxListeners, default 32), bitrate in kbit/s
- * (station.bitrate, default 128) and the song title (station.songTitle).
+ * Settings (constructor or system properties): port (station.port, default 8765; 0 picks a free
+ * one), folder (station.folder, default stubs/station/files), max listeners
+ * (station.maxListeners, default 32), bitrate in kbit/s (station.bitrate, default 128) and the
+ * song title (station.songTitle).
  *
  * Start it: mvn -q -B compile && java -cp target/classes station.StationServer [port] [folder]
  */
@@ -40,9 +42,9 @@ public final class StationServer {
 
 	private final int requestedPort;
 	private final File folder;
-	private volatile int maxListeners;
-	private volatile int bitrate;
-	private volatile String songTitle;
+	private final int maxListeners;
+	private final int bitrate;
+	private final String songTitle;
 
 	/** Remote addresses of the open stream connections, one entry per connection. */
 	private final Map<Object, InetAddress> listeners = new HashMap<>();
@@ -89,23 +91,10 @@ public final class StationServer {
 		return server != null ? server.getAddress().getPort() : requestedPort;
 	}
 
-	public File getFolder() {
-		return folder;
-	}
-
-	public void setSongTitle(String songTitle) {
-		this.songTitle = songTitle;
-	}
-
-	public void setMaxListeners(int maxListeners) {
-		this.maxListeners = maxListeners;
-	}
-
-	public void setBitrate(int bitrate) {
-		this.bitrate = bitrate;
-	}
-
-	/** The 7.html body: CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE. */
+	/**
+	 * The 7.html body:
+	 * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
+	 */
 	public synchronized String statusLine() {
 		int current = listeners.size();
 		int unique = new HashSet<>(listeners.values()).size();

@@ -1,4 +1,5 @@
-// Stand-in for the support library's android.support.v4.content.ContextCompat (the members the app calls).
+// Stand-in for the support library's android.support.v4.content.ContextCompat
+// (the members the app calls).
 package android.support.v4.content;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
-// Stand-in for the support library's android.support.v4.content.LocalBroadcastManager: an in-process
-// registry of receivers, matched by IntentFilter, with delivery posted to the main looper.
+// Stand-in for the support library's android.support.v4.content.LocalBroadcastManager:
+// an in-process registry of receivers, matched by IntentFilter,
+// with delivery posted to the main looper.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;

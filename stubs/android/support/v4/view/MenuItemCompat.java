@@ -1,4 +1,5 @@
-// Stand-in for the support library's android.support.v4.view.MenuItemCompat (action-view expand/collapse).
+// Stand-in for the support library's android.support.v4.view.MenuItemCompat
+// (action-view expand/collapse).
 package android.support.v4.view;
 
 import android.view.MenuItem;

@@ -1,5 +1,6 @@
-// Stand-in for the support library's android.support.v7.widget.RecyclerView: a FrameLayout holding a
-// vertical android.widget.ListView, whose rows are created and bound through the RecyclerView.Adapter.
+// Stand-in for the support library's android.support.v7.widget.RecyclerView: a FrameLayout holding
+// a vertical android.widget.ListView, whose rows are created and bound through the
+// RecyclerView.Adapter.
 package android.support.v7.widget;
 
 import android.content.Context;

@@ -60,7 +60,9 @@ public abstract class AndromoActivity extends Activity {
 		setTitle(resId);
 	}
 
-	/** The screen's menu is inflated by the caller; the flag asks to keep the base's own items out. */
+	/**
+	 * The screen's menu is inflated by the caller; the flag asks to keep the base's own items out.
+	 */
 	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean baseItems) {
 		return super.onCreateOptionsMenu(menu);
 	}

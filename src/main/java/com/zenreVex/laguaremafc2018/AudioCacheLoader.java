@@ -9,8 +9,8 @@ import java.io.IOException;
 
 /**
  * Reads an app-private cache index file into a new map, registers it under the file name
- * (AudioCacheService.registerCacheMap) and reports LOADED, FILE_NOT_FOUND or ERROR, echoing the name
- * and the merge flag.
+ * (AudioCacheService.registerCacheMap) and reports LOADED, FILE_NOT_FOUND or ERROR, echoing the
+ * name and the merge flag.
  */
 public class AudioCacheLoader extends IntentService {
 

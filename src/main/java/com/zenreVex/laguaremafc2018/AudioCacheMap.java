@@ -16,12 +16,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The download cache's index: each track's uri (the key) to its CacheItem. Screens' background tasks
- * and the helper services use it from other threads, so every access holds its lock; listeners are
- * called outside it.
+ * The download cache's index: each track's uri (the key) to its CacheItem. Screens' background
+ * tasks and the helper services use it from other threads, so every access holds its lock;
+ * listeners are called outside it.
  *
  * Index file (UTF-8 JSON):
- * {"entries":[{"key":uri,"path":full path of the file,"available":boolean,"state":CacheState name,"progress":int},...]}
+ * {"entries":[{"key":uri,"path":full path of the file,"available":boolean,
+ *   "state":CacheState name,"progress":int},...]}
  */
 public class AudioCacheMap {
 
@@ -55,7 +56,9 @@ public class AudioCacheMap {
 		return items.containsKey(key);
 	}
 
-	/** Sets the state, adding the entry if it is missing; a change is told to the status listener. */
+	/**
+	 * Sets the state, adding the entry if it is missing; a change is told to the status listener.
+	 */
 	public void setStatus(String key, CacheItem.CacheState state) {
 		boolean changed;
 		synchronized (this) {
@@ -114,8 +117,8 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * A path in the cache folder for the key's download, named after the uri's last segment, that no
-	 * file and no other entry uses.
+	 * A path in the cache folder for the key's download, named after the uri's last segment, that
+	 * no file and no other entry uses.
 	 */
 	public synchronized String createPath(String key) {
 		int end = key.length();
@@ -167,7 +170,9 @@ public class AudioCacheMap {
 		}
 	}
 
-	/** Writes the index file, through a temporary file, so a failed write leaves the former index. */
+	/**
+	 * Writes the index file, through a temporary file, so a failed write leaves the former index.
+	 */
 	void writeTo(File file) throws IOException {
 		JSONArray entries = new JSONArray();
 		try {
@@ -194,7 +199,8 @@ public class AudioCacheMap {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (InputStream in = new FileInputStream(file)) {
 			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
+			int n;
+			while ((n = in.read(buffer)) > 0)
 				bytes.write(buffer, 0, n);
 		}
 		AudioCacheMap map = new AudioCacheMap(null);

@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService: in the foreground at once, until the last save is done
+		// Started by startForegroundService: in the foreground at once, until the last save is done
 		queued.incrementAndGet();
 		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
 				.setContentTitle(getString(R.string.audio_manager_notification_channel))

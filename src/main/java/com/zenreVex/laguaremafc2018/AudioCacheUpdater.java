@@ -1,6 +1,7 @@
 package com.zenreVex.laguaremafc2018;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -10,9 +11,9 @@ import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Records a download finished for a cache file that is not the current one: marks the key cached and
- * DOWNLOADED at its path in that file's index (the registered map, or else the file) and saves it.
- * Reports SAVED, with the key, path and autoplay extras, or ERROR.
+ * Records a download finished for a cache file that is not the current one: marks the key cached
+ * and DOWNLOADED at its path in that file's index (the registered map, or else the file) and saves
+ * it. Reports SAVED, with the key, path and autoplay extras, or ERROR.
  */
 public class AudioCacheUpdater extends IntentService {
 
@@ -24,7 +25,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Started with startForegroundService: in the foreground at once, until the last update is done
+		// Started by startForegroundService: in the foreground at once, until the last update ends
 		queued.incrementAndGet();
 		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
 				.setContentTitle(getString(R.string.audio_manager_notification_channel))
@@ -51,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
 				broadcast.setAction("com.example.app.AudioCacheUpdater.broadcast.SAVED");
 				broadcast.putExtra("com.example.app.extra.PATH", path);
 				broadcast.putExtra("com.example.app.extra.AUTOPLAY", intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false));
-				broadcast.putExtra("com.example.app.extra.AUTOPLAY_INTENT", (android.app.PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
+				broadcast.putExtra("com.example.app.extra.AUTOPLAY_INTENT", (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT"));
 			} catch (IOException e) {
 				// reported as ERROR
 			}

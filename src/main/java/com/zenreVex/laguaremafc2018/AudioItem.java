@@ -12,7 +12,8 @@ import java.util.Locale;
 public class AudioItem implements Parcelable {
 
 	/**
-	 * Kind of a track, as written in the *_track_types arrays: "asset", "remote", "live", "podcast".
+	 * Kind of a track, as written in the *_track_types arrays:
+	 * "asset", "remote", "live", "podcast".
 	 */
 	public enum TrackType {
 		/** A file under assets/<playlist folder>. */
@@ -28,7 +29,10 @@ public class AudioItem implements Parcelable {
 			return this == LIVE;
 		}
 
-		/** The type named by an entry of a *_track_types array (case and surrounding blanks ignored). */
+		/**
+		 * The type named by an entry of a *_track_types array
+		 * (case and surrounding blanks ignored).
+		 */
 		public static TrackType parse(String value) {
 			return valueOf(value.trim().toUpperCase(Locale.US));
 		}

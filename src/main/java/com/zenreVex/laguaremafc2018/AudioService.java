@@ -15,9 +15,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
 
 /**
- * Plays the current playlist with MediaPlayer. It is started with the play, pause, stop, previous and
- * next actions and bound by the screens, which share its playlist instance; it reports through local
- * broadcasts.
+ * Plays the current playlist with MediaPlayer. It is started with the play, pause, stop, previous
+ * and next actions and bound by the screens, which share its playlist instance; it reports through
+ * local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -50,7 +50,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
 	static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
-	/** The running instance, which onPlaylistLoaded / onPlaylistExpanded hand lists to (main thread only). */
+	/**
+	 * The running instance, which onPlaylistLoaded / onPlaylistExpanded hand lists to
+	 * (main thread only).
+	 */
 	private static AudioService running;
 
 	/** The index played when a play intent names none. */
@@ -64,7 +67,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String nowPlayingText = "";
 	private boolean streaming;
 	private int playerType;
-	/** Whether a playlist that arrives through onPlaylistLoaded starts the pending play on its own. */
+	/**
+	 * Whether a playlist that arrives through onPlaylistLoaded starts the pending play on its own.
+	 */
 	private boolean autoResume;
 	private String pendingPlaylistId;
 	private int pendingIndex;
@@ -117,9 +122,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays TRACK_INDEX (-1 counts as 0) of the playlist. A paused current track resumes. When PLAYLIST_ID
-	 * names a playlist this service doesn't hold, its PLAYLIST_LOAD_INTENT is fired and the track plays
-	 * once onPlaylistLoaded brings that list.
+	 * Plays TRACK_INDEX (-1 counts as 0) of the playlist. A paused current track resumes. When
+	 * PLAYLIST_ID names a playlist this service doesn't hold, its PLAYLIST_LOAD_INTENT is fired and
+	 * the track plays once onPlaylistLoaded brings that list.
 	 */
 	private void onPlay(Intent intent) {
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startPosition);
@@ -192,8 +197,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * An asset through its AssetFileDescriptor under the playlist's folder, otherwise the downloaded file
-	 * when the cache holds one, or else the uri.
+	 * An asset through its AssetFileDescriptor under the playlist's folder, otherwise the
+	 * downloaded file when the cache holds one, or else the uri.
 	 */
 	private void setDataSource(AudioItem item) throws IOException {
 		streaming = false;
@@ -250,7 +255,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Advances by the repeat mode (the shuffle is the list's order); after the last track it stops. */
+	/**
+	 * Advances by the repeat mode (the shuffle is the list's order); after the last track it stops.
+	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		if (mp != player) {
@@ -304,14 +311,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Takes a list that the playlist manager loaded or expanded: the list of a pending play, which then
-	 * plays, or a new copy of the playlist being played, which replaces it and keeps the playing track
-	 * current. Anything else, or an empty list, is ignored.
+	 * Takes a list that the playlist manager loaded or expanded: the list of a pending play, which
+	 * then plays, or a new copy of the playlist being played, which replaces it and keeps the
+	 * playing track current. Anything else, or an empty list, is ignored.
 	 */
 	private void takePlaylist(Playlist list) {
 		if (pendingPlaylistId != null && pendingPlaylistId.equals(list.id)) {
-			pendingPlaylistId = null;
 			if (list.size() != 0) {
+				pendingPlaylistId = null;
 				playlist = list;
 				if (autoResume) {
 					autoResume = false;
@@ -343,7 +350,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Called by the playlist managers (on their worker thread) with a list loaded from its file. */
+	/**
+	 * Called by the playlist managers (on their worker thread) with a list loaded from its file.
+	 */
 	static void onPlaylistLoaded(Playlist list) {
 		handOver(list);
 	}

@@ -1,8 +1,8 @@
 package com.zenreVex.laguaremafc2018;
 
 /**
- * One entry of the download cache: whether its file is there to play, the full path of that file, its
- * state and the listened position.
+ * One entry of the download cache: whether its file is there to play, the full path of that file,
+ * its state and the listened position.
  */
 public class CacheItem {
 

@@ -1,8 +1,8 @@
 package com.zenreVex.laguaremafc2018;
 
 /**
- * What a screen holds of the download cache: AudioCacheService implements it, and its status changes
- * reach a StatusListener.
+ * What a screen holds of the download cache: AudioCacheService implements it, and its status
+ * changes reach a StatusListener.
  */
 public interface CacheServiceHandle {
 

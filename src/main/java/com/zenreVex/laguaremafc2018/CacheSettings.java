@@ -5,8 +5,8 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * Where the download cache keeps its files and whether that storage can be used now. Downloads go to
- * external storage, so the cache follows its state.
+ * Where the download cache keeps its files and whether that storage can be used now. Downloads go
+ * to external storage, so the cache follows its state.
  */
 public final class CacheSettings {
 

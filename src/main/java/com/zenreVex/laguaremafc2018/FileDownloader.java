@@ -19,13 +19,15 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one URL per request to a file, one request after the other, and reports DOWNLOADING,
- * PROGRESS, then DOWNLOADED, CANCELLED or ERROR; every report carries the request's uri and cache file
- * name. A response of a refused MIME type or with an error status is an ERROR. The file is written
- * beside its target and renamed once complete, so no partial download is left under the target name.
+ * PROGRESS, then DOWNLOADED, CANCELLED or ERROR; every report carries the request's uri and cache
+ * file name. A response of a refused MIME type or with an error status is an ERROR. The file is
+ * written beside its target and renamed once complete, so no partial download is left under the
+ * target name.
  */
 public class FileDownloader extends IntentService {
 
-	private static final String X = "com.example.app.";
+	/** The prefix of the download cache's actions, broadcasts and extras. */
+	private static final String PREFIX = "com.example.app.";
 
 	/** Cancel time per uri: a request for it made no later than that is cancelled. */
 	private final Map<String, Long> cancelled = new ConcurrentHashMap<>();
@@ -37,9 +39,9 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A cancel is taken at once, so it reaches the download it cancels while that runs
-		if ((intent != null) && (X + "FileDownloader.action.CANCEL").equals(intent.getAction())
-				&& (intent.getStringExtra(X + "extra.FROM_URI") != null))
-			cancelled.put(intent.getStringExtra(X + "extra.FROM_URI"), intent.getLongExtra(X + "extra.TIMESTAMP", Long.MAX_VALUE));
+		if ((intent != null) && (PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())
+				&& (intent.getStringExtra(PREFIX + "extra.FROM_URI") != null))
+			cancelled.put(intent.getStringExtra(PREFIX + "extra.FROM_URI"), intent.getLongExtra(PREFIX + "extra.TIMESTAMP", Long.MAX_VALUE));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -52,28 +54,28 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent request) {
 		if ((request == null) || (request.getAction() != null))
 			return;
-		String uri = request.getStringExtra(X + "extra.FROM_URI");
-		String toPath = request.getStringExtra(X + "extra.TO_PATH");
-		long timestamp = request.getLongExtra(X + "extra.TIMESTAMP", 0);
-		ArrayList<String> refused = request.getStringArrayListExtra(X + "extra.UNACCEPTABLE_MIME_TYPES");
+		String uri = request.getStringExtra(PREFIX + "extra.FROM_URI");
+		String toPath = request.getStringExtra(PREFIX + "extra.TO_PATH");
+		long timestamp = request.getLongExtra(PREFIX + "extra.TIMESTAMP", 0);
+		ArrayList<String> refused = request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
 		File file = new File(toPath);
 		File part = new File(toPath + ".part");
 		if (isCancelled(uri, timestamp)) {
 			send(report(request, "CANCELLED"));
 			return;
 		}
-		if (file.exists() && !request.getBooleanExtra(X + "extra.OVERWRITE", false)) {
+		if (file.exists() && !request.getBooleanExtra(PREFIX + "extra.OVERWRITE", false)) {
 			send(error(request, "File exists: " + toPath));
 			return;
 		}
-		send(report(request, "DOWNLOADING").putExtra(X + "extra.TO_PATH", toPath));
+		send(report(request, "DOWNLOADING").putExtra(PREFIX + "extra.TO_PATH", toPath));
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL(uri).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			if (request.getStringExtra(X + "extra.ACCEPT_HEADER") != null)
-				connection.setRequestProperty("Accept", request.getStringExtra(X + "extra.ACCEPT_HEADER"));
+			if (request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER") != null)
+				connection.setRequestProperty("Accept", request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER"));
 			int code = connection.getResponseCode();
 			if ((code < 200) || (code >= 300)) {
 				send(error(request, "HTTP " + code + " " + connection.getResponseMessage()));
@@ -92,7 +94,8 @@ public class FileDownloader extends IntentService {
 			part.getParentFile().mkdirs();
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 				byte[] buffer = new byte[16384];
-				for (int n; (n = in.read(buffer)) >= 0; ) {
+				int n;
+				while ((n = in.read(buffer)) >= 0) {
 					if (isCancelled(uri, timestamp)) {
 						stopped = true;
 						break;
@@ -117,9 +120,9 @@ public class FileDownloader extends IntentService {
 				send(error(request, "Could not write " + toPath));
 				return;
 			}
-			send(report(request, "DOWNLOADED").putExtra(X + "extra.TO_PATH", toPath)
-					.putExtra(X + "extra.AUTOPLAY", request.getBooleanExtra(X + "extra.AUTOPLAY", false))
-					.putExtra(X + "extra.AUTOPLAY_INTENT", (PendingIntent) request.getParcelableExtra(X + "extra.AUTOPLAY_INTENT")));
+			send(report(request, "DOWNLOADED").putExtra(PREFIX + "extra.TO_PATH", toPath)
+					.putExtra(PREFIX + "extra.AUTOPLAY", request.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false))
+					.putExtra(PREFIX + "extra.AUTOPLAY_INTENT", (PendingIntent) request.getParcelableExtra(PREFIX + "extra.AUTOPLAY_INTENT")));
 		} catch (IOException | RuntimeException e) {
 			part.delete();
 			send(error(request, e.toString()));
@@ -130,20 +133,20 @@ public class FileDownloader extends IntentService {
 	}
 
 	private Intent report(Intent request, String kind) {
-		Intent broadcast = new Intent(X + "FileDownloader.broadcast." + kind);
+		Intent broadcast = new Intent(PREFIX + "FileDownloader.broadcast." + kind);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(X + "extra.AUDIO_CACHE_FILENAME", request.getStringExtra(X + "extra.AUDIO_CACHE_FILENAME"));
-		broadcast.putExtra(X + "extra.FROM_URI", request.getStringExtra(X + "extra.FROM_URI"));
+		broadcast.putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", request.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME"));
+		broadcast.putExtra(PREFIX + "extra.FROM_URI", request.getStringExtra(PREFIX + "extra.FROM_URI"));
 		return broadcast;
 	}
 
 	private Intent progress(Intent request, long done, long total) {
-		return report(request, "PROGRESS").putExtra(X + "extra.TO_PATH", request.getStringExtra(X + "extra.TO_PATH"))
-				.putExtra(X + "extra.PROGRESS_BYTES", done).putExtra(X + "extra.TOTAL_BYTES", total);
+		return report(request, "PROGRESS").putExtra(PREFIX + "extra.TO_PATH", request.getStringExtra(PREFIX + "extra.TO_PATH"))
+				.putExtra(PREFIX + "extra.PROGRESS_BYTES", done).putExtra(PREFIX + "extra.TOTAL_BYTES", total);
 	}
 
 	private Intent error(Intent request, String message) {
-		return report(request, "ERROR").putExtra(X + "extra.ERROR_MESSAGE", message);
+		return report(request, "ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message);
 	}
 
 	private void send(Intent broadcast) {

@@ -24,8 +24,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * An ordered list of tracks with a current index, the shuffle and repeat modes that advance it, and the
- * player state that the list rows show. The screen and AudioService share one instance while it plays.
+ * An ordered list of tracks with a current index, the shuffle and repeat modes that advance it, and
+ * the player state that the list rows show. The screen and AudioService share one instance while it
+ * plays.
  */
 public class Playlist {
 
@@ -90,8 +91,8 @@ public class Playlist {
 	}
 
 	/**
-	 * Randomises the order. The current item stays current: it moves to the front and the others follow
-	 * in random order, so a shuffled round plays each of them after it.
+	 * Randomises the order. The current item stays current: it moves to the front and the others
+	 * follow in random order, so a shuffled round plays each of them after it.
 	 */
 	public void shuffle() {
 		AudioItem current = getCurrentItem();
@@ -163,9 +164,9 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves to the next track and tells whether there is one to play. MANUAL always moves on, from the
-	 * last track to the first. AUTOMATIC keeps the track under ONE_TRACK, wraps under ALL_TRACKS and
-	 * stops after the last track under OFF (the index then stays on it).
+	 * Moves to the next track and tells whether there is one to play. MANUAL always moves on, from
+	 * the last track to the first. AUTOMATIC keeps the track under ONE_TRACK, wraps under
+	 * ALL_TRACKS and stops after the last track under OFF (the index then stays on it).
 	 */
 	public boolean moveToNext(AdvanceMode mode) {
 		if (items.isEmpty()) {
@@ -205,8 +206,8 @@ public class Playlist {
 	}
 
 	/**
-	 * Builds a playlist: from a screen's four string arrays (files, titles, descriptions, types), or
-	 * empty, as the list that the playlist manager expands.
+	 * Builds a playlist: from a screen's four string arrays (files, titles, descriptions, types),
+	 * or empty, as the list that the playlist manager expands.
 	 */
 	public static class PlaylistBuilder {
 		public String path;
@@ -237,8 +238,8 @@ public class Playlist {
 		}
 
 		/**
-		 * The playlist: id from clientName, name from path, the asset folder from the path's directory,
-		 * current index 0 (-1 when empty); shuffled when the shuffle mode says so.
+		 * The playlist: id from clientName, name from path, the asset folder from the path's
+		 * directory, current index 0 (-1 when empty); shuffled when the shuffle mode says so.
 		 */
 		public Playlist build() {
 			Playlist list = new Playlist();
@@ -260,8 +261,6 @@ public class Playlist {
 			return list;
 		}
 	}
-
-	// Playlist.PlaylistFile and Playlist.PlaylistExpander (the playlist managers' part) go below.
 
 	/**
 	 * The playlist as a JSON file in app storage (Context.openFileInput/openFileOutput), with the
@@ -287,7 +286,10 @@ public class Playlist {
 			this.playlist = playlist;
 		}
 
-		/** Reads the file; FileNotFoundException when there is none. Content that isn't a playlist sets hasError(). */
+		/**
+		 * Reads the file; FileNotFoundException when there is none. Content that isn't a playlist
+		 * sets hasError().
+		 */
 		public void load(Context context, String fileName) throws IOException {
 			if (!setState(StoreState.STARTED)) {
 				return;
@@ -297,7 +299,8 @@ public class Playlist {
 				lastModified = context.getFileStreamPath(fileName).lastModified();
 				setState(StoreState.RUNNING);
 				char[] buffer = new char[4096];
-				for (int n; !isCancelled() && (n = in.read(buffer)) != -1; ) {
+				int n;
+				while (!isCancelled() && (n = in.read(buffer)) != -1) {
 					text.append(buffer, 0, n);
 				}
 			}
@@ -402,9 +405,10 @@ public class Playlist {
 	}
 
 	/**
-	 * Builds a playlist from a screen's four arrays on the playlist manager's worker thread. A podcast
-	 * feed entry is fetched over HTTP as RSS and each of its items with an enclosure becomes a remote
-	 * file track (title, description, enclosure URL); the other entries become tracks as they are.
+	 * Builds a playlist from a screen's four arrays on the playlist manager's worker thread. A
+	 * podcast feed entry is fetched over HTTP as RSS and each of its items with an enclosure
+	 * becomes a remote file track (title, description, enclosure URL); the other entries become
+	 * tracks as they are.
 	 */
 	public static class PlaylistExpander {
 
@@ -426,7 +430,10 @@ public class Playlist {
 			this.name = name;
 		}
 
-		/** Builds the playlist; getPlaylist() is null when a feed can't be fetched or read, or on cancel. */
+		/**
+		 * Builds the playlist; getPlaylist() is null when a feed can't be fetched or read,
+		 * or on cancel.
+		 */
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
 			started = true;
 			running = true;
@@ -479,7 +486,8 @@ public class Playlist {
 					return readItems(parser);
 				}
 			} catch (RuntimeException e) {
-				// HttpURLConnection may fail this way when cancel() disconnects it from another thread.
+				// HttpURLConnection may fail this way when cancel() disconnects it
+				// from another thread.
 				if (!cancelled) {
 					throw e;
 				}

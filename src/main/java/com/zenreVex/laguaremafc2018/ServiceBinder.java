@@ -6,7 +6,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder that a local service returns from onBind; clients reach the service through serviceReference.
+ * Binder that a local service returns from onBind; clients reach the service
+ * through serviceReference.
  */
 public class ServiceBinder<T extends Service> extends Binder {
 

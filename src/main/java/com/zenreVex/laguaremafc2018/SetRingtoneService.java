@@ -21,10 +21,10 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Makes a track the default ringtone, notification sound or alarm: copies its audio (an asset file under the
- * playlist folder, or a remote file's bytes) to the public folder for that sound type on external storage, adds
- * it to the media store and sets it as the default of the RingtoneManager type. Broadcasts RINGTONE_SET when done,
- * ERROR when it fails.
+ * Makes a track the default ringtone, notification sound or alarm: copies its audio (an asset file
+ * under the playlist folder, or a remote file's bytes) to the public folder for that sound type on
+ * external storage, adds it to the media store and sets it as the default of the RingtoneManager
+ * type. Broadcasts RINGTONE_SET when done, ERROR when it fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -149,7 +149,8 @@ public class SetRingtoneService extends IntentService {
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) != -1;) {
+		int n;
+		while ((n = in.read(buffer)) != -1) {
 			out.write(buffer, 0, n);
 		}
 	}

@@ -13,7 +13,8 @@ import java.util.regex.Pattern;
 
 /**
  * Reads a live stream's Shoutcast (v1) status page, scheme://host:port/7.html, whose body is
- * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE, into a TrackInfo.
+ * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE,
+ * into a TrackInfo.
  */
 public class ShoutcastMetadataTask extends TrackInfoTask<String, TrackInfo> {
 
@@ -91,7 +92,8 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String, TrackInfo> {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			try (InputStream in = connection.getInputStream()) {
 				byte[] buffer = new byte[4096];
-				for (int n; bytes.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1;) {
+				int n;
+				while (bytes.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1) {
 					bytes.write(buffer, 0, n);
 				}
 			}

@@ -33,7 +33,10 @@ public final class ThemeUtils {
 		return 0;
 	}
 
-	/** The background colour of a (toolbar) theme: its colorPrimary, else its window background colour. */
+	/**
+	 * The background colour of a (toolbar) theme: its colorPrimary, else its window
+	 * background colour.
+	 */
 	public static int getBackgroundColor(Context context, int themeResId) {
 		TypedArray a = context.obtainStyledAttributes(themeResId,
 				new int[] { android.R.attr.colorBackground, android.R.attr.colorPrimary });

@@ -40,8 +40,9 @@ import station.StationServer;
 
 /**
  * The program's start, with Robolectric as its host: starts the station stand-in, sets the device's
- * stand-ins (mounted storage, media playback and tags), plays the system's service manager, launches the named screen as the launcher
- * does, lets it settle, writes target/&lt;screen&gt;.png and prints what the screen shows.
+ * stand-ins (mounted storage, media playback and tags), plays the system's service manager,
+ * launches the named screen as the launcher does, lets it settle, writes target/&lt;screen&gt;.png
+ * and prints what the screen shows.
  * <p>
  * Run: {@code mvn -q -B test -Dtest=AppHost -Dscreen=Audio169866}
  */
@@ -53,7 +54,10 @@ public class AppHost {
 	/** Length of every track as the media player stand-in plays it. */
 	static final int TRACK_MS = 30000;
 
-	/** Tags of the station's files (title, artist, album, year), as the metadata stand-in reads them. */
+	/**
+	 * Tags of the station's files (title, artist, album, year),
+	 * as the metadata stand-in reads them.
+	 */
 	private static final String[][] TAGS = {
 			{ "track1.wav", "Morning Show", "The Station", "Mornings", "2018" },
 			{ "episode1.wav", "Episode 1", "The Station", "Podcast", "2018" },
@@ -73,7 +77,9 @@ public class AppHost {
 		System.out.println(describe(activity));
 	}
 
-	/** Starts the station (waiting while another run holds its port), media stand-ins and services. */
+	/**
+	 * Starts the station (waiting while another run holds its port), media stand-ins and services.
+	 */
 	AppHost start() throws IOException, InterruptedException {
 		startStation();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

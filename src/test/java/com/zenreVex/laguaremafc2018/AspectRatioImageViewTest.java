@@ -72,7 +72,8 @@ public class AspectRatioImageViewTest {
 		activity.setContentView(box, new FrameLayout.LayoutParams(400, 400));
 		assertEquals(100, measure(v, 300, 1000));
 
-		// No ancestor has the id: the walk passes the window's root and stops without a cast failure.
+		// No ancestor has the id: the walk passes the window's root
+		// and stops without a cast failure.
 		box.setId(7);
 		assertEquals(150, measure(v, 300, 1000));
 	}

@@ -47,7 +47,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The download cache through AudioCacheService's intents and calls, against a loopback HTTP server. */
+/**
+ * The download cache through AudioCacheService's intents and calls, against a loopback HTTP server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

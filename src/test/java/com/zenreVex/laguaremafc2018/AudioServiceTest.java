@@ -74,7 +74,9 @@ public class AudioServiceTest {
 		return list;
 	}
 
-	/** Sends an action as the screens do (bound service, action from its getter) and delivers it. */
+	/**
+	 * Sends an action as the screens do (bound service, action from its getter) and delivers it.
+	 */
 	private void send(String action, Integer index) {
 		Intent intent = new Intent(action, null, app, service.getClass());
 		if (index != null) {
@@ -235,6 +237,7 @@ public class AudioServiceTest {
 		assertEquals("test.LOAD_PLAYLIST", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		assertEquals("Episode", service.getNowPlayingText());
 
+		AudioService.onPlaylistLoaded(playlist("B", 0)); // empty: the play still waits
 		AudioService.onPlaylistLoaded(playlist("C", 2)); // not the awaited list
 		AudioService.onPlaylistLoaded(playlist("B", 3));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -242,7 +245,8 @@ public class AudioServiceTest {
 		assertEquals(List.of("Preparing", "Playing"), states());
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 
-		// A newly expanded copy of the playing list replaces it and keeps the playing track current.
+		// A newly expanded copy of the playing list replaces it
+		// and keeps the playing track current.
 		Playlist expanded = playlist("B", 0);
 		expanded.items.add(new AudioItem("http://127.0.0.1/new.mp3", "N", null, AudioItem.TrackType.REMOTE));
 		expanded.items.addAll(playlist("B", 3).items);

@@ -104,7 +104,8 @@ public class PlaylistManagerTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/feed.xml", exchange -> {
-			if (exchange.getRequestURI().getQuery() != null) { // the slow feed: answers once released
+			// The slow feed: answers once released
+			if (exchange.getRequestURI().getQuery() != null) {
 				slowRequested.countDown();
 				try {
 					slowRelease.await(10, TimeUnit.SECONDS);
@@ -239,7 +240,10 @@ public class PlaylistManagerTest {
 		assertEquals("ERROR_EXPANDING", status());
 	}
 
-	/** As a screen expands: an empty list of its own set as the manager's, then EXPAND with the arrays. */
+	/**
+	 * As a screen expands: an empty list of its own set as the manager's,
+	 * then EXPAND with the arrays.
+	 */
 	private void startExpand() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.path = "Audio169866/playlist";

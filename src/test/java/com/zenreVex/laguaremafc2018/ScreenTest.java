@@ -304,7 +304,8 @@ public class ScreenTest {
 				Arrays.asList(dialogText(R.id.title_text), dialogText(R.id.artist_text), dialogText(R.id.album_text),
 						dialogText(R.id.year_text), dialogText(R.id.description_text), dialogText(R.id.shoutcast_text)));
 
-		// A station that doesn't answer: the track's own title and description; it isn't asked again.
+		// A station that doesn't answer: the track's own title and description;
+		// it isn't asked again.
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = free.getLocalPort();

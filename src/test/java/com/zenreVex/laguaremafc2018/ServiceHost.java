@@ -17,23 +17,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Plays the system's service manager under Robolectric, which only records started services and hands
- * binders that were registered before: creates each service once, passes it each started intent
- * (PendingIntents that the app sends land in the same queue) and gives binders the service's own onBind.
+ * Plays the system's service manager under Robolectric, which only records started services and
+ * hands binders that were registered before: creates each service once, passes it each started
+ * intent (PendingIntents that the app sends land in the same queue) and gives binders the service's
+ * own onBind.
  */
 public final class ServiceHost {
 
 	private final Application app;
 	private final Map<Class<?>, Service> running = new HashMap<>();
 	private int startId;
-	/** Robolectric also records bindService intents as started: the plain ones bindable() registers are binds. */
+	/**
+	 * Robolectric also records bindService intents as started:
+	 * the plain ones bindable() registers are binds.
+	 */
 	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 
 	public ServiceHost(Application app) {
 		this.app = app;
 	}
 
-	/** The running instance of the service, created as the system does on the first start or bind. */
+	/**
+	 * The running instance of the service, created as the system does on the first start or bind.
+	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(Class<T> cls) {
 		Service service = running.get(cls);
@@ -45,8 +51,8 @@ public final class ServiceHost {
 	}
 
 	/**
-	 * Lets bindService reach the service's real binder: for an intent with no action, and as the default
-	 * for bind intents that carry an action (only one service may be the default).
+	 * Lets bindService reach the service's real binder: for an intent with no action, and as the
+	 * default for bind intents that carry an action (only one service may be the default).
 	 */
 	public ServiceHost bindable(Class<? extends Service> cls, boolean asDefault) {
 		ComponentName name = new ComponentName(app, cls);
@@ -60,7 +66,9 @@ public final class ServiceHost {
 		return this;
 	}
 
-	/** Delivers the started intents, and the work they post, until none is left; returns how many. */
+	/**
+	 * Delivers the started intents, and the work they post, until none is left; returns how many.
+	 */
 	public int deliver() {
 		ShadowApplication shadow = shadowOf(app);
 		int count = 0;

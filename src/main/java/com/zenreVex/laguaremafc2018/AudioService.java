@@ -256,7 +256,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Advances by the repeat mode (the shuffle is the list's order); after the last track it stops.
+	 * Advances by the repeat and shuffle modes (the list's order of play); after the last track it
+	 * stops.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp) {

@@ -25,8 +25,8 @@ import java.util.List;
 
 /**
  * An ordered list of tracks with a current index, the shuffle and repeat modes that advance it, and
- * the player state that the list rows show. The screen and AudioService share one instance while it
- * plays.
+ * the player state that the list rows show. The rows keep their order; SHUFFLE shuffles the order
+ * of play only. The screen and AudioService share one instance while it plays.
  */
 public class Playlist {
 
@@ -55,6 +55,8 @@ public class Playlist {
 
 	final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
+	/** The rows in the order of play under SHUFFLE; made by shuffle(), or at the first move. */
+	private List<Integer> playOrder;
 
 	public int size() {
 		return items.size();
@@ -65,9 +67,10 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same owner's playlist with the same tracks in the same order. */
+	/** The same owner's playlist with the same tracks in the same order and current track. */
 	public boolean contentEquals(Object other) {
-		return other instanceof Playlist && isSamePlaylist((Playlist) other) && matchesOrder((Playlist) other);
+		return other instanceof Playlist && isSamePlaylist((Playlist) other) && matchesOrder((Playlist) other)
+				&& currentIndex == ((Playlist) other).currentIndex;
 	}
 
 	/** The same instance, or the same tracks in the same order. */
@@ -91,19 +94,36 @@ public class Playlist {
 	}
 
 	/**
-	 * Randomises the order. The current item stays current: it moves to the front and the others
-	 * follow in random order, so a shuffled round plays each of them after it.
+	 * Makes a new order of play, leaving the rows in place: the current track first, then the
+	 * others in random order, so a round under SHUFFLE plays each of them once.
 	 */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		if (current != null) {
-			items.remove(currentIndex);
+		playOrder = new ArrayList<>();
+		for (int i = 0; i < items.size(); i++) {
+			if (i != currentIndex) {
+				playOrder.add(i);
+			}
 		}
-		Collections.shuffle(items);
-		if (current != null) {
-			items.add(0, current);
-			currentIndex = 0;
+		Collections.shuffle(playOrder);
+		if (isValidIndex(currentIndex)) {
+			playOrder.add(0, currentIndex);
 		}
+	}
+
+	/** The place of a row in the order of play: the row itself unless under SHUFFLE. */
+	private int placeOf(int index) {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return index;
+		}
+		if (playOrder == null) {
+			shuffle();
+		}
+		return playOrder.indexOf(index);
+	}
+
+	/** The row at a place in the order of play. */
+	private int rowAt(int place) {
+		return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(place) : place;
 	}
 
 	public int getCurrentIndex() {
@@ -149,24 +169,29 @@ public class Playlist {
 		return item != null ? item.uri : null;
 	}
 
-	/** Moves to the previous track; from the first, to the last when repeating all tracks. */
+	/**
+	 * Moves to the previous track in the order of play; from the first, to the last when repeating
+	 * all tracks.
+	 */
 	public void moveToPrevious() {
 		if (items.isEmpty()) {
 			return;
 		}
-		if (currentIndex > 0) {
-			currentIndex--;
+		int place = placeOf(currentIndex);
+		if (place > 0) {
+			currentIndex = rowAt(place - 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = items.size() - 1;
+			currentIndex = rowAt(items.size() - 1);
 		} else {
-			currentIndex = 0;
+			currentIndex = rowAt(0);
 		}
 	}
 
 	/**
-	 * Moves to the next track and tells whether there is one to play. MANUAL always moves on, from
-	 * the last track to the first. AUTOMATIC keeps the track under ONE_TRACK, wraps under
-	 * ALL_TRACKS and stops after the last track under OFF (the index then stays on it).
+	 * Moves to the next track in the order of play and tells whether there is one to play. MANUAL
+	 * always moves on, from the last track to the first. AUTOMATIC keeps the track under
+	 * ONE_TRACK, wraps under ALL_TRACKS and stops after the last track under OFF (the index then
+	 * stays on it).
 	 */
 	public boolean moveToNext(AdvanceMode mode) {
 		if (items.isEmpty()) {
@@ -175,12 +200,13 @@ public class Playlist {
 		if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
 			return true;
 		}
-		if (currentIndex + 1 < items.size()) {
-			currentIndex = currentIndex < 0 ? 0 : currentIndex + 1;
+		int place = placeOf(currentIndex);
+		if (place + 1 < items.size()) {
+			currentIndex = rowAt(place < 0 ? 0 : place + 1);
 			return true;
 		}
 		if (mode == AdvanceMode.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = 0;
+			currentIndex = rowAt(0);
 			return true;
 		}
 		return false;
@@ -239,7 +265,7 @@ public class Playlist {
 
 		/**
 		 * The playlist: id from clientName, name from path, the asset folder from the path's
-		 * directory, current index 0 (-1 when empty); shuffled when the shuffle mode says so.
+		 * directory, current index 0 (-1 when empty).
 		 */
 		public Playlist build() {
 			Playlist list = new Playlist();
@@ -254,9 +280,6 @@ public class Playlist {
 				list.repeatMode = repeatMode;
 			}
 			list.items.addAll(items);
-			if (list.shuffleMode == ShuffleMode.SHUFFLE) {
-				Collections.shuffle(list.items);
-			}
 			list.currentIndex = list.items.isEmpty() ? -1 : 0;
 			return list;
 		}

@@ -164,20 +164,18 @@ public class AudioServiceTest {
 		Playlist list = playlist("A", 5);
 		service.setPlaylist(list);
 		send(service.getPlayAction(), 3);
-		AudioItem playing = service.getCurrentItem();
+		// As the screens set it on a list they load: no shuffle() call.
 		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		list.shuffle();
-		assertSame(playing, list.getCurrentItem());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
 		Set<String> played = new HashSet<>();
-		played.add(playing.uri);
+		played.add(service.getCurrentItem().uri);
 		for (int i = 1; i < 5; i++) {
 			finishTrack();
-			assertSame(list.getItem(i), service.getCurrentItem());
 			played.add(service.getCurrentItem().uri);
 		}
 		assertEquals(5, played.size());
+		assertTrue(list.matchesOrder(playlist("A", 5)));
 		finishTrack();
 		assertTrue(service.isStopped());
 	}

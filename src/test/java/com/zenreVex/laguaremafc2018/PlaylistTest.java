@@ -2,14 +2,15 @@ package com.zenreVex.laguaremafc2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,18 +116,24 @@ public class PlaylistTest {
 		assertTrue(list.isSamePlaylist(playlist("A", 0)));
 
 		list.setCurrentIndex(5);
-		AudioItem current = list.getCurrentItem();
-		list.shuffle();
-		assertSame(current, list.getCurrentItem());
-		assertEquals(0, list.getCurrentIndex());
-		HashSet<String> uris = new HashSet<>();
-		for (int i = 0; i < 8; i++) {
-			uris.add(list.getItemKey(i));
-			assertTrue(list.indexOfUri(sameOrder.getItemKey(i)) != -1);
-		}
-		assertEquals(8, uris.size());
-		assertTrue(list.matchesOrder(list));
-		assertFalse(list.matchesOrder(sameOrder));
 		assertFalse(list.contentEquals((Object) sameOrder));
+
+		// One round from the current row, each row once; the rows stay in place.
+		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		list.shuffle();
+		assertEquals(5, list.getCurrentIndex());
+		List<Integer> round = new ArrayList<>(List.of(5));
+		while (round.size() <= 8 && list.moveToNext(Playlist.AdvanceMode.AUTOMATIC)) {
+			round.add(list.getCurrentIndex());
+		}
+		assertEquals(8, new HashSet<>(round).size());
+		assertEquals(8, round.size());
+		assertTrue(list.matchesOrder(sameOrder));
+		list.moveToPrevious();
+		assertEquals(round.get(6), Integer.valueOf(list.getCurrentIndex()));
+		list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		int row = list.getCurrentIndex();
+		list.moveToPrevious();
+		assertEquals(Math.max(row - 1, 0), list.getCurrentIndex());
 	}
 }

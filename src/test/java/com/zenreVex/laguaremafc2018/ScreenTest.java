@@ -231,9 +231,14 @@ public class ScreenTest {
 		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertNotEquals(off, shuffle.getColorFilter());
+		String shown = ((TextView) row(2).findViewById(R.id.row_title)).getText().toString();
+		playRow(2);
+		assertEquals(shown, service.getCurrentItem().title);
 		click(shuffle);
 		assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		click(activity.findViewById(R.id.prev));
+		assertSame(item(1), service.getCurrentItem());
 
 		ImageView repeat = activity.findViewById(R.id.indicator_repeat);
 		Object offIcon = repeat.getDrawable();
@@ -283,8 +288,16 @@ public class ScreenTest {
 		option(R.id.stop);
 		assertTrue(service.isStopped());
 		if (expandable) {
+			// Refresh while row 2 plays, with shuffle off and then on: row 2 stays current.
+			option(R.id.shuffle_mode_off);
+			playRow(2);
 			option(R.id.refresh);
-			assertTrue(item(0) != null);
+			assertTrue(row(2).isActivated());
+			click(activity.findViewById(R.id.next));
+			assertEquals(item(3).uri, service.getCurrentItem().uri);
+			option(R.id.shuffle_mode_on);
+			option(R.id.refresh);
+			assertTrue(row(3).isActivated() && service.getPlaylist().isCurrentIndex(3));
 		}
 	}
 

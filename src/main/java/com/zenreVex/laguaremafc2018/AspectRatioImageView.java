@@ -123,9 +123,9 @@ public class AspectRatioImageView extends ImageView {
 				} else if (matchWidth) {
 					if (imgWidth > 0) {
 						// Height follows the width in the same proportion, e.g. 300 wide for a
-						// 200x100 image gives 150.
+						// 200x100 image gives 150. The width is the container-limited one.
 						imgHeight = screenWidth * d.getIntrinsicHeight() / imgWidth;
-						super.onMeasure(widthMeasureSpec,
+						super.onMeasure(MeasureSpec.makeMeasureSpec((int) Math.round(screenWidth) + paddingX, widthMode),
 								MeasureSpec.makeMeasureSpec((int) (imgHeight + 0.5) + paddingY, MeasureSpec.EXACTLY));
 						return;
 					}
@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
 						imgWidth = screenHeight * d.getIntrinsicWidth() / imgHeight;
 						super.onMeasure(
 								MeasureSpec.makeMeasureSpec((int) (imgWidth + 0.5) + paddingX, MeasureSpec.EXACTLY),
-								heightMeasureSpec);
+								MeasureSpec.makeMeasureSpec((int) Math.round(screenHeight) + paddingY, heightMode));
 						return;
 					}
 				}

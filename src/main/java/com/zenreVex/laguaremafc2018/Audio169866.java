@@ -361,8 +361,8 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. With album, artist and year present, this gives "Title
      * (Album, Artist, Year)". With only a year, it gives "Title (Year)". Stream items also get
-     * their URI appended. An item with no title falls back to its URI alone. A null item yields
-     * the listening_to text with an empty title.
+     * their URI appended. An item with no title falls back to its URI alone. A null item, or one
+     * with no title and no URI, yields an empty string.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -419,7 +419,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1789,8 +1789,8 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playlist.getItem(index);
                     if (currentItem != null) {
                         String message = describeTrack(currentItem);
-                        // describeTrack always wraps the title in the listening_to text, so this
-                        // fallback to the app label only applies if that text can be empty.
+                        // describeTrack gives an empty text for an item with no title and no
+                        // URI; the app label is shared then.
                         if (message.length() == 0) {
                             message = getString(R.string.listening_to,
                                     AppNames.getLabel(this, deviceLabelId));
@@ -2630,7 +2630,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = playlist != null ? playlist.folder : null;
                             String path = assetDir != null && !"".equals(assetDir)
                                     ? assetDir + "/" + fileName : fileName;
 
@@ -2902,18 +2902,18 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The connection is unbound in onStop to match the bind in onStart. The flags are reset so
-        // the next onStart binds again.
-        if (serviceBound) {
+        // The connection is unbound in onStop to match the bind in onStart, also while the bind is
+        // still pending or the service was disconnected. The flags are reset so the next onStart
+        // binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-            cacheService = null;
-        }
+        // onStart binds the cache whenever it is not bound, so it is bound here, connected or not.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -347,6 +347,7 @@ public class Audio169866_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, list.id);
+				return;
 
 			} else if (null != list) {
 				Resources res = getResources();
@@ -381,7 +382,7 @@ public class Audio169866_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// send to service
-				AudioService.onPlaylistExpanded(list);
+				AudioService.onPlaylistExpanded(expandedList);
 
 				if (null != expandedList) { // Always true
 					Intent expandIntent = new Intent();

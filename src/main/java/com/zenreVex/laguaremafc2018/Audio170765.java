@@ -244,8 +244,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" share text for one item. Example: title "Song", artist "A", year
      * "1999", no album, shareable, URL u gives "Song (A, 1999) u", wrapped in the listening_to
-     * string. An item with no title shares only its URL, and a null item gives the template filled
-     * with an empty string.
+     * string. An item with no title shares only its URL, and a null item, or one with no title and
+     * no URL, gives an empty string.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -306,9 +306,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is never empty, even for a null item, because the resource template is always
-        // applied; callers that test for an empty string never see one from here.
-        return getString(R.string.listening_to, text);
+        // With no text the result is empty, so callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1537,9 +1536,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String text = buildShareText(audioItem);
-                                    // buildShareText never returns an empty string, so the
-                                    // app-name fallback guards only against a change in that
-                                    // method.
+                                    // buildShareText is empty for an item with no title and
+                                    // no URL; the app name is shared then.
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
                                             AppNames.getLabel(this, appNameResId)) : text;
@@ -2273,7 +2271,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder, for example folder
                         // "music" and file "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2511,15 +2509,14 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        // onStart binds the cache whenever it is not bound, so it is bound here, connected or not.
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

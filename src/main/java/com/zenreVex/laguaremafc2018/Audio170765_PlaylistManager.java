@@ -299,6 +299,7 @@ public class Audio170765_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist2.id);
+        return;
       }
       else if (localPlaylist2 != null)
       {
@@ -330,9 +331,8 @@ public class Audio170765_PlaylistManager extends IntentService
       if (localPlaylist3 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is notified with the pre-expansion playlist. loadedPlaylist is swapped to
-        // the expanded one only afterwards.
-        AudioService.onPlaylistExpanded(localPlaylist2);
+        // AudioService is notified with the expanded playlist, which then becomes loadedPlaylist.
+        AudioService.onPlaylistExpanded(localPlaylist3);
         if (localPlaylist3 != null)
         {
           Intent localIntent2 = new Intent();

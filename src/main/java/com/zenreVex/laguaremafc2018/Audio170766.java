@@ -365,7 +365,7 @@ public class Audio170766 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, works);
+		return (works.length() > 0) ? getString(R.string.listening_to, works) : "";
 	}
 
 	// Sets the selected track as a sound
@@ -2875,7 +2875,7 @@ public class Audio170766 extends AndromoActivity
 							try
 							{
 								final String uri = pendingItem_.uri;
-								final String folder = playlist.folder;
+								final String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are resolved against the playlist folder when one is
 								// set. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3"; a null or empty folder leaves the uri unchanged.
@@ -3233,18 +3233,16 @@ public class Audio170766 extends AndromoActivity
 		}
 
 		// Detach app from service
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
 		}
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-			audioCacheService = null;
-		}
+		// onStart binds the cache whenever it is not bound, so it is bound here, connected or not.
+		unbindService(cacheConnection);
+		cacheBound = false;
+		audioCacheService = null;
 
 		// Unregister the broadcast receivers
 		if (audioServiceReceiver != null)

@@ -343,6 +343,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                     success = false;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, originalPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res == null) {
@@ -375,9 +376,8 @@ public class Audio170766_PlaylistManager extends IntentService {
                 }
                 if (success) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist before expansion; loadedPlaylist is replaced with the
-                    // expanded one only afterward.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Receives the expanded playlist, which then replaces loadedPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (success) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

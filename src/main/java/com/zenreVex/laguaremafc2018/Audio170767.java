@@ -220,7 +220,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return (text != null && text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
 
@@ -1791,8 +1791,8 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                             {
                                 String trackDescription = getTrackDescription(item);
 
-                                // getTrackDescription always wraps its text in listening_to, so
-                                // this fallback is effectively not reached from here.
+                                // getTrackDescription is empty for an item with no title and
+                                // no URI; the app name is shared then.
                                 if (trackDescription.length() == 0)
                                 {
                                     trackDescription = getString(R.string.listening_to,
@@ -2732,7 +2732,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set, as
                             // in "folder/track.mp3".
@@ -3270,18 +3270,16 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceStarted is cleared together with the binding so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService(audioConnectionListener);
             serviceBound = false;
             serviceStarted = false;
         }
 
-        if (cacheConnection)
-        {
-            unbindService(cacheConnectionListener);
-            cacheConnection = false;
-        }
+        // onStart binds the cache whenever it is not bound, so it is bound here, connected or not.
+        unbindService(cacheConnectionListener);
+        cacheConnection = false;
 
         if (audioServiceReceiver != null)
         {

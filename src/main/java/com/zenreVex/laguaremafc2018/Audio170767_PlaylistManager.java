@@ -316,6 +316,7 @@ public class Audio170767_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
+                    return;
                 } else if (playlist1 != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -341,9 +342,9 @@ public class Audio170767_PlaylistManager extends IntentService {
                 }
                 else if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about playlist1, the playlist before expansion.
-                    // currentPlaylist is replaced with playlist2 just below.
-                    AudioService.onPlaylistExpanded(playlist1);
+                    // AudioService is told about playlist2, the expanded playlist.
+                    // currentPlaylist is replaced with it just below.
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ERROR_PLAYLIST_EXPANDED);

@@ -47,6 +47,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
     // Last save time
     private long lastSaveTime = 0;
+    // Start time of the save in progress
+    private long saveStartTime = 0;
     // Last change time
     private long lastChangeTime = 0;
 
@@ -190,6 +192,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         saveService.putExtra("com.example.app.extra.FILENAME",filename);
         
         this.savingFileName = filename;
+        this.saveStartTime = System.currentTimeMillis();
         
         // The saver is started as a foreground service, so it can run even if the app is in the
         // background.
@@ -507,23 +510,23 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                     boolean doRemove = false;
                     if (isLocal || cacheService.cacheMap.contains(fileUri)) {
                         cacheService.cacheMap.setStatus(fileUri,CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // CANCELLED and ERROR lower the count under the same rule as DOWNLOADED:
-                        // only for local events or pending URIs.
-                        if (isLocal || cacheService.isPending(fileUri))
-                            doRemove = true;
-                        if (cacheService.pendingDownloads!=null) {
-                            cacheService.pendingDownloads.remove(fileUri);
-                            if (cacheService.pendingDownloads.isEmpty())
-                                cacheService.pendingDownloads = null;
-                        }
-                        if (doRemove) {
-                            cacheService.activeDownloads--;
-                            if (cacheService.activeDownloads <= 0) {
-                                cacheService.activeDownloads = 0;
-                                cacheService.saveIfChanged();
-                                cacheService.stopForeground(true);
-                            }
+                    // CANCELLED and ERROR lower the count only for local events or pending URIs,
+                    // also when the download's map is no longer the current one.
+                    if (isLocal || cacheService.isPending(fileUri))
+                        doRemove = true;
+                    if (cacheService.pendingDownloads!=null) {
+                        cacheService.pendingDownloads.remove(fileUri);
+                        if (cacheService.pendingDownloads.isEmpty())
+                            cacheService.pendingDownloads = null;
+                    }
+                    if (doRemove) {
+                        cacheService.activeDownloads--;
+                        if (cacheService.activeDownloads <= 0) {
+                            cacheService.activeDownloads = 0;
+                            cacheService.saveIfChanged();
+                            cacheService.stopForeground(true);
                         }
                     }
                 }
@@ -552,21 +555,21 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             cacheService.broadcastManager.sendBroadcast(broadcast);
                         } else
                             cacheService.broadcastError();
+                    }
 
-                        if (isLocal || cacheService.isPending(fileUri))
-                            doRemove = true;
-                        if (cacheService.pendingDownloads!=null) {
-                            cacheService.pendingDownloads.remove(fileUri);
-                            if (cacheService.pendingDownloads.isEmpty())
-                                cacheService.pendingDownloads = null;
-                        }
-                        if (doRemove) {
-                            cacheService.activeDownloads--;
-                            if (cacheService.activeDownloads <= 0) {
-                                cacheService.activeDownloads = 0;
-                                cacheService.saveIfChanged();
-                                cacheService.stopForeground(true);
-                            }
+                    if (isLocal || cacheService.isPending(fileUri))
+                        doRemove = true;
+                    if (cacheService.pendingDownloads!=null) {
+                        cacheService.pendingDownloads.remove(fileUri);
+                        if (cacheService.pendingDownloads.isEmpty())
+                            cacheService.pendingDownloads = null;
+                    }
+                    if (doRemove) {
+                        cacheService.activeDownloads--;
+                        if (cacheService.activeDownloads <= 0) {
+                            cacheService.activeDownloads = 0;
+                            cacheService.saveIfChanged();
+                            cacheService.stopForeground(true);
                         }
                     }
                 }
@@ -614,8 +617,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         }
 
         private void savedCache(String filename) {
-            // Recording the save time makes hasChanged() false until the next status change.
-            AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+            // The save counts from its start, so a status change made while it was writing stays
+            // newer and hasChanged() is true again.
+            AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
 
             Intent broadcast = new Intent();
             broadcast.setAction("com.example.app.AudioCache.broadcast.SAVED");

@@ -73,7 +73,10 @@ public class Playlist {
 				&& currentIndex == ((Playlist) other).currentIndex;
 	}
 
-	/** The same instance, or the same tracks in the same order. */
+	/**
+	 * The same instance, or the same tracks in the same order and, where both lists have made one,
+	 * the same order of play.
+	 */
 	public boolean matchesOrder(Playlist other) {
 		if (other == this) {
 			return true;
@@ -86,7 +89,7 @@ public class Playlist {
 				return false;
 			}
 		}
-		return true;
+		return playOrder == null || other.playOrder == null || playOrder.equals(other.playOrder);
 	}
 
 	/** Called before the service's playlist is compared with a new one; nothing to reset here. */

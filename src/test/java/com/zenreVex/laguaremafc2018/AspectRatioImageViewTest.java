@@ -69,8 +69,17 @@ public class AspectRatioImageViewTest {
 				String.valueOf(R.attr.widthRatio), "0.5"));
 		v.setImageDrawable(image(200, 100));
 		box.addView(v);
+		AspectRatioImageView h = new AspectRatioImageView(activity, attrs(
+				String.valueOf(R.attr.fitMode), "matchHeight",
+				String.valueOf(R.attr.parentId), "@android:id/button1",
+				String.valueOf(R.attr.heightRatio), "0.5"));
+		h.setImageDrawable(image(200, 100));
+		box.addView(h);
 		activity.setContentView(box, new FrameLayout.LayoutParams(400, 400));
 		assertEquals(100, measure(v, 300, 1000));
+		assertEquals(200, v.getMeasuredWidth());
+		assertEquals(200, measure(h, 1000, 1000));
+		assertEquals(400, h.getMeasuredWidth());
 
 		// No ancestor has the id: the walk passes the window's root
 		// and stops without a cast failure.

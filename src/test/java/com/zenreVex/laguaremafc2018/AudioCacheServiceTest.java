@@ -76,13 +76,16 @@ public class AudioCacheServiceTest {
 			requests.add(path);
 			if (path.equals("/song.mp3"))
 				respond(ex, 200, "audio/mpeg", AUDIO);
-			else if (path.equals("/late.mp3")) {
+			else if (path.startsWith("/late")) {
 				try {
 					release.await(10, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
 					// answer at once
 				}
-				respond(ex, 200, "audio/mpeg", AUDIO);
+				if (path.equals("/late.mp3"))
+					respond(ex, 200, "audio/mpeg", AUDIO);
+				else
+					respond(ex, 404, "audio/mpeg", new byte[0]);
 			}
 			else if (path.equals("/page.mp3"))
 				respond(ex, 200, "text/html; charset=utf-8", "<html></html>".getBytes(StandardCharsets.UTF_8));
@@ -287,9 +290,11 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadFinishedAfterASwitchIsRecordedInItsOwnIndex() throws Exception {
+	public void downloadsEndedAfterASwitchAreRecordedInTheirOwnIndexAndReleased() throws Exception {
 		String uri = url("/late.mp3");
+		String missing = url("/late-missing.mp3");
 		download(uri);
+		download(missing);
 		await(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 		cache.setCurrentFile("other.dat");
 		host.deliver();
@@ -300,6 +305,9 @@ public class AudioCacheServiceTest {
 		assertTrue(AudioCacheService.getCacheMap(INDEX).isCached(uri));
 		assertTrue(index().contains(uri));
 		assertTrue(new File(AudioCacheService.getCacheMap(INDEX).getPath(uri)).exists());
+		// The failed one is no longer pending: asked again, it is fetched again
+		download(missing);
+		await(() -> requests.size() == 3);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zenreVex.laguaremafc2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,11 +169,15 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandWithSaveThenLoadFresh() {
+		AudioService audio = host.service(AudioService.class);
 		startExpand();
+		// The screen shares its list with the player service
+		audio.setPlaylist(getPlaylist.get());
 		Intent expanded = await("PLAYLIST_EXPANDED");
 		assertEquals(OWNER, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist list = getPlaylist.get();
 		assertEquals(3, list.size());
+		assertSame(list, audio.getPlaylist());
 		assertItem(list.getItem(0), "intro.mp3", "Intro", "Welcome", AudioItem.TrackType.ASSET);
 		assertItem(list.getItem(1), "http://127.0.0.1/e2.mp3", "Episode 2", "Second", AudioItem.TrackType.REMOTE);
 		assertItem(list.getItem(2), "http://127.0.0.1/e1.mp3", "Episode 1", "First", AudioItem.TrackType.REMOTE);

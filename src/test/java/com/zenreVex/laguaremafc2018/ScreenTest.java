@@ -45,10 +45,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -458,6 +460,37 @@ public class ScreenTest {
 			}
 		}
 		return -1;
+	}
+
+	@Test
+	public void stopBeforeTheServicesConnectUnbindsThemAndTheNextStartBindsAgain() throws Exception {
+		host.controller = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
+				.asSubclass(Activity.class), new Intent(Intent.ACTION_MAIN)).create().start();
+		ShadowApplication app = shadowOf(host.app);
+		assertEquals(2, app.getBoundServiceConnections().size());
+		host.controller.stop();
+		assertEquals(0, app.getBoundServiceConnections().size());
+		host.controller.start().resume().visible();
+		assertEquals(2, app.getBoundServiceConnections().size());
+		host.settle();
+		activity = host.controller.get();
+		playRow(0);
+	}
+
+	@Test
+	public void assetTrackInfoAskedJustBeforeARotationIsShown() throws Exception {
+		open(new Intent());
+		int asset = index(AudioItem.TrackType.ASSET);
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		activity.onContextItemSelected(find(menu(asset), TRACK_INFO));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		// An expandable list is loaded again after the rotation, so it isn't there yet
+		host.controller.recreate();
+		host.settle();
+		activity = host.controller.get();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(item(asset).title, dialogText(R.id.title_text));
 	}
 
 	@Test

@@ -2256,7 +2256,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     // that URL the dialog shows with empty stream data.
                     if (isNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio170765$16(this, item));
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio170765_TrackInfoResultListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2265,7 +2265,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                DialogResultListener listener = new Audio170765$17(this, item);
+                DialogResultListener listener = new Audio170765_TrackDetailsListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -2285,7 +2285,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio170765$18(this, item));
+                            handler.post(new Audio170765_TrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2297,7 +2297,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to fetch, the spinner is removed again right away and a toast says so.
             if (handler != null) {
-                handler.post(new Audio170765$19(this));
+                handler.post(new Audio170765_TrackInfoErrorRunnable(this));
             }
         }
     }

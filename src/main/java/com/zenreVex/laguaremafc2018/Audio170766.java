@@ -2852,7 +2852,7 @@ public class Audio170766 extends AndromoActivity
 						if (isNewHtml(pendingItem_.uri))
 						{
 							pendingItem = pendingItem_;
-							final Audio170766$16 listener = new Audio170766$16(this, pendingItem_);
+							final Audio170766_TrackInfoResultListener listener = new Audio170766_TrackInfoResultListener(this, pendingItem_);
 							final ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { pendingItem_.uri });
@@ -2866,7 +2866,7 @@ public class Audio170766 extends AndromoActivity
 					else
 					{
 						pendingItem = pendingItem_;
-						final Audio170766$17 listener = new Audio170766$17(this, pendingItem_);
+						final Audio170766_TrackDetailsListener listener = new Audio170766_TrackDetailsListener(this, pendingItem_);
 						if (pendingItem_.isAsset())
 						{
 							// Get the metadata for a bundled file
@@ -2892,7 +2892,7 @@ public class Audio170766 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio170766$18(this, pendingItem_));
+									handler.post(new Audio170766_TrackInfoRunnable(this, pendingItem_));
 								}
 							}
 						}
@@ -2910,7 +2910,7 @@ public class Audio170766 extends AndromoActivity
 					if (handler != null)
 					{
 						// Close the wait dialog
-						handler.post(new Audio170766$19(this));
+						handler.post(new Audio170766_TrackInfoErrorRunnable(this));
 					}
 				}
 			}

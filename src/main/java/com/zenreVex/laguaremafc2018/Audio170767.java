@@ -2710,7 +2710,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                     if (hasNewTrackInfo(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.ResultListener callback = new Audio170767$16(this, item);
+                        ShoutcastMetadataTask.ResultListener callback = new Audio170767_TrackInfoResultListener(this, item);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2722,7 +2722,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    DialogResultListener callback = new Audio170767$17(this, item);
+                    DialogResultListener callback = new Audio170767_TrackDetailsListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2748,7 +2748,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (mainHandler != null)
-                                mainHandler.post(new Audio170767$18(this, item));
+                                mainHandler.post(new Audio170767_TrackInfoRunnable(this, item));
                         }
 
                     }
@@ -2763,7 +2763,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
             }
             else if (mainHandler != null)
-                mainHandler.post(new Audio170767$19(this));
+                mainHandler.post(new Audio170767_TrackInfoErrorRunnable(this));
 
         }
 

@@ -19,18 +19,18 @@ final class Audio170766_TrackInfoResultListener
   }
 
   @Override
-  public final void onError(String result, int code)
+  public final void onError(String url, int code)
   {
-    // Only error codes -1 and -3 record the returned text in lastBadHtml; -2 and any other code
-    // return without touching it.
+    // Only a missing or non-status page records the url in lastBadHtml; a cancel or any other code
+    // returns without touching it.
     switch (code)
     {
-    case -2:
+    case ShoutcastMetadataTask.ERROR_CANCELLED:
     default:
       return;
-    case -1:
-    case -3:
+    case ShoutcastMetadataTask.ERROR_NO_PAGE:
+    case ShoutcastMetadataTask.ERROR_NOT_STATUS_PAGE:
     }
-    owner.lastBadHtml = result;
+    owner.lastBadHtml = url;
   }
 }

@@ -1,7 +1,7 @@
 package com.zenreVex.laguaremafc2018;
 
 /**
- * Passes fetched track info for an item on to the activity; on errors -1 and -3 the
+ * Passes fetched track info for an item on to the activity; on a missing or non-status page the
  * queried url is kept in the activity.
  */
 final class Audio170767_TrackInfoResultListener implements ShoutcastMetadataTask.ResultListener {
@@ -19,13 +19,13 @@ final class Audio170767_TrackInfoResultListener implements ShoutcastMetadataTask
 	}
 
 	@Override
-	public final void onError(String result, int code) {
-		// Only codes -1 and -3 keep the url in lastBadHtml; every other code is ignored.
+	public final void onError(String url, int code) {
+		// Only a missing or non-status page keeps the url in lastBadHtml; every other code is ignored.
 		switch(code) {
-		case -1:
-		case -3: 
+		case ShoutcastMetadataTask.ERROR_NO_PAGE:
+		case ShoutcastMetadataTask.ERROR_NOT_STATUS_PAGE:
 			// Stored for later use by the activity; nothing is shown to the user here.
-			owner.lastBadHtml = result;
+			owner.lastBadHtml = url;
 			// fall through
 
 		default:

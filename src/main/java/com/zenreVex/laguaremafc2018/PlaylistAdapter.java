@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -107,7 +108,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
 		boolean current = playlist.isCurrentIndex(position);
 		holder.itemView.setActivated(current);
-		holder.itemView.setBackgroundColor(current ? 0x1F3F51B5 : 0);
+		holder.itemView.setBackgroundColor(current ? 0x1F3F51B5 : Color.TRANSPARENT);
 
 		int status = 0;
 		CacheItem cached = getCacheItem(item);

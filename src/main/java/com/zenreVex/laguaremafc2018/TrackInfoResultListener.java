@@ -19,13 +19,13 @@ final class TrackInfoResultListener implements ShoutcastMetadataTask.ResultListe
 	}
 	
 	@Override
-	public final void onError(String result, int code) {
-		// Only codes -3 and -1 keep the response text; other error codes leave lastBadHtml
+	public final void onError(String url, int code) {
+		// Only these codes keep the url; other error codes leave lastBadHtml
 		// unchanged.
-		if (-3 == code
-				|| -1 == code) {
-			// Keep the response for the other listeners
-			owner.lastBadHtml = result;
+		if (ShoutcastMetadataTask.ERROR_NOT_STATUS_PAGE == code
+				|| ShoutcastMetadataTask.ERROR_NO_PAGE == code) {
+			// Keep the url for the other listeners
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -34,14 +34,14 @@ public class Audio170765_PlaylistManager extends IntentService
     super("Audio170765_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
     // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
     // onHandleIntent falls back to 86400000 ms, which is one day.
-    Intent localIntent = new Intent("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.LOAD", null, paramContext, Audio170765_PlaylistManager.class);
-    localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.LOAD", null, context, Audio170765_PlaylistManager.class);
+    intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
@@ -49,54 +49,54 @@ public class Audio170765_PlaylistManager extends IntentService
    * these except cancel/fail records its own status. The playlist is returned only after it is
    * read, marked FRESH, and handed to AudioService.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
-    Playlist localPlaylist = null;
+    Playlist list = null;
     this.loader = new Playlist.PlaylistFile();
     if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus newStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long startTime = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((this.loader.isCancelled()) || (this.loader.hasError()))
-          return localPlaylist;
+          return list;
         // The age is measured from the start of open() back to the saved timestamp. For example, a
         // file saved 90000000 ms earlier with a max age of 86400000 is STALE.
-        long l2 = l1 - this.loader.lastModified;
+        long elapsed = startTime - this.loader.lastModified;
         // a positive maximum age rejects playlists saved too long ago or in the future
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+        if ((maxAgeMillisecs > 0L) && ((elapsed < 0L) || (elapsed > maxAgeMillisecs)))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        localPlaylist = this.loader.toPlaylist(this);
+        list = this.loader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localPlaylist);
-        return localPlaylist;
+        AudioService.onPlaylistLoaded(list);
+        return list;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        newStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        ioe.printStackTrace();
+        newStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(newStatus);
     }
-    return localPlaylist;
+    return list;
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -104,57 +104,57 @@ public class Audio170765_PlaylistManager extends IntentService
     return "com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.";
   }
 
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist list)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = list;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist list, String filename)
   {
     // A null playlist or a null or empty filename skips writing entirely and ends in ERROR_SAVING
     // with an error broadcast.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((list != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(paramPlaylist);
+      this.loader = new Playlist.PlaylistFile(list);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", paramString);
+        Intent intent = new Intent();
+        intent.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", filename);
         // PLAYLIST_SAVED is sent only after the write succeeds and the status is SAVED.
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException ioe)
       {
-        localIOException.printStackTrace();
+        ioe.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The in-memory status and the persisted STATUS are kept in step. commit() writes synchronously
    * on the calling thread.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences preferences = getSharedPreferences("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -163,17 +163,17 @@ public class Audio170765_PlaylistManager extends IntentService
    * The error broadcast always carries the current status name. The filename and playlist id are
    * added only when they are non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -181,21 +181,21 @@ public class Audio170765_PlaylistManager extends IntentService
     return loadedPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -218,157 +218,157 @@ public class Audio170765_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.LOAD".equals(action))
     {
       // The status is set to LOADING before validation, so readers see LOADING even if the request
       // then fails straight away.
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 == null) || ("".equals(str2)))
+      String filename = intent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME");
+      long maxAgeMillisecs = intent.getLongExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist1 = loadPlaylist(str2, l);
+      Playlist list = loadPlaylist(filename, maxAgeMillisecs);
       // Cancellation wins over any result: even a playlist that loaded successfully is reported as
       // CANCELLED_LOADING.
       if ((this.cancelled) || (((this.loader != null) && (this.loader.isCancelled()))) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist1 != null)
+      if (list != null)
       {
-        if (localPlaylist1 != null)
+        if (list != null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // loadedPlaylist is published before the broadcast, so receivers can call
           // getLoadedPlaylist().
-          loadedPlaylist = localPlaylist1;
-          localIntent4.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", str2);
-          localIntent4.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-          this.broadcastManager.sendBroadcast(localIntent4);
+          loadedPlaylist = list;
+          broadcastIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", filename);
+          broadcastIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", list.id);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
       }
-      Intent localIntent3 = new Intent();
-      localIntent3.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent3.addCategory("android.intent.category.DEFAULT");
+      Intent notLoadedIntent = new Intent();
+      notLoadedIntent.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status sent here is whatever loadPlaylist left behind, such as STALE, NOT_FOUND or
       // ERROR_LOADING. After a loader cancel or fail it can still be LOADING.
-      localIntent3.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent3.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", str2);
-      this.broadcastManager.sendBroadcast(localIntent3);
+      notLoadedIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS", this.status.name());
+      notLoadedIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(notLoadedIntent);
       return;
     }
-    if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist2 = loadedPlaylist;
-      if (localPlaylist2 == null)
+      Playlist list = loadedPlaylist;
+      if (list == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str6 = localPlaylist2.id;
-      boolean bool = false;
+      String playlistId = list.id;
+      boolean saveAfterExpanding = false;
       // The resource ids default to 0 when the extras are absent. getStringArray would then be
       // asked for resource 0.
-      int i = paramIntent.getIntExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str7 = paramIntent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME");
       // The save happens only if it is requested and the filename is not empty. A null filename
-      // still sets bool, but savePlaylist then rejects it.
-      if ((!"".equals(str7)) && (paramIntent.getBooleanExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        bool = true;
-      Playlist localPlaylist3 = null;
+      // still sets saveAfterExpanding, but savePlaylist then rejects it.
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        saveAfterExpanding = true;
+      Playlist expandedList = null;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist2.id);
+        broadcastError(null, list.id);
         return;
       }
-      else if (localPlaylist2 != null)
+      else if (list != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources res = getResources();
+        if (res != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+          this.expander = new Playlist.PlaylistExpander(list.id, list.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
+            String[] files = res.getStringArray(filesResId);
+            String[] titles = res.getStringArray(titlesResId);
+            String[] descriptions = res.getStringArray(descriptionsResId);
+            String[] trackTypes = res.getStringArray(trackTypesResId);
             // The type, source, format and options are copied from the loaded playlist.
-            this.expander.type = localPlaylist2.type;
-            this.expander.source = localPlaylist2.source;
-            this.expander.format = localPlaylist2.format;
-            this.expander.options = localPlaylist2.options;
-            localPlaylist3 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+            this.expander.type = list.type;
+            this.expander.source = list.source;
+            this.expander.format = list.format;
+            this.expander.options = list.options;
+            expandedList = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
           }
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str6);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist3 != null)
+      if (expandedList != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService is notified with the expanded playlist, which then becomes loadedPlaylist.
-        AudioService.onPlaylistExpanded(localPlaylist3);
-        if (localPlaylist3 != null)
+        AudioService.onPlaylistExpanded(expandedList);
+        if (expandedList != null)
         {
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          loadedPlaylist = localPlaylist3;
-          localIntent2.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          Intent expandIntent = new Intent();
+          expandIntent.setAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          loadedPlaylist = expandedList;
+          expandIntent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
+          this.broadcastManager.sendBroadcast(expandIntent);
         }
         // The save runs after the EXPANDED broadcast, so listeners see the expansion first and
         // then either PLAYLIST_SAVED or an error.
-        if (bool)
-          savePlaylist(localPlaylist3, str7);
+        if (saveAfterExpanding)
+          savePlaylist(expandedList, filename);
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str6);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.SAVE".equals(action))
     {
       // savePlaylist sets SAVING again itself, except when its input is invalid.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(loadedPlaylist, paramIntent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME"));
+      savePlaylist(loadedPlaylist, intent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.CANCEL".equals(str1);
+    "com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // cancellation is handled here because onHandleIntent runs queued on the worker thread
-    if ((paramIntent != null) && ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -378,6 +378,6 @@ public class Audio170765_PlaylistManager extends IntentService
       // The intent is still passed to super, so it is queued for onHandleIntent.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -138,8 +138,8 @@ public class Audio170767_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. This file name and the "STATUS" key must match setStatus.
-        SharedPreferences sp = context.getSharedPreferences("com.zenreVex.laguaremafc2018.Audio170767.PlaylistManager", 0);
+        // This file name and the "STATUS" key must match setStatus.
+        SharedPreferences sp = context.getSharedPreferences("com.zenreVex.laguaremafc2018.Audio170767.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored name is not a
@@ -292,78 +292,78 @@ public class Audio170767_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist1 = Audio170767_PlaylistManager.currentPlaylist; 
-                if (playlist1 == null) {
+                final Playlist list = Audio170767_PlaylistManager.currentPlaylist; 
+                if (list == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
                 // The id is kept so the cancel and error broadcasts below can still name the
                 // source playlist.
-                final String playList1Id = playlist1.id;
-                Playlist playlist2 = null;
+                final String playlistId = list.id;
+                Playlist expandedList = null;
                 // Zero is not a valid resource id. getStringArray throws
                 // Resources.NotFoundException for a missing extra.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = (!"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+                final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist1.id);
+                    broadcastError(null, list.id);
                     return;
-                } else if (playlist1 != null) {
+                } else if (list != null) {
                     Resources res = this.getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+                        this.expander = new Playlist.PlaylistExpander(list.id, list.name);
                         if (this.expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] types = res.getStringArray(typesResId);
-                            this.expander.type = playlist1.type;
-                            this.expander.source = playlist1.source;
-                            this.expander.format = playlist1.format;
-                            this.expander.options = playlist1.options;
-                            // The new playlist keeps the id and name of playlist1 and copies its
+                            this.expander.type = list.type;
+                            this.expander.source = list.source;
+                            this.expander.format = list.format;
+                            this.expander.options = list.options;
+                            // The new playlist keeps the id and name of the loaded list and copies its
                             // type, source, format and options.
-                            playlist2 = this.expander.expand(files, titles, descriptions, types).getPlaylist();
+                            expandedList = this.expander.expand(files, titles, descriptions, types).getPlaylist();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playList1Id);
+                    broadcastError(null, playlistId);
                 }
-                else if (playlist2 != null) {
+                else if (expandedList != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about playlist2, the expanded playlist.
+                    // AudioService is told about expandedList, the expanded playlist.
                     // currentPlaylist is replaced with it just below.
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
+                    AudioService.onPlaylistExpanded(expandedList);
+                    if (expandedList != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ERROR_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded list becomes current before listeners are told, so a
-                        // receiver calling getCurrentPlaylist sees playlist2.
-                        Audio170767_PlaylistManager.currentPlaylist = playlist2;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                        // receiver calling getCurrentPlaylist sees expandedList.
+                        Audio170767_PlaylistManager.currentPlaylist = expandedList;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving happens in the same task, so the status moves from EXPANDED to SAVING
                     // and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist2, filename2);
+                        savePlaylist(expandedList, filename);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playList1Id);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -422,7 +422,7 @@ public class Audio170767_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         // Persist the PlaylistManager's status so the AudioService and/or its activities can check it.
-        SharedPreferences sp = getSharedPreferences("com.zenreVex.laguaremafc2018.Audio170767.PlaylistManager", 0);
+        SharedPreferences sp = getSharedPreferences("com.zenreVex.laguaremafc2018.Audio170767.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -1,5 +1,6 @@
 package com.zenreVex.laguaremafc2018;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -246,7 +247,7 @@ public class Audio170766 extends AndromoActivity
 		@Override
 		public final void run()
 		{
-			if ((audioService != null) && ((seekBar = seekBar) != null))
+			if ((audioService != null) && (seekBar != null))
 			{
 				final int position = audioService.getCurrentPosition();
 				// A position of -1 means the service has no position yet, and the time text shows
@@ -311,9 +312,9 @@ public class Audio170766 extends AndromoActivity
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean foundAlbum = ((album != null && album.length() > 0) ? true : false);
-				boolean foundArtist = ((artist != null && artist.length() > 0) ? true : false);
-				boolean foundYear = ((year != null && year.length() > 0) ? true : false);
+				boolean foundAlbum = (album != null && album.length() > 0);
+				boolean foundArtist = (artist != null && artist.length() > 0);
+				boolean foundYear = (year != null && year.length() > 0);
 				if (foundAlbum || foundArtist || foundYear)
 				{
 					title += " (";
@@ -375,12 +376,12 @@ public class Audio170766 extends AndromoActivity
 		pendingRequestType = type;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
-			"android.permission.WRITE_EXTERNAL_STORAGE") !=
+			Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission is not granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-				"android.permission.WRITE_EXTERNAL_STORAGE"))
+				Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				// Show an explanation
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -395,7 +396,7 @@ public class Audio170766 extends AndromoActivity
 
 								// Request permission from the user
 								ActivityCompat.requestPermissions(Audio170766.this,
-									new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+									new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 									pendingRequestType);
 								break;
 
@@ -430,7 +431,7 @@ public class Audio170766 extends AndromoActivity
 			{
 				// Request permission from the user
 				ActivityCompat.requestPermissions(this,
-					new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 					type);
 			}
 		}
@@ -542,10 +543,10 @@ public class Audio170766 extends AndromoActivity
 	}
 
 	// Shows/hides the play and pause buttons
-	private void updatePlayButtons(boolean p)
+	private void updatePlayButtons(boolean isPlaying)
 	{
 		// Show either the pause or the play button depending on the state of the play flag
-		final boolean playing = (p && isPlayingPlaylist());
+		final boolean playing = (isPlaying && isPlayingPlaylist());
 		if ((playButton == null) &&
 			((playButton = (ImageButton)findViewById(R.id.play)) != null))
 		{
@@ -695,7 +696,7 @@ public class Audio170766 extends AndromoActivity
 		{
 			// One Toast is reused, so a new message replaces the one on screen instead of queuing
 			// behind it.
-			if (((toast = toast) == null) &&
+			if ((toast == null) &&
 				((toast = Toast.makeText(this, "",
 				Toast.LENGTH_SHORT)) != null))
 			{
@@ -792,7 +793,7 @@ public class Audio170766 extends AndromoActivity
 	private void setAsSound(int index, int soundType)
 	{
 		// Check for external storage
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			// Get selected playlist item
 			AudioItem audioItem = null;
@@ -1065,7 +1066,7 @@ public class Audio170766 extends AndromoActivity
 		}
 
 		// Process scroll position save state
-		final SharedPreferences pref = getPreferences(0);
+		final SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			// Scroll to last list position
@@ -1113,7 +1114,7 @@ public class Audio170766 extends AndromoActivity
 	// Returns the SharedPreferences for this app
 	private SharedPreferences getAppPreferences()
 	{
-		return getSharedPreferences("com.zenreVex.laguaremafc2018.AudioActivity", 0);
+		return getSharedPreferences("com.zenreVex.laguaremafc2018.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	// Returns the current repeat mode
@@ -1322,7 +1323,7 @@ public class Audio170766 extends AndromoActivity
 			{
 				listIndex = 0;
 			}
-			final SharedPreferences pref = getPreferences(0);
+			final SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 			if (pref != null)
 			{
 				final SharedPreferences.Editor editor = pref.edit();
@@ -1355,7 +1356,7 @@ public class Audio170766 extends AndromoActivity
 	// Returns true if can write settings
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// Only use in Android 6+
 			return Settings.System.canWrite(this);
@@ -1370,11 +1371,11 @@ public class Audio170766 extends AndromoActivity
 	// Returns true if phone has telephony
 	private boolean hasTelephony()
 	{
-		final TelephonyManager tm =
+		final TelephonyManager telephonyManager =
 			(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// Only a manager that reports PHONE_TYPE_NONE counts as having no telephony. A null
 		// manager counts as having telephony.
-		if (tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+		if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 		{
 			return false;
 		}
@@ -1833,10 +1834,10 @@ public class Audio170766 extends AndromoActivity
 					if (this.playlist != null)
 					{
 						// Get the selected item
-						final AudioItem item1 = this.playlist.getItem(item.getItemId());
-						if (item1 != null)
+						final AudioItem audioItem = this.playlist.getItem(item.getItemId());
+						if (audioItem != null)
 						{
-							String extText = describeTrack(item1);
+							String extText = describeTrack(audioItem);
 							if (extText.length() == 0)
 							{
 								extText = getString(R.string.listening_to,
@@ -1875,11 +1876,11 @@ public class Audio170766 extends AndromoActivity
 				if (playlist != null)
 				{
 					// Get the selected item
-					AudioItem item1 = playlist.getItem(item.getItemId());
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(item.getItemId());
+					if (audioItem != null)
 					{
-						item1.trackType.isLive();
-						pendingItem = item1;
+						audioItem.trackType.isLive();
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1891,14 +1892,14 @@ public class Audio170766 extends AndromoActivity
 				if (playlist != null)
 				{
 					// Get the selected item
-					AudioItem item1 = playlist.getItem(item.getItemId());
-					if (item1 != null && item1.isCacheable() && !item1.trackType.isLive())
+					AudioItem audioItem = playlist.getItem(item.getItemId());
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
 					{
 						// Play the downloaded file
 						int id = IdGenerator.next();
 						int trackIndex = item.getItemId();
 						Playlist playlist = this.playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent intent = new Intent("com.zenreVex.laguaremafc2018.audio.action.PLAY", null,
 							this, AudioService.class);
 						intent.putExtra("com.zenreVex.laguaremafc2018.extra.TRACK_INDEX", trackIndex);
@@ -1914,10 +1915,10 @@ public class Audio170766 extends AndromoActivity
 						{
 							intent.putExtra("com.zenreVex.laguaremafc2018.extra.TITLE", title);
 						}
-						Intent realIntent = Audio170766_PlaylistManager.createLoadIntent(
+						Intent loadIntent = Audio170766_PlaylistManager.createLoadIntent(
 							this, "Audio170766_playlist.json");
 						intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), realIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						// Play the file once it is downloaded
 						PendingIntent pendingIntent = PendingIntent.getService(this, id,
@@ -1928,18 +1929,18 @@ public class Audio170766 extends AndromoActivity
 							// DOWNLOAD intent, which also starts the service.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item1.uri, false, true,
+								audioCacheService.startDownload(audioItem.uri, false, true,
 									pendingIntent);
 							}
 							else
 							{
-								Intent cc1 = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
+								Intent cacheIntent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								cc1.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item1.uri);
-								cc1.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY", true);
-								cc1.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY_INTENT",
+								cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY_INTENT",
 									pendingIntent);
-								startService(cc1);
+								startService(cacheIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -1961,22 +1962,22 @@ public class Audio170766 extends AndromoActivity
 				if (playlist != null)
 				{
 					// Get the selected item
-					AudioItem item1 = playlist.getItem(item.getItemId());
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(item.getItemId());
+					if (audioItem != null)
 					{
 						// Download the file
-						if (item1.isCacheable() && (!item1.trackType.isLive()))
+						if (audioItem.isCacheable() && (!audioItem.trackType.isLive()))
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri);
+								audioCacheService.download(audioItem.uri);
 								return true;
 							}
 							else
 							{
 								Intent intent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY", false);
 								startService(intent);
 								return true;
@@ -1991,10 +1992,10 @@ public class Audio170766 extends AndromoActivity
 				// Cancel the offline file download
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(item.getItemId());
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(item.getItemId());
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2089,20 +2090,20 @@ public class Audio170766 extends AndromoActivity
 				if (playlist != null)
 				{
 					// Get the selected item
-					AudioItem item1 = playlist.getItem(item.getItemId());
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(item.getItemId());
+					if (audioItem != null)
 					{
 						// Delete the downloaded file
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
 						else
 						{
 							Intent intent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -2128,14 +2129,14 @@ public class Audio170766 extends AndromoActivity
 
 		// Set up the controls
 		setToolbarTitle(R.string.Audio170766_activity_title);
-		// The music controls are inflated into the stub. An inflated id of -1 keeps the layout's
+		// The music controls are inflated into the stub. View.NO_ID keeps the layout's
 		// own ids, so R.id.play and the others resolve.
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			// Set the music-specific layout
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			final View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -2843,38 +2844,38 @@ public class Audio170766 extends AndromoActivity
 		case 3:
 			{
 				// Start the task that gets the track info
-				final AudioItem pendingItem_ = pendingItem;
-				if (pendingItem_ != null)
+				final AudioItem item = pendingItem;
+				if (item != null)
 				{
-					if (pendingItem_.trackType.isLive())
+					if (item.trackType.isLive())
 					{
 						// Get the stream metadata
-						if (isNewHtml(pendingItem_.uri))
+						if (isNewHtml(item.uri))
 						{
-							pendingItem = pendingItem_;
-							final Audio170766_TrackInfoResultListener listener = new Audio170766_TrackInfoResultListener(this, pendingItem_);
+							pendingItem = item;
+							final Audio170766_TrackInfoResultListener listener = new Audio170766_TrackInfoResultListener(this, item);
 							final ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[] { pendingItem_.uri });
+							metadataTask.execute(new String[] { item.uri });
 						}
 						else
 						{
 							// Show basic track info
-							showTrackInfo(pendingItem_, TrackInfo.empty());
+							showTrackInfo(item, TrackInfo.empty());
 						}
 					}
 					else
 					{
-						pendingItem = pendingItem_;
-						final Audio170766_TrackDetailsListener listener = new Audio170766_TrackDetailsListener(this, pendingItem_);
-						if (pendingItem_.isAsset())
+						pendingItem = item;
+						final Audio170766_TrackDetailsListener listener = new Audio170766_TrackDetailsListener(this, item);
+						if (item.isAsset())
 						{
 							// Get the metadata for a bundled file
 							final AssetMetadataTask localTask = new AssetMetadataTask(listener);
 							trackInfoTask = localTask;
 							try
 							{
-								final String uri = pendingItem_.uri;
+								final String uri = item.uri;
 								final String folder = (playlist != null) ? playlist.folder : null;
 								// Asset paths are resolved against the playlist folder when one is
 								// set. For example, folder "audio" and uri "a.mp3" give
@@ -2892,7 +2893,7 @@ public class Audio170766 extends AndromoActivity
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio170766_TrackInfoRunnable(this, pendingItem_));
+									handler.post(new Audio170766_TrackInfoRunnable(this, item));
 								}
 							}
 						}
@@ -2901,7 +2902,7 @@ public class Audio170766 extends AndromoActivity
 							// Get the metadata for a remote file
 							final StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[] { pendingItem_.uri });
+							remoteTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -3425,13 +3426,13 @@ public class Audio170766 extends AndromoActivity
 				.equals(action))
 			{
 				// Handle playlist-related error
-				final String s = intent.getStringExtra(
+				final String statusName = intent.getStringExtra(
 					"com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS");
-				if (s != null)
+				if (statusName != null)
 				{
 					// valueOf throws if the status name is unknown. Only an expansion error stops
 					// the refresh animation.
-					final PlaylistStatus status = PlaylistStatus.valueOf(s);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 					case ERROR_EXPANDING:
@@ -3632,8 +3633,8 @@ public class Audio170766 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Check storage and download conditions
-				final boolean wifiAllowed = CacheSettings.isCacheEnabled();
-				final boolean wifiOnlyAllowed = CacheSettings.isAutoDownloadEnabled();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Get the current item
@@ -3652,7 +3653,7 @@ public class Audio170766 extends AndromoActivity
 						{
 							// Get the download state
 							final String itemUri = listItem.uri;
-							final boolean currentTrackIndex = listItem.isSameTrack(serviceItem);
+							final boolean isCurrentItem = listItem.isSameTrack(serviceItem);
 							if (activity.audioCacheService.hasCacheEntry(itemUri))
 							{
 								// Get the service cache item state
@@ -3667,7 +3668,7 @@ public class Audio170766 extends AndromoActivity
 								{
 									// Check if file exists
 									boolean exists = false;
-									if ((wifiAllowed && (activity.audioCacheService != null)) &&
+									if ((cacheEnabled && (activity.audioCacheService != null)) &&
 										((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)))
 									{
 										final String filename =
@@ -3690,7 +3691,7 @@ public class Audio170766 extends AndromoActivity
 									{
 										// Check if file exists
 										boolean exists = false;
-										if ((wifiAllowed && (activity.audioCacheService != null)) &&
+										if ((cacheEnabled && (activity.audioCacheService != null)) &&
 											((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)))
 										{
 											final String filename =
@@ -3719,7 +3720,7 @@ public class Audio170766 extends AndromoActivity
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries are downloaded only when downloads are allowed,
 								// and never for live streams or non-downloadable items.
-								if (wifiOnlyAllowed && (cacheState == CacheItem.CacheState.QUEUED))
+								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
 								{
 									// Download the item
 									if ((listItem.isCacheable()) && (!listItem.trackType.isLive()))
@@ -3731,7 +3732,7 @@ public class Audio170766 extends AndromoActivity
 									(cacheState == CacheItem.CacheState.STREAMING))
 								{
 									// Reset play state for old entries
-									if ((!controlling) || (!currentTrackIndex))
+									if ((!controlling) || (!isCurrentItem))
 									{
 										// Stop playback
 										activity.audioCacheService.setStatus(itemUri,
@@ -3742,7 +3743,7 @@ public class Audio170766 extends AndromoActivity
 							}
 
 							// Update status only if this is the current service track
-							if (controlling && currentTrackIndex)
+							if (controlling && isCurrentItem)
 							{
 								// Playlist and service track match
 								if (activity.audioService.isPlaying())
@@ -3793,7 +3794,7 @@ public class Audio170766 extends AndromoActivity
 								{
 									// Check if file exists
 									boolean exists = false;
-									if ((wifiAllowed && (activity.audioCacheService != null)) &&
+									if ((cacheEnabled && (activity.audioCacheService != null)) &&
 										((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)))
 									{
 										final String filename =
@@ -3816,7 +3817,7 @@ public class Audio170766 extends AndromoActivity
 									{
 										// Check if file exists
 										boolean exists = false;
-										if ((wifiAllowed && (activity.audioCacheService != null)) &&
+										if ((cacheEnabled && (activity.audioCacheService != null)) &&
 											((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)))
 										{
 											final String filename =

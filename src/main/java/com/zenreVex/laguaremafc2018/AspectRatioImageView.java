@@ -41,12 +41,11 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute indices: 0 fit mode flags, 1 height ratio, 2 parent id, 3 width ratio
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -63,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 			
 			// Walks up the ancestors until one has the configured id; if none matches, the loop
 			// ends at the last View ancestor and the measured space stays as given by the specs.
-			if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+			if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 				ViewParent parentObj = getParent();
 				View parentView = null;
 				// Find parent view or top if none is found

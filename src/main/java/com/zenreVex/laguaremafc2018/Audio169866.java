@@ -101,7 +101,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
     private static final String AUDIO_CACHE_FILE_NAME = "audio_cache.dat";
 
     private static final String SHARE_INTENT_TYPE = "text/plain";
-    private static final String SHARE_EXTRA_TEXT = "android.intent.extra.TEXT";
+    private static final String SHARE_EXTRA_TEXT = Intent.EXTRA_TEXT;
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
@@ -553,17 +553,17 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                                         : R.string.metadata_status_offline))
                                 .append(lineSep)
                                 .append(getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(trackInfo.currentListeners),
-                                        Integer.valueOf(trackInfo.listenerCapacity)))
+                                        trackInfo.currentListeners,
+                                        trackInfo.listenerCapacity))
                                 .append(lineSep)
                                 .append(getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(trackInfo.peakListeners)))
+                                        trackInfo.peakListeners))
                                 .append(lineSep)
                                 .append(getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(trackInfo.maxListeners)))
+                                        trackInfo.maxListeners))
                                 .append(lineSep)
                                 .append(getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(trackInfo.bitrate)))
+                                        trackInfo.bitrate))
                                 .toString();
                     } else {
                         trackTitle = item.title;
@@ -817,7 +817,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int id) {
                 switch (id) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI makes the settings screen open directly on this app's entry.
                     intent.setData(Uri.parse("package:com.zenreVex.laguaremafc2018"));
                     startActivityForResult(intent, SETTINGS_PERMISSION_REQUEST);
@@ -851,7 +851,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                 Playlist.beginMerge();
                 // When the service playlist already equals the local one, the index search is
                 // skipped and only the player state is copied.
-                if (!audioServicePlaylist.contentEquals((Object) playlist)) {
+                if (!audioServicePlaylist.contentEquals(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1796,7 +1796,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                                     AppNames.getLabel(this, deviceLabelId));
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType(SHARE_INTENT_TYPE);
                         intent.putExtra(SHARE_EXTRA_TEXT, message);
                     } else {
@@ -1816,17 +1816,17 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             break;
         case STREAM_PLAY_MENU:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem audioItem = playlist.getItem(index);
                 // Caches the track, then plays it. The play intent is wrapped in a PendingIntent
                 // that the cache service fires after the download. The intent also carries a
                 // PendingIntent that reloads this playlist, so the service can rebuild the list if
                 // this screen is gone.
-                if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                     // Each PendingIntent gets its own request code, so a later download does not
                     // replace an earlier one still waiting.
                     int requestId = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
-                    String title = item2.title;
+                    String title = audioItem.title;
 
                     Intent playIntent = new Intent("com.zenreVex.laguaremafc2018.audio.action.PLAY",
                             null, this, AudioService.class);
@@ -1851,11 +1851,11 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
 
                     if (onCacheIntent != null) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false, true, onCacheIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, onCacheIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY_INTENT",
                                     onCacheIntent);
@@ -1875,12 +1875,12 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             break;
         case STREAM_BUFFER_MENU:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
+                AudioItem audioItem = playlist.getItem(index);
                 // Buffering only downloads the track. AUTOPLAY is false, so nothing plays when the
                 // download finishes.
-                if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(item2.uri);
+                        cacheService.download(audioItem.uri);
                         return true;
                     }
 
@@ -1891,7 +1891,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService.class);
                     cacheIntent.putExtra(
                             "com.zenreVex.laguaremafc2018.extra.FROM_URI",
-                            item2.uri);
+                            audioItem.uri);
                     cacheIntent.putExtra(
                             "com.zenreVex.laguaremafc2018.extra.AUTOPLAY", false);
                     startService(cacheIntent);
@@ -1902,9 +1902,9 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             break;
         case STREAM_SAVE_MENU:
             if (playlist != null && cacheService != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
-                    cacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    cacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -1973,10 +1973,10 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
             break;
         case DELETE_CACHE_MENU:
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item2.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
 
@@ -1987,7 +1987,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService.class);
                     cacheIntent.putExtra(
                             "com.zenreVex.laguaremafc2018.extra.FROM_URI",
-                            item2.uri);
+                            audioItem.uri);
                     startService(cacheIntent);
                     return true;
                 }
@@ -2011,9 +2011,9 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the ids from the inflated layout, so R.id.play and the
-            // other controls can be found afterwards.
-            musicControlsStub.setInflatedId(-1);
+            // NO_ID as the inflated id keeps the ids from the inflated layout, so R.id.play and
+            // the other controls can be found afterwards.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View layout = musicControlsStub.inflate();
             if (layout == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2345,14 +2345,14 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isStream()) {
+                AudioItem serviceItem = audioService.getCurrentItem();
+                if (serviceItem != null && serviceItem.isStream()) {
                     // Also add URI for stream tracks
                     if (message.length() > 0) {
                         message = message + " ";
                     }
 
-                    message = message + item2.uri;
+                    message = message + serviceItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = describeTrack(playlist.getCurrentItem());
@@ -2363,7 +2363,7 @@ public class Audio169866 extends AndromoActivity implements View.OnClickListener
                         AppNames.getLabel(this, deviceLabelId));
             }
 
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType(SHARE_INTENT_TYPE);
             intent.putExtra(SHARE_EXTRA_TEXT, message);
 

@@ -155,9 +155,8 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
     private void saveIfChanged() {
         // Saves only when a status change is newer than the last completed save. The timestamps
         // are in wall-clock milliseconds.
-        if (((AudioCacheService) AudioCacheService.this).hasChanged() ) {
-            long time = System.currentTimeMillis();
-            ((AudioCacheService) AudioCacheService.this).startSaving(((AudioCacheService) AudioCacheService.this).currentFileName,((AudioCacheService)AudioCacheService.this).cacheMap);
+        if (hasChanged()) {
+            startSaving(this.currentFileName,this.cacheMap);
         }
     }
 
@@ -408,10 +407,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                         // ignored.
                         boolean doAutoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
                         if (doAutoplay) {
-                            PendingIntent i = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
-                            if (i != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    i.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ee) {
                                     // ignore;
                                 }
@@ -585,33 +584,27 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             String action = intent.getAction();
 
             if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final AudioCacheSaverReceiver receiver = AudioCacheSaverReceiver.this;
-
                 String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
                 // Saver results count only for the file the service is currently saving. Late
                 // results from older saves are ignored.
                 if ((fileName!=null) && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    receiver.savedCache(fileName);
+                    savedCache(fileName);
                 }
                 return;
             }
 
             if ("com.example.app.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final AudioCacheSaverReceiver receiver = AudioCacheSaverReceiver.this;
-
                 String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if ((fileName!=null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
-                    receiver.cancelledSaving(fileName);
+                    cancelledSaving(fileName);
                 }
                 return;
             }
 
             if ("com.example.app.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final AudioCacheSaverReceiver receiver = AudioCacheSaverReceiver.this;
-
                 String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if ((fileName!=null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
-                    receiver.brokenSaving(fileName);
+                    brokenSaving(fileName);
                 }
             }
         }
@@ -672,8 +665,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             String action = intent.getAction();
 
             if ("com.example.app.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final AudioCacheLoaderReceiver receiver = AudioCacheLoaderReceiver.this;
-
                 String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
 
                 if ((fileName==null) || (fileName.length()<=0))
@@ -743,15 +734,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 // An ordinary load is applied only if its file is still the current one. A load
                 // finished after a switch to another file is ignored.
                 if (fileName.equals(AudioCacheService.this.currentFileName)) {
-                    receiver.loadedCache(fileName);
+                    loadedCache(fileName);
                 }
 
                 return;
             }
 
             if ("com.example.app.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final AudioCacheLoaderReceiver receiver = AudioCacheLoaderReceiver.this;
-
                 String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
 
                 // A merge load that finds no file is recorded so it is never tried again, and no
@@ -763,33 +752,29 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 }
 
                 if ((fileName!=null) && (fileName.equals(AudioCacheService.this.loadingFileName))) {
-                    receiver.fileNotFound(fileName);
+                    fileNotFound(fileName);
                 }
 
                 return;
             }
 
             if ("com.example.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final AudioCacheLoaderReceiver receiver = AudioCacheLoaderReceiver.this;
-
                 String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if ((fileName!=null) && (fileName.equals(AudioCacheService.this.loadingFileName))) {
-                    receiver.cancelledLoading(fileName);
+                    cancelledLoading(fileName);
                 }
 
                 return;
             }
 
             if ("com.example.app.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final AudioCacheLoaderReceiver receiver = AudioCacheLoaderReceiver.this;
-
                 String fileName = intent.getStringExtra("com.example.app.extra.FILENAME");
 
                 if (intent.getBooleanExtra("com.example.app.extra.MERGE_AND_DELETE",false))
                     return;
 
                 if ((fileName!=null) && (fileName.equals(AudioCacheService.this.loadingFileName))) {
-                    receiver.brokenLoading(fileName);
+                    brokenLoading(fileName);
                 }
             }
         }
@@ -844,10 +829,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
 
                     boolean doAutoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
                     if (doAutoplay) {
-                        PendingIntent i = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
-                        if (i != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                i.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ee) {
                                 // ignore;
                             }
@@ -1270,9 +1255,9 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         if ((this.cacheMap!=null) && (fileUri!=null) && (fileUri.length()>0)) {
             if (CacheSettings.isStorageAvailable()) {
                 if (this.cacheMap.isCached(fileUri)) {
-                    final String p = this.cacheMap.getPath(fileUri);
-                    if ((p!=null) && (p.length()>0)) {
-                        File file = new File(p);
+                    final String pathname = this.cacheMap.getPath(fileUri);
+                    if ((pathname!=null) && (pathname.length()>0)) {
+                        File file = new File(pathname);
 
                         // Once the file is deleted, the entry is marked uncached and READY. If the
                         // file is already gone, the entry is updated right away.
@@ -1284,12 +1269,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                                         AudioCacheService cacheService = AudioCacheService.this;
                                         cacheService.cacheMap.setCached(fileUri, false);
                                         cacheService.cacheMap.setStatus(fileUri, CacheItem.CacheState.READY);
-                                        cacheService.broadcastDeleted(fileUri, p);
+                                        cacheService.broadcastDeleted(fileUri, pathname);
                                     } else
-                                        AudioCacheService.this.broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, p));
+                                        AudioCacheService.this.broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, pathname));
                                 }
                             });
-                            deleter.execute(p);
+                            deleter.execute(pathname);
                             return true;
                         }
                         AudioCacheService cacheService = AudioCacheService.this;

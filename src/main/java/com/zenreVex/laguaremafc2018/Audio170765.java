@@ -1,5 +1,6 @@
 package com.zenreVex.laguaremafc2018;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -202,12 +206,12 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 int visibility;
                 if (Audio170765.this.blinkVisible) {
                     view = Audio170765.this.currentTimeView;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space,
-                    // so the control row does not shift while it blinks.
-                    visibility = 0;
+                    // INVISIBLE keeps the view's space, so the control row does not shift while it
+                    // blinks.
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio170765.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio170765.this.blinkVisible = !Audio170765.this.blinkVisible;
@@ -317,29 +321,29 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestTrack = trackIndex;
-        // A result of 0 is PERMISSION_GRANTED; anything else means storage access still has to be
-        // asked for before the file can be written.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the grant, storage access still has to be asked for before the file can be
+        // written.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         switch (which) {
-                            // -2 is the negative button; cancelling clears the pending request so
-                            // that a later result does not act on a stale track.
-                            case -2:
+                            // Cancelling clears the pending request so that a later result does
+                            // not act on a stale track.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     Audio170765.this.pendingRequestCode = -1;
                                     Audio170765.this.pendingRequestTrack = -1;
                                     return;
                                 }
-                            // -1 is the positive button. The request code comes from the field
+                            // The request code comes from the field
                             // because the dialog can outlive the local parameters;
                             // onRequestPermissionsResult finishes the job.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio170765.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio170765.this.pendingRequestCode);
                                 return;
                             default:
@@ -361,7 +365,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 // either use them or clear them.
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Permission is already held, so the sound is set right away. Request code 3 maps to sound
@@ -369,14 +373,14 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         int soundType;
         switch (requestCode) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                soundType = 2;
+                soundType = RingtoneManager.TYPE_NOTIFICATION;
                 setAsSound(trackIndex, soundType);
                 break;
             case 3:
-                soundType = 4;
+                soundType = RingtoneManager.TYPE_ALARM;
                 setAsSound(trackIndex, soundType);
                 break;
             default:
@@ -610,35 +614,29 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows pause only while playing from this activity's own playlist; if the service plays
-     * another list, play is shown. Visibility 8 is GONE, so exactly one of the two buttons takes
-     * the slot.
+     * another list, play is shown. Exactly one of the two buttons takes the slot.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        int showPause;
-        if (playing && isCurrentPlaylistActive()) {
-            showPause = 1;
-        } else {
-            showPause = 0;
-        }
+        boolean showPause = playing && isCurrentPlaylistActive();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (showPause != 0) {
-                playButton.setVisibility(8);
+            if (showPause) {
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (showPause != 0) {
-                pauseButton.setVisibility(0);
+            if (showPause) {
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -672,15 +670,15 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface di, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         {
                             Audio170765.this.pendingRequestCode = -1;
                             Audio170765.this.pendingRequestTrack = -1;
                             return;
                         }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package URI opens the settings page for this app directly
                             // instead of the full list of apps.
                             intent.setData(Uri.parse("package:com.zenreVex.laguaremafc2018"));
@@ -713,7 +711,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 // When the service plays a different list object, the index is carried over only
                 // if that list has the same identity as newPlaylist; otherwise the service keeps
                 // its own list and this method returns without touching it.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -749,12 +747,12 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reuses one Toast so that quick taps replace the previous message instead of queueing up
-     * several. 0 is LENGTH_SHORT.
+     * several.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -828,9 +826,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * saved, and ringtones need a phone radio.
      */
     private void setAsSound(int index, int soundType) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage there is
-        // nowhere to copy the file to.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Without mounted external storage there is nowhere to copy the file to.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -842,13 +839,13 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     if (item.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only ringtones are refused on devices without telephony; notification and
                     // alarm sounds still work there.
-                    if (!hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -858,14 +855,14 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -903,8 +900,8 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             if (!audioServiceBound) {
                 audioServiceBinding = true;
                 // If the service is not bound yet, binding is started here; updatePlayerControls
-                // then runs from onServiceConnected. 1 is BIND_AUTO_CREATE.
-                bindService(intent, audioServiceConnection, 1);
+                // then runs from onServiceConnected.
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -930,12 +927,12 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1003,7 +1000,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1036,7 +1033,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.zenreVex.laguaremafc2018.AudioActivity", 0);
+        return getSharedPreferences("com.zenreVex.laguaremafc2018.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1095,10 +1092,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1126,19 +1123,19 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
      * needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0) rules
+     * A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE rules
      * out ringtones.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1271,7 +1268,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1431,7 +1428,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1447,7 +1444,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1493,7 +1490,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             // Group 6 is the track info entry; the others set sounds, share or drive the cache and player.
             if (groupId != 6) {
                 Intent intent = null;
-                int handled = 0;
+                boolean handled = false;
                 // Groups 1 to 3 set sounds, 4 shares, 11 to 13 download or cancel downloads, 14 to
                 // 18 control the player and 19 deletes a cached file.
                 outer: switch (groupId) {
@@ -1541,9 +1538,9 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to,
                                             AppNames.getLabel(this, appNameResId)) : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
                                     Toast.makeText(this, messageId, 1).show();
@@ -1619,7 +1616,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                             }
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_audio_service,
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             return true;
                                         }
                                     }
@@ -1699,12 +1696,12 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                             if (audioCacheService != null) {
                                                 audioCacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
                                             }
-                                            handled = 1;
+                                            handled = true;
                                         } else if (audioCacheService != null) {
                                             audioCacheService.updateProgress(this.playlist.getItemKey(itemId), 0);
-                                            handled = 1;
+                                            handled = true;
                                         }
-                                        if (handled != 0) {
+                                        if (handled) {
                                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                             if (adapter != null) {
                                                 adapter.notifyDataSetChanged();
@@ -1761,11 +1758,11 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the id that the music_controls layout
+            // View.NO_ID keeps the id that the music_controls layout
             // defines, which onToolbarSwatchReady looks up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1875,11 +1872,10 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
-        // this screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             screenRotation = defaultDisplay.getRotation();
         }
@@ -1938,9 +1934,9 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1985,11 +1981,11 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        int handled;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                handled = 1;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             case R.id.refresh:
                 {
@@ -1997,35 +1993,35 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    handled = 1;
+                    handled = true;
                     break;
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
-                handled = 0;
+                handled = false;
                 break;
             case R.id.share:
                 {
@@ -2051,35 +2047,35 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to,
                             AppNames.getLabel(this, appNameResId)) : text;
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
-                    handled = 1;
+                    handled = true;
                     break;
                 }
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                // The shuffle entries return 0 so the superclass also sees the selection.
-                handled = 0;
+                // The shuffle entries leave handled false so the superclass also sees the selection.
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                handled = 0;
+                handled = false;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                handled = 1;
+                handled = true;
                 break;
             default:
-                handled = 0;
+                handled = false;
                 break;
         }
-        if (handled == 0) {
+        if (!handled) {
             return super.onOptionsItemSelected(item);
         }
         return true;
@@ -2095,7 +2091,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Dialog 2 is filled from the saved fields, and each section is hidden (GONE, 8) when its text
+     * Dialog 2 is filled from the saved fields, and each section is hidden (GONE) when its text
      * is empty. Preparing dialog 3 is what starts the track-info fetch, so reopening the spinner
      * fetches again.
      */
@@ -2114,24 +2110,24 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2139,24 +2135,24 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2164,24 +2160,24 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2189,24 +2185,24 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2214,14 +2210,14 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after layout; scrolling before
@@ -2237,13 +2233,13 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2347,26 +2343,26 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         int soundType;
         switch (requestCode) {
             case 1:
-                // A result of 0 is PERMISSION_GRANTED. The track comes from the pending field,
+                // The track comes from the pending field,
                 // because the result can arrive after a recreation.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingRequestTrack;
-                    soundType = 1;
+                    soundType = RingtoneManager.TYPE_RINGTONE;
                     setAsSound(trackIndex, soundType);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingRequestTrack;
-                    soundType = 2;
+                    soundType = RingtoneManager.TYPE_NOTIFICATION;
                     setAsSound(trackIndex, soundType);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingRequestTrack;
                     // Request code 3 is the alarm, which is sound type 4.
-                    soundType = 4;
+                    soundType = RingtoneManager.TYPE_ALARM;
                     setAsSound(trackIndex, soundType);
                 }
                 break;
@@ -2455,9 +2451,9 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.zenreVex.laguaremafc2018.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with the local broadcast manager, so only broadcasts from
         // inside this app reach them. They are unregistered in onStop and created again in
         // onStart.
@@ -2467,7 +2463,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.zenreVex.laguaremafc2018.broadcast.POSITION_CHANGED");
             filter.addAction("com.zenreVex.laguaremafc2018.broadcast.TRACK_CHANGED");
             filter.addAction("com.zenreVex.laguaremafc2018.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2476,7 +2472,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zenreVex.laguaremafc2018.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.zenreVex.laguaremafc2018.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2488,7 +2484,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2582,14 +2578,14 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean loaded = "com.zenreVex.laguaremafc2018.Audio170765.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action);
-            int updateService = 1;
+            boolean updateService = true;
             if (loaded) {
-                // updateService is 0 when there is no service, or when the service plays a
+                // updateService is false when there is no service, or when the service plays a
                 // different list, so that another playlist in progress is never replaced.
                 if (Audio170765.this.audioService == null
                         || Audio170765.this.audioService.getPlaylist() != null
                         && !Audio170765.this.audioService.getPlaylist().isSamePlaylist(Audio170765.this.playlist)) {
-                    updateService = 0;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio170765.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio170765.this.getShuffleMode();
@@ -2603,7 +2599,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     Audio170765.this.updateModeIndicators();
                     // A freshly loaded list is saved again, which refreshes the saved copy.
                     Audio170765.this.savePlaylist();
-                    if (updateService != 0) {
+                    if (updateService) {
                         Audio170765.this.audioService.setPlaylist(Audio170765.this.playlist);
                         Audio170765.this.audioService.startPosition = 0;
                     }
@@ -2626,7 +2622,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                 if (Audio170765.this.audioService == null
                         || Audio170765.this.audioService.getPlaylist() != null
                         && !Audio170765.this.audioService.getPlaylist().isSamePlaylist(Audio170765.this.playlist)) {
-                    updateService = 0;
+                    updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio170765.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio170765.this.getShuffleMode();
@@ -2638,7 +2634,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     Audio170765.this.refreshPlaylistNoThumbnails(Audio170765.this.playlist);
                     Audio170765.this.updatePlaylistAdapter();
                     Audio170765.this.updateModeIndicators();
-                    if (updateService != 0) {
+                    if (updateService) {
                         Audio170765.this.audioService.setPlaylist(Audio170765.this.playlist);
                         Audio170765.this.audioService.startPosition = 0;
                     }

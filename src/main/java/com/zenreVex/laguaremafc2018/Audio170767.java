@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -146,7 +147,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private String statusText;
     private final Handler mainHandler = new Handler();
     private PlayerType playerType = PlayerType.STREAM;
@@ -447,11 +448,11 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is reshuffled only when it differs from the activity's
                 // playlist. When both hold the same tracks, the one shuffle above is kept, so the
                 // list and the playback order still match.
-                boolean variant = (playlist != null) ?
+                boolean reshuffle = (playlist != null) ?
                         !serviceList.matchesOrder(playlist) :
                         true;
 
-                if (variant)
+                if (reshuffle)
                     serviceList.shuffle();
             }
         }
@@ -645,7 +646,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 // current index is carried over to the new playlist, so the highlighted row keeps
                 // following the playing track. A different track list leaves the service untouched
                 // and returns early.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.contentEquals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -947,11 +948,9 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.clientName = getClass().getName();
 
-        Playlist playlist = builder.build();
-
         // The playlist is handed over through a static field on the manager, so it must be set
         // before the service starts.
-        Audio170767_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio170767_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio170767_track_files);
         intent.putExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio170767_track_titles);
@@ -1134,7 +1133,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     {
         // The WRITE_SETTINGS check applies only from API 23. Earlier versions grant it at install
         // time.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
 
         return true;
@@ -1288,8 +1287,8 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     {
         // Blinking toggles the visibility of the current-time view, not the title view, despite
         // the names.
-        if (titleBlinker != null)
-            titleBlinker.start();
+        if (blinker != null)
+            blinker.start();
     }
 
 
@@ -1297,9 +1296,9 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     {
         // The time view is made visible again after stopping, so it cannot stay hidden in the
         // middle of a blink.
-        if (titleBlinker != null && currentTimeView != null)
+        if (blinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1411,15 +1410,15 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     };
 
 
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private Blinker blinker = new Blinker(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility((titleVisible) ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility((blinkVisible) ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1833,7 +1832,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 }
-                case 12: // download
+                case PlaylistAdapter.STREAM_BUFFER_MENU: // download
                 {
                     if (playlist != null)
                     {
@@ -1860,7 +1859,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 }
-                case 13: // cancel download
+                case PlaylistAdapter.STREAM_SAVE_MENU: // cancel download
                 {
                     if (playlist != null && audioCacheService != null)
                     {
@@ -1872,7 +1871,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 }
-                case 19: // delete cached file
+                case PlaylistAdapter.DELETE_CACHE_MENU:
                 {
                     if (playlist != null)
                     {
@@ -1895,7 +1894,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 }
-                case 18: // restart
+                case PlaylistAdapter.MARK_AS_LISTENED_MENU: // restart
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -1932,7 +1931,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 }
-                case 16: // pause
+                case PlaylistAdapter.PAUSE_MENU:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -1950,14 +1949,14 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 }
-                case 14: // play
+                case PlaylistAdapter.PLAY_MENU:
                     // fall through
-                case 15: // play or pause
+                case PlaylistAdapter.REPLAY_MENU: // play or pause
                     playTrackAt(itemId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case 17: // stop
+                case PlaylistAdapter.STOP_MENU:
                 {
                     if (audioService != null && playlist != null)
                     {
@@ -1975,7 +1974,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 }
-                case 11: // download and play when cached
+                case PlaylistAdapter.STREAM_PLAY_MENU: // download and play when cached
                 {
                     if (playlist != null)
                     {
@@ -1989,12 +1988,11 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 // do not replace each other.
                                 int requestId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
-                                int position = itemId;
 
                                 String currentTitle = item.title;
                                 Intent intent = new Intent("com.zenreVex.laguaremafc2018.audio.action.PLAY", null, this, AudioService.class);
 
-                                intent.putExtra(TRACK_INDEX_PARAM, position);
+                                intent.putExtra(TRACK_INDEX_PARAM, itemId);
                                 intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYER_TYPE", 0);
 
                                 if (currentPlaylist != null)
@@ -2006,16 +2004,16 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                                 if (currentTitle != null && !currentTitle.isEmpty())
                                     intent.putExtra("com.zenreVex.laguaremafc2018.extra.TITLE", currentTitle);
 
-                                Intent pending = Audio170767_PlaylistManager.createLoadIntent(this, "Audio170767_playlist.json");
-                                intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pending, 0));
+                                Intent loadIntent = Audio170767_PlaylistManager.createLoadIntent(this, "Audio170767_playlist.json");
+                                intent.putExtra("com.zenreVex.laguaremafc2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // A flags value of 0 lets an existing PendingIntent with the same
                                 // request id and intent be reused.
-                                PendingIntent notIntent = PendingIntent.getService(this, requestId, intent, 0);
+                                PendingIntent onCacheIntent = PendingIntent.getService(this, requestId, intent, 0);
 
-                                if (notIntent != null)
+                                if (onCacheIntent != null)
                                 {
                                     if (audioCacheService != null)
-                                        audioCacheService.startDownload(item.uri, false, true, notIntent);
+                                        audioCacheService.startDownload(item.uri, false, true, onCacheIntent);
                                     else
                                     {
                                         Intent cacheIntent = new Intent("com.zenreVex.laguaremafc2018.AudioCache.action.DOWNLOAD",
@@ -2023,7 +2021,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                                         cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.FROM_URI", item.uri);
                                         cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY", true);
-                                        cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY_INTENT", notIntent);
+                                        cacheIntent.putExtra("com.zenreVex.laguaremafc2018.extra.AUTOPLAY_INTENT", onCacheIntent);
                                         startService(cacheIntent);
                                     }
 
@@ -2067,13 +2065,13 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own root id, which onToolbarSwatchReady
+            // An inflated id of NO_ID keeps the layout's own root id, which onToolbarSwatchReady
             // looks up as music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
-            View returnView = stub.inflate();
+            View layout = stub.inflate();
 
-            if (returnView == null)
+            if (layout == null)
                 stub.setVisibility(View.GONE);
         }
 
@@ -2116,7 +2114,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
         if (appThemeColor == -1)
             appThemeColor = AppNames.getLabelId(this);
 
-        boolean tempGetTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null)
         {
@@ -2125,7 +2123,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            tempGetTrackInfo = (pendingTrackInfoItem != null);
+            gettingTrackInfo = (pendingTrackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2186,10 +2184,10 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             else
             {
                 needRefresh = true;
-                // The max age is in milliseconds: 86400000 ms is 24 hours. A zero age forces a
-                // reload when the activity is being recreated with the track info dialog showing
-                // or pending, so the playlist is present before that dialog is rebuilt.
-                long ttl = (showingTrackInfo || tempGetTrackInfo) ? 0 : 86400000;
+                // A zero max age forces a reload when the activity is being recreated with the
+                // track info dialog showing or pending, so the playlist is present before that
+                // dialog is rebuilt.
+                long ttl = (showingTrackInfo || gettingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(ttl);
             }
 
@@ -2229,9 +2227,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int type)
     {
-        final int dialogType = type;
-
-        switch (dialogType)
+        switch (type)
         {
             case TRACK_INFO_DIALOG:
             {
@@ -2516,9 +2512,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackInfoView != null)
                 {
-                    TextView textView = null;
-
-                    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (textView != null)
                     {
                         String title = trackInfoTitle;
@@ -2882,8 +2876,7 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
             {
-                long ttl = 86400000;
-                loadPlaylistIfStale(ttl);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
 
         }
@@ -3153,32 +3146,32 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
 
                             if (samePlaylist && isCurrent)
                             {
-                                AudioCacheService toExec;
+                                AudioCacheService cacheService;
                                 CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        toExec = activity.audioCacheService;
+                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        toExec = activity.audioCacheService;
+                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
 
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    toExec = activity.audioCacheService;
+                                    cacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 else
                                     continue;
 
-                                toExec.setStatus(url, newState);
+                                cacheService.setStatus(url, newState);
                                 reportChange = true;
                             }
 
@@ -3453,12 +3446,12 @@ public class Audio170767 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.zenreVex.laguaremafc2018.Audio170767.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String fromStatus = intent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.zenreVex.laguaremafc2018.PlaylistManager.extra.STATUS");
 
-                if (fromStatus != null)
+                if (statusName != null)
                 {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(fromStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status)
                     {

@@ -1543,11 +1543,11 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     messageId = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, messageId, 1).show();
+                                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 messageId = R.string.error_no_playlist;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1558,7 +1558,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                     default:
                         {
                             switch (groupId) {
-                                case 11:
+                                case PlaylistAdapter.STREAM_PLAY_MENU:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null && audioItem.isCacheable()
@@ -1624,7 +1624,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                     // end; a plain break in cases 11 and 14 to 15 falls through to
                                     // the analytics calls instead.
                                     break outer;
-                                case 12:
+                                case PlaylistAdapter.STREAM_BUFFER_MENU:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null && audioItem.isCacheable()
@@ -1643,7 +1643,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     break outer;
-                                case 13:
+                                case PlaylistAdapter.STREAM_SAVE_MENU:
                                     if (this.playlist != null && audioCacheService != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null) {
@@ -1652,11 +1652,11 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     break outer;
-                                case 14:
-                                case 15:
+                                case PlaylistAdapter.PLAY_MENU:
+                                case PlaylistAdapter.REPLAY_MENU:
                                     playTrack(itemId);
                                     break;
-                                case 16:
+                                case PlaylistAdapter.PAUSE_MENU:
                                     // Pause and stop act only on the row that is playing from this
                                     // list, so a menu opened on another row cannot stop unrelated
                                     // playback.
@@ -1671,7 +1671,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                         return true;
                                     }
                                     break outer;
-                                case 17:
+                                case PlaylistAdapter.STOP_MENU:
                                     if (audioService != null && this.playlist != null
                                             && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
@@ -1683,7 +1683,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                         return true;
                                     }
                                     break outer;
-                                case 18:
+                                case PlaylistAdapter.MARK_AS_LISTENED_MENU:
                                     // Restart rewinds the player when this row is current, and
                                     // always resets the saved cache position to 0 so that the next
                                     // play starts from the top.
@@ -1710,7 +1710,7 @@ public class Audio170765 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     break outer;
-                                case 19:
+                                case PlaylistAdapter.DELETE_CACHE_MENU:
                                     if (this.playlist != null) {
                                         AudioItem audioItem = this.playlist.getItem(itemId);
                                         if (audioItem != null) {

@@ -1886,7 +1886,7 @@ public class Audio170766 extends AndromoActivity
 				}
 				break;
 
-			case 11:
+			case PlaylistAdapter.STREAM_PLAY_MENU:
 
 				// Play offline file
 				if (playlist != null)
@@ -1956,7 +1956,7 @@ public class Audio170766 extends AndromoActivity
 				}
 				break;
 
-			case 12:
+			case PlaylistAdapter.STREAM_BUFFER_MENU:
 
 				// Issue offline file download command
 				if (playlist != null)
@@ -1987,7 +1987,7 @@ public class Audio170766 extends AndromoActivity
 				}
 				break;
 
-			case 13:
+			case PlaylistAdapter.STREAM_SAVE_MENU:
 
 				// Cancel the offline file download
 				if (playlist != null && audioCacheService != null)
@@ -2001,8 +2001,8 @@ public class Audio170766 extends AndromoActivity
 				}
 				break;
 
-			case 14:
-			case 15:
+			case PlaylistAdapter.PLAY_MENU:
+			case PlaylistAdapter.REPLAY_MENU:
 
 				// Play the selected track
 				playTrack(item.getItemId());
@@ -2010,7 +2010,7 @@ public class Audio170766 extends AndromoActivity
 				getActivityTitleForAnalytics();
 				return true;
 
-			case 16:
+			case PlaylistAdapter.PAUSE_MENU:
 
 				// Check if playlists are the same
 				if (audioService != null && playlist != null &&
@@ -2027,7 +2027,7 @@ public class Audio170766 extends AndromoActivity
 				}
 				break;
 
-			case 17:
+			case PlaylistAdapter.STOP_MENU:
 
 				// Check if playlists are the same
 				if (audioService != null && playlist != null &&
@@ -2044,7 +2044,7 @@ public class Audio170766 extends AndromoActivity
 				}
 				break;
 
-			case 18:
+			case PlaylistAdapter.MARK_AS_LISTENED_MENU:
 
 				// Reset the track to the beginning
 				boolean completed = false;
@@ -2084,7 +2084,7 @@ public class Audio170766 extends AndromoActivity
 				}
 				break;
 
-			case 19:
+			case PlaylistAdapter.DELETE_CACHE_MENU:
 
 				// Issue delete command
 				if (playlist != null)

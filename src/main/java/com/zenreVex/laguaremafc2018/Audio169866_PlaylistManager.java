@@ -313,12 +313,12 @@ public class Audio169866_PlaylistManager extends IntentService {
     					broadcastManager.sendBroadcast(broadcastIntent);
     				}
    				} else {
-    				Intent expandIntent = new Intent();
-    				expandIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    				expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    				expandIntent.putExtra(EXTRA_STATUS, status.name());
-    				expandIntent.putExtra(EXTRA_FILENAME, filename);
-    				broadcastManager.sendBroadcast(expandIntent);
+    				Intent notLoadedIntent = new Intent();
+    				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+    				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+    				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+    				broadcastManager.sendBroadcast(notLoadedIntent);
    				}
 			} else {	
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -23,7 +23,7 @@ public class Audio170766_PlaylistManager extends IntentService {
      */
     private static final String EXTRA_PREFIX = "com.zenreVex.laguaremafc2018.PlaylistManager.extra.";
     private static final String ACTION_PREFIX = "com.zenreVex.laguaremafc2018.Audio170766.PlaylistManager.";
-    private static final String PREF_PREFIX = "com.zenreVex.laguaremafc2018.Audio170766.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.zenreVex.laguaremafc2018.Audio170766.PlaylistManager";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -145,7 +145,7 @@ public class Audio170766_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFKEY_STATUS)) {
             String statusString = prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if a stored name no longer matches an enum
@@ -200,7 +200,7 @@ public class Audio170766_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEd = prefs.edit();
             if (prefsEd != null) {
@@ -322,7 +322,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                 Playlist originalPlaylist = loadedPlaylist;
                 if (originalPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 String originalPlaylistId = originalPlaylist.id;
@@ -342,7 +342,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                 if (cancelled) {
                     success = false;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, originalPlaylist.id);
+                    broadcastError(null, originalPlaylist.id);
                     return;
                 } else {
                     Resources res = getResources();
@@ -371,7 +371,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     success = false;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                     return;
                 }
                 if (success) {
@@ -379,12 +379,12 @@ public class Audio170766_PlaylistManager extends IntentService {
                     // Receives the expanded playlist, which then replaces loadedPlaylist.
                     AudioService.onPlaylistExpanded(playlist);
                     if (success) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandIntent = new Intent();
+                        expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(loadedIntent);
+                        expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(expandIntent);
                     }
                 }
                 if (success) {
@@ -395,7 +395,7 @@ public class Audio170766_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {

@@ -31,11 +31,11 @@ public class Audio170767_PlaylistManager extends IntentService {
     public static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     public static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
-    public static final String ERROR_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    public static final String ERROR_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    public static final String ERROR_PLAYLIST_CANCELLED = getActionPrefix() + "broadcast.ERROR";
-    public static final String ERROR_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String ERROR_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     /*
      * Constants used as keys to extras passed via Intents.
@@ -75,14 +75,14 @@ public class Audio170767_PlaylistManager extends IntentService {
      * @return Intent
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(Audio170767_PlaylistManager.ACTION_LOAD,
+        Intent intent = new Intent(Audio170767_PlaylistManager.ACTION_LOAD,
                 null, // no data URI
                 context,
                 Audio170767_PlaylistManager.class);
-        i.putExtra(Audio170767_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(Audio170767_PlaylistManager.EXTRA_FILENAME, filename);
         // Zero makes loadPlaylist accept the file whatever its saved time.
-        i.putExtra(Audio170767_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(Audio170767_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -270,7 +270,7 @@ public class Audio170767_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     if (playlist != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction(ERROR_PLAYLIST_LOADED);
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast, so receivers already see
                         // the loaded playlist.
@@ -282,7 +282,7 @@ public class Audio170767_PlaylistManager extends IntentService {
                 }
                 else {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(ERROR_PLAYLIST_NOT_LOADED);
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason the playlist was not loaded, such as STALE, NOT_FOUND,
                     // ERROR_LOADING or a still-LOADING status after a failed load.
@@ -347,7 +347,7 @@ public class Audio170767_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction(ERROR_PLAYLIST_EXPANDED);
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded list becomes current before listeners are told, so a
                         // receiver calling getCurrentPlaylist sees expandedList.
@@ -402,7 +402,7 @@ public class Audio170767_PlaylistManager extends IntentService {
             playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
-            broadcast.setAction(ERROR_PLAYLIST_SAVED);
+            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -443,7 +443,7 @@ public class Audio170767_PlaylistManager extends IntentService {
         Intent broadcast = new Intent();
         // Every failure and cancellation goes out under the same action. Receivers tell them apart
         // by EXTRA_STATUS.
-        broadcast.setAction(ERROR_PLAYLIST_CANCELLED);
+        broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the field, so setStatus must be called before this method for the broadcast to
         // carry the right status.
